@@ -1,0 +1,26 @@
+package com.melsano.couple.photo.suit.editor.altyactivities;
+
+import android.graphics.Bitmap;
+
+import g.a.a.e.c;
+
+/**
+ * Saves the bitmap to the share cache through the activity and emits the incoming Boolean
+ * unchanged.
+ */
+public final class ShareBitmapSaveFunction implements c {
+    public final altyShareActivity activity;
+    public final Bitmap bitmap;
+
+    public ShareBitmapSaveFunction(altyShareActivity activity, Bitmap bitmap) {
+        this.activity = activity;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        Bitmap bitmap = this.bitmap;
+        this.activity.onBitmapSaved(bitmap, (Boolean) obj);
+        return (Boolean) obj;
+    }
+}
