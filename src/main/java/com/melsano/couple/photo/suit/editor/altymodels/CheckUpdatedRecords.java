@@ -1,7 +1,7 @@
 package com.melsano.couple.photo.suit.editor.altymodels;
 
-import f.d.d.x.a;
-import f.d.d.x.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One String per asset kind. Fields start null and stay null until set, so each getter may return
@@ -9,17 +9,17 @@ import f.d.d.x.c;
  */
 public class CheckUpdatedRecords {
 
-    @c("background")
-    @a
+    @SerializedName("background")
+    @Expose
     private String background;
-    @c("emoji")
-    @a
+    @SerializedName("emoji")
+    @Expose
     private String emoji;
-    @c("font")
-    @a
+    @SerializedName("font")
+    @Expose
     private String font;
-    @c("suit")
-    @a
+    @SerializedName("suit")
+    @Expose
     private String suit;
 
     public String getBackground() {

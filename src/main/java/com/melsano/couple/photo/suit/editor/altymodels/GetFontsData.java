@@ -1,7 +1,7 @@
 package com.melsano.couple.photo.suit.editor.altymodels;
 
-import f.d.d.x.a;
-import f.d.d.x.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,20 +11,20 @@ import java.util.List;
  */
 public class GetFontsData {
 
-    @c("GetFonts")
-    @a
+    @SerializedName("GetFonts")
+    @Expose
     private List<String> getFonts = null;
-    @c("ResponseCode")
-    @a
+    @SerializedName("ResponseCode")
+    @Expose
     private String responseCode;
-    @c("ResponseMsg")
-    @a
+    @SerializedName("ResponseMsg")
+    @Expose
     private String responseMsg;
-    @c("Result")
-    @a
+    @SerializedName("Result")
+    @Expose
     private String result;
-    @c("TimeZone")
-    @a
+    @SerializedName("TimeZone")
+    @Expose
     private String timeZone;
 
     public List<String> getGetFonts() {

@@ -1,7 +1,7 @@
 package com.melsano.couple.photo.suit.editor.altymodels;
 
-import f.d.d.x.a;
-import f.d.d.x.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,11 +10,11 @@ import java.util.List;
  */
 public class GetSuit {
 
-    @c("large")
-    @a
+    @SerializedName("large")
+    @Expose
     private List<String> large = null;
-    @c("small")
-    @a
+    @SerializedName("small")
+    @Expose
     private List<String> small = null;
 
     public List<String> getLarge() {

@@ -24,7 +24,7 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onLayoutChildren(RecyclerView.v recycler, RecyclerView.a0 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Only Exception is caught, so Errors such as OutOfMemoryError still propagate. A caught
         // failure is not logged.
         try {

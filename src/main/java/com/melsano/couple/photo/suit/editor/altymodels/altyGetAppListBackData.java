@@ -1,7 +1,7 @@
 package com.melsano.couple.photo.suit.editor.altymodels;
 
-import f.d.d.x.a;
-import f.d.d.x.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,8 +11,8 @@ public class altyGetAppListBackData {
      * The annotation string contains spaces, so it cannot serve as a Java field name. The field is
      * named separately.
      */
-    @c("Couple Photo Suit Editor")
-    @a
+    @SerializedName("Couple Photo Suit Editor")
+    @Expose
     private List<altyBack_Subclass> backSubclass = null;
 
     public List<altyBack_Subclass> getBackSubclass() {

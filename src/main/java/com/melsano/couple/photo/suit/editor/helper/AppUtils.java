@@ -57,9 +57,10 @@ import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.altyApplication;
 import com.melsano.couple.photo.suit.editor.altymarketing.WebAPI;
 
-import f.d.d.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import j.d0;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,8 +76,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
-import l.u;
-import l.z.a.a;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AppUtils {
 
@@ -99,8 +100,16 @@ public class AppUtils {
         // Both Constants.currentPath and the API client are derived from the site_url config
         // value.
         String baseURL = getConfigValue("site_url");
+        // An empty base URL falls back to Constants.websiteUrl.
+        if (isEmpty(baseURL)) {
+            baseURL = Constants.websiteUrl;
+        }
         Constants.currentPath = baseURL + "/Suit_App/CouplePhotoSuitEditor";
         initRetrofit(baseURL);
+        // The shared paths follow the pictures folder that getImageDirectory() writes to.
+        Constants.editedFolderPath = getImageDirectory();
+        Constants.editedImagePath = Constants.editedFolderPath + Constants.editedName + ".png";
+        Constants.autoErasePath = Constants.editedFolderPath + Constants.autoEraseName + ".png";
     }
 
 
@@ -158,7 +167,7 @@ public class AppUtils {
     public static void logModuleOpened(String moduleName) {
         Bundle bundle = new Bundle();
         bundle.putString("ModuleName", moduleName);
-        altyApplication.firebaseAnalytics.a("Module", bundle);
+        altyApplication.firebaseAnalytics.logEvent("Module", bundle);
     }
 
 
@@ -172,19 +181,19 @@ public class AppUtils {
             unifiedNativeAdView.setHeadlineView(unifiedNativeAdView.findViewById(R.id.ad_headline));
             unifiedNativeAdView.setCallToActionView(unifiedNativeAdView.findViewById(R.id.ad_call_to_action));
             unifiedNativeAdView.setIconView(unifiedNativeAdView.findViewById(R.id.ad_app_icon));
-            ((TextView) unifiedNativeAdView.getHeadlineView()).setText(nativeAd.d());
-            if (nativeAd.c() == null) {
+            ((TextView) unifiedNativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
+            if (nativeAd.getCallToAction() == null) {
                 // 4 is INVISIBLE, so the button keeps its space; 0 makes it visible again.
                 unifiedNativeAdView.getCallToActionView().setVisibility(4);
             } else {
                 unifiedNativeAdView.getCallToActionView().setVisibility(0);
-                ((Button) unifiedNativeAdView.getCallToActionView()).setText(nativeAd.c());
+                ((Button) unifiedNativeAdView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
-            if (nativeAd.e() == null) {
+            if (nativeAd.getIcon() == null) {
                 // 8 is GONE, so a missing icon takes no space.
                 unifiedNativeAdView.getIconView().setVisibility(8);
             } else {
-                ((ImageView) unifiedNativeAdView.getIconView()).setImageDrawable(nativeAd.e().a());
+                ((ImageView) unifiedNativeAdView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                 unifiedNativeAdView.getIconView().setVisibility(View.VISIBLE);
             }
 
@@ -218,11 +227,11 @@ public class AppUtils {
         linearLayout.addView(progressBar);
         linearLayout.addView(textView);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(true);
-        builder.r(linearLayout);
+        builder.setCancelable(true);
+        builder.setView(linearLayout);
         // Kept in this.dialog so dismissDialog can close it. A later call replaces the reference,
         // and the earlier dialog can no longer be dismissed through this object.
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         try {
             this.dialog.setCanceledOnTouchOutside(false);
             this.dialog.show();
@@ -300,21 +309,17 @@ public class AppUtils {
     }
 
     private void initRetrofit(String baseUrl) {
-        d0.a clientBuilder = new d0.a();
-        clientBuilder.c(1L, TimeUnit.MINUTES);
-        clientBuilder.K(1L, TimeUnit.MINUTES);
-        g_2 gsonBuilder = new g_2();
-        gsonBuilder.c();
-        f.d.d.f_2 gson = gsonBuilder.b();
-        // An empty base URL falls back to Constants.websiteUrl.
-        if (isEmpty(baseUrl)) {
-            baseUrl = Constants.websiteUrl;
-        }
-        u.b retrofitBuilder = new u.b();
-        retrofitBuilder.b(baseUrl);
-        retrofitBuilder.f(clientBuilder.a());
-        retrofitBuilder.a(a.f(gson));
-        this.webApi = retrofitBuilder.d().b(WebAPI.class);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(1L, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(1L, TimeUnit.MINUTES);
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setLenient();
+        Gson gson = gsonBuilder.create();
+        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
+        retrofitBuilder.baseUrl(baseUrl);
+        retrofitBuilder.client(clientBuilder.build());
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
+        this.webApi = retrofitBuilder.build().create(WebAPI.class);
     }
 
     private void createPicturesDirectory() {
@@ -325,7 +330,7 @@ public class AppUtils {
     }
 
     public static AdRequest buildAdRequest() {
-        return new AdRequest.Builder().d();
+        return new AdRequest.Builder().build();
     }
 
 
@@ -339,7 +344,7 @@ public class AppUtils {
             width = (int) (context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density);
         } catch (Exception e) {
         }
-        return AdSize.a(context, width);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width);
     }
 
     /**
@@ -387,7 +392,7 @@ public class AppUtils {
     }
 
     public static String getConfigValue(String key) {
-        return altyApplication.remoteConfig.i(key);
+        return altyApplication.remoteConfig.getString(key);
     }
 
     /**
@@ -594,14 +599,14 @@ public class AppUtils {
     public void loadNativeAd(final Activity activity, final View adFrameLayout, final String show_in) {
         try {
             AdLoader.Builder loaderBuilder = new AdLoader.Builder(activity, activity.getString(R.string.ad_unit_id));
-            loaderBuilder.e(nativeAd -> inflateAdView(adFrameLayout, show_in, activity, nativeAd));
+            loaderBuilder.forUnifiedNativeAd(nativeAd -> inflateAdView(adFrameLayout, show_in, activity, nativeAd));
             VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
-            videoOptionsBuilder.b(false);
-            VideoOptions videoOptions = videoOptionsBuilder.a();
+            videoOptionsBuilder.setStartMuted(false);
+            VideoOptions videoOptions = videoOptionsBuilder.build();
             NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
             adOptionsBuilder.setVideoOptions(videoOptions);
-            loaderBuilder.withNativeAdOptions(adOptionsBuilder.a());
-            loaderBuilder.a().loadAd(buildAdRequest());
+            loaderBuilder.withNativeAdOptions(adOptionsBuilder.build());
+            loaderBuilder.build().loadAd(buildAdRequest());
         } catch (Exception e) {
         }
     }
@@ -626,10 +631,10 @@ public class AppUtils {
     public void showSnackbar(View view, String message) {
         // Duration 0 is Snackbar.LENGTH_LONG; the text colour -1 is white.
         Snackbar snackbar = Snackbar.make(view, message, 0);
-        View snackbarView = snackbar.C();
-        snackbarView.setBackgroundColor(ContextCompat.d(this.context, R.color.colorPrimary));
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorPrimary));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(-1);
-        snackbar.O();
+        snackbar.show();
     }
 
     public void showToast(String message) {
@@ -751,7 +756,7 @@ public class AppUtils {
         // Rotate according to the EXIF orientation tag
         try {
             // An IOException here skips only the rotation; the scaled image is still saved.
-            int orientation = new e.k.a.a(filePath).f("Orientation", 0);
+            int orientation = new androidx.exifinterface.media.ExifInterface(filePath).getAttributeInt("Orientation", 0);
             Matrix rotationMatrix = new Matrix();
             // EXIF values 6, 3 and 8 mean the stored image must be turned 90, 180 and 270 degrees
             // clockwise. Any other value leaves the matrix as identity, so no rotation happens.

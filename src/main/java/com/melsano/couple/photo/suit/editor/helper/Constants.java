@@ -47,8 +47,8 @@ public class Constants {
     public static String editedName = "edited";
     /**
      * Static fields initialise in textual order, so storageRoot and storageFolder must stay
-     * declared above. This resolves to
-     * /storage/emulated/0/android/data/com.melsano.couple.photo.suit.editor/files/Pictures/edited.png.
+     * declared above. AppUtils(Context) points this, editedFolderPath and autoErasePath at the
+     * app's own pictures folder.
      */
     public static String editedImagePath = storageRoot + storageFolder + "/" + editedName + ".png";
     public static String editedFolderPath = storageRoot + storageFolder + "/";

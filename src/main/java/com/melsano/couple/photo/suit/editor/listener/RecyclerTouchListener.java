@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports taps and long presses on RecyclerView children through ItemClickListener.
  */
-public class RecyclerTouchListener implements RecyclerView.s {
+public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     private GestureDetector gestureDetector;
     private ItemClickListener itemClickListener;
 
@@ -19,27 +19,27 @@ public class RecyclerTouchListener implements RecyclerView.s {
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                // Returning true makes onTouchEvent report the completed tap, which b turns into a
+                // Returning true makes onTouchEvent report the completed tap, which onInterceptTouchEvent turns into a
                 // click.
                 return true;
             }
 
             public void onLongPress(MotionEvent e) {
-                View child = recyclerView.S(e.getX(), e.getY());
+                View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 // A long press outside any child, or with no listener, is ignored.
                 if (child != null && listener != null) {
-                    listener.onItemLongClick(child, recyclerView.f0(child));
+                    listener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
     }
 
     @Override
-    public boolean b(RecyclerView rv, MotionEvent e) {
-        View child = rv.S(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View child = rv.findChildViewUnder(e.getX(), e.getY());
         // A single tap on a child is reported and consumed
         if (child != null && this.itemClickListener != null && this.gestureDetector.onTouchEvent(e)) {
-            this.itemClickListener.onItemClick(child, rv.f0(child));
+            this.itemClickListener.onClick(child, rv.getChildAdapterPosition(child));
             return true;
         }
         // Anything that is not a tap on a child is left unconsumed.
@@ -47,16 +47,16 @@ public class RecyclerTouchListener implements RecyclerView.s {
     }
 
     @Override
-    public void c(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public void a(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     public interface ItemClickListener {
-        void onItemClick(View child, int position);
+        void onClick(View child, int position);
 
-        void onItemLongClick(View child, int position);
+        void onLongClick(View child, int position);
     }
 }
