@@ -7,67 +7,69 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sangcomz.fishbun.d_2;
-import com.sangcomz.fishbun.i_2;
+import com.sangcomz.fishbun.Fishton;
+import com.sangcomz.fishbun.R;
+import com.sangcomz.fishbun.adapter.image.ImageAdapter;
 
-import i.y.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 /**
  * Creates one page per Uri in images.
  */
-public final class b extends androidx.viewpager.widget.a {
+public final class b extends PagerAdapter {
     private final LayoutInflater c;
     private final List<Uri> d;
-    private final d_2 b;
+    private final Fishton b;
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.d.size();
     }
 
     public b(LayoutInflater inflater, List<? extends Uri> images) {
-        h_2.e(inflater, "inflater");
-        h_2.e(images, "images");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(images, "images");
         this.c = inflater;
         // Holds the caller's list itself, not a copy.
         this.d = (List<Uri>) images;
-        this.b = d_2.H.a();
+        this.b = Fishton.Companion.getInstance();
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        h_2.e(container, "container");
-        // Each page view is added to the container here, and a removes it again.
-        View itemView = this.c.inflate(i_2.e, container, false);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Intrinsics.checkNotNullParameter(container, "container");
+        // Each page view is added to the container here, and destroyItem removes it again.
+        View itemView = this.c.inflate(R.layout.detail_item, container, false);
         container.addView(itemView);
-        com.sangcomz.fishbun.l.a.a imageLoader = this.b.m();
+        ImageAdapter imageLoader = this.b.getImageAdapter();
         // With no loader configured, the page stays without an image.
         if (imageLoader != null) {
-            View imageView = itemView.findViewById(com.sangcomz.fishbun.h_2.h);
-            h_2.d(imageView, "itemView.findViewById(R.id.img_detail_image)");
-            imageLoader.a((ImageView) imageView, this.d.get(position));
+            View imageView = itemView.findViewById(R.id.img_detail_image);
+            Intrinsics.checkNotNullExpressionValue(imageView, "itemView.findViewById(R.id.img_detail_image)");
+            imageLoader.loadDetailImage((ImageView) imageView, this.d.get(position));
         }
-        h_2.d(itemView, "itemView");
+        Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
         return itemView;
     }
 
     @Override
-    public boolean i(View view, Object targetObject) {
-        h_2.e(view, "view");
-        h_2.e(targetObject, "targetObject");
-        // h returns the inflated view as the page key, so the view and the key are compared
+    public boolean isViewFromObject(View view, Object targetObject) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(targetObject, "targetObject");
+        // instantiateItem returns the inflated view as the page key, so the view and the key are compared
         // directly.
-        return h_2.a(view, targetObject);
+        return Intrinsics.areEqual(view, targetObject);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object targetObject) {
-        h_2.e(container, "container");
-        h_2.e(targetObject, "targetObject");
+    public void destroyItem(ViewGroup container, int position, Object targetObject) {
+        Intrinsics.checkNotNullParameter(container, "container");
+        Intrinsics.checkNotNullParameter(targetObject, "targetObject");
         // Removal happens only inside a ViewPager. The cast assumes every page root is a
         // ConstraintLayout.
         if (container instanceof ViewPager) {

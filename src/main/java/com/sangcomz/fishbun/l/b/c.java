@@ -11,38 +11,40 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sangcomz.fishbun.d_2;
-import com.sangcomz.fishbun.i_2;
+import com.sangcomz.fishbun.Fishton;
+import com.sangcomz.fishbun.R;
+import com.sangcomz.fishbun.define.Define;
 import com.sangcomz.fishbun.ui.detail.DetailActivity;
 import com.sangcomz.fishbun.ui.picker.PickerActivity;
+import com.sangcomz.fishbun.ui.picker.PickerController;
 import com.sangcomz.fishbun.util.RadioWithTextButton;
-
-import e.h.m.t;
-import e.h.m.x;
 
 import java.util.ArrayList;
 
 /**
- * Image grid adapter. When c_3.D() is true, position 0 is an extra leading tile (g_2) and image
+ * Image grid adapter. When c_3.isCamera() is true, position 0 is an extra leading tile (g_2) and image
  * positions shift by one.
  */
-public class c extends RecyclerView.g_2<RecyclerView.d0> {
+public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String f;
     private f_2 e_4;
-    private d_2 c_3;
-    private com.sangcomz.fishbun.ui.picker.b d;
+    private Fishton c_3;
+    private PickerController d;
 
-    public class g_2 extends RecyclerView.d0 {
-        RelativeLayout t = ((RelativeLayout) this.a.findViewById(com.sangcomz.fishbun.h_2.n));
+    public class g_2 extends RecyclerView.ViewHolder {
+        RelativeLayout t = ((RelativeLayout) this.itemView.findViewById(R.id.rel_header_area));
 
         public g_2(View itemView) {
             super(itemView);
         }
     }
 
-    public class h_2 extends RecyclerView.d0 {
+    public class h_2 extends RecyclerView.ViewHolder {
         RadioWithTextButton v;
         View t;
         ImageView u;
@@ -50,8 +52,8 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
         public h_2(View itemView) {
             super(itemView);
             this.t = itemView;
-            this.u = (ImageView) itemView.findViewById(com.sangcomz.fishbun.h_2.i);
-            this.v = (RadioWithTextButton) itemView.findViewById(com.sangcomz.fishbun.h_2.f);
+            this.u = (ImageView) itemView.findViewById(R.id.img_thumb_image);
+            this.v = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
         }
     }
 
@@ -59,10 +61,10 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
         void a();
     }
 
-    public c(com.sangcomz.fishbun.ui.picker.b presenter, String bucketTitle) {
+    public c(PickerController presenter, String bucketTitle) {
         this.d = presenter;
         this.f = bucketTitle;
-        this.c_3 = d_2.n();
+        this.c_3 = Fishton.getInstance();
     }
 
     /**
@@ -75,15 +77,15 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
         if (selection) {
             endValue = 0.8f;
         }
-        x animator = t.c(view);
-        animator.f((long) duration);
-        animator.o(new Runnable() {
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+        animator.setDuration((long) duration);
+        animator.withStartAction(new Runnable() {
             public void run() {
             }
         });
-        animator.d(endValue);
-        animator.e(endValue);
-        animator.n(new Runnable() {
+        animator.scaleX(endValue);
+        animator.scaleY(endValue);
+        animator.withEndAction(new Runnable() {
             public void run() {
                 // Only an animated deselect calls e_4, so G must have set it beforehand.
                 if (animate && !selection) {
@@ -91,7 +93,7 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
                 }
             }
         });
-        animator.l();
+        animator.start();
     }
 
     /**
@@ -111,46 +113,46 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
      * Toggles uri in the selection list. Removing is always allowed.
      */
     private void F(View root, Uri uri) {
-        ArrayList<Uri> selectedUris = this.c_3.u();
+        ArrayList<Uri> selectedUris = this.c_3.getSelectedImages();
         boolean exist = selectedUris.contains(uri);
-        // Once the selection reaches the limit o(), a new uri is refused with a short toast (0 is
+        // Once the selection reaches the limit getMaxCount(), a new uri is refused with a short toast (0 is
         // LENGTH_SHORT).
-        if (this.c_3.o() == selectedUris.size() && !exist) {
-            Toast.makeText(root.getContext(), this.c_3.p(), 0).show();
+        if (this.c_3.getMaxCount() == selectedUris.size() && !exist) {
+            Toast.makeText(root.getContext(), this.c_3.getMessageLimitReached(), 0).show();
             return;
         }
-        ImageView imageView = (ImageView) root.findViewById(com.sangcomz.fishbun.h_2.i);
-        RadioWithTextButton selectedView = (RadioWithTextButton) root.findViewById(com.sangcomz.fishbun.h_2.f);
+        ImageView imageView = (ImageView) root.findViewById(R.id.img_thumb_image);
+        RadioWithTextButton selectedView = (RadioWithTextButton) root.findViewById(R.id.btn_thumb_count);
         if (exist) {
             selectedUris.remove(uri);
-            selectedView.d();
+            selectedView.unselect();
             D(imageView, false, true);
         } else {
             D(imageView, true, true);
             selectedUris.add(uri);
-            // Hitting the limit notifies the presenter only when B() is set.
-            if (this.c_3.B() && this.c_3.o() == selectedUris.size()) {
-                this.d.f();
+            // Hitting the limit notifies the presenter only when isAutomaticClose() is set.
+            if (this.c_3.isAutomaticClose() && this.c_3.getMaxCount() == selectedUris.size()) {
+                this.d.finishActivity();
             }
             I(selectedView, String.valueOf(selectedUris.size()));
         }
         // The presenter receives the new count after every accepted toggle.
-        this.d.t(selectedUris.size());
+        this.d.setToolbarTitle(selectedUris.size());
     }
 
     /**
-     * Builds a new list with imageUri at index 0 so the new image comes first. A null t() yields a
+     * Builds a new list with imageUri at index 0 so the new image comes first. A null getPickerImages() yields a
      * one-item list.
      */
     public void C(Uri imageUri) {
         ArrayList allUris = new ArrayList<>();
-        if (this.c_3.t() != null) {
-            allUris.addAll(this.c_3.t());
+        if (this.c_3.getPickerImages() != null) {
+            allUris.addAll(this.c_3.getPickerImages());
         }
         allUris.add(0, imageUri);
-        this.c_3.Y(allUris);
-        h();
-        this.d.p(imageUri);
+        this.c_3.setPickerImages(allUris);
+        notifyDataSetChanged();
+        this.d.setAddImagePath(imageUri);
     }
 
     public void G(f_2 listener) {
@@ -161,94 +163,94 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
         if (stateChecked) {
             D(thumbnail, stateChecked, false);
             // With a limit of one, a checked button shows a drawable instead of a text label.
-            if (this.c_3.o() == 1) {
-                checkButton.setDrawable(androidx.core.content.a.f(checkButton.getContext(), com.sangcomz.fishbun.g_2.a));
+            if (this.c_3.getMaxCount() == 1) {
+                checkButton.setDrawable(ContextCompat.getDrawable(checkButton.getContext(), R.drawable.ic_done_white_24dp));
             } else {
                 checkButton.setText(customName);
             }
         } else {
-            checkButton.d();
+            checkButton.unselect();
         }
     }
 
     public void I(RadioWithTextButton checkButton, String count) {
         // Same rule as H: a limit of one shows the drawable rather than the count.
-        if (this.c_3.o() == 1) {
-            checkButton.setDrawable(androidx.core.content.a.f(checkButton.getContext(), com.sangcomz.fishbun.g_2.a));
+        if (this.c_3.getMaxCount() == 1) {
+            checkButton.setDrawable(ContextCompat.getDrawable(checkButton.getContext(), R.drawable.ic_done_white_24dp));
             return;
         }
         checkButton.setText(count);
     }
 
     @Override
-    public RecyclerView.d0 o(ViewGroup parent, int viewType) {
-        // Integer.MIN_VALUE marks the leading tile, and e returns it only for position 0 when D()
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // Integer.MIN_VALUE marks the leading tile, and getItemViewType returns it only for position 0 when isCamera()
         // is set.
         if (viewType == Integer.MIN_VALUE) {
-            return new g_2(LayoutInflater.from(parent.getContext()).inflate(i_2.f, parent, false));
+            return new g_2(LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false));
         }
-        return new h_2(LayoutInflater.from(parent.getContext()).inflate(i_2.g, parent, false));
+        return new h_2(LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_item, parent, false));
     }
 
     @Override
-    public int e(int position) {
-        if (position == 0 && this.c_3.D()) {
+    public int getItemViewType(int position) {
+        if (position == 0 && this.c_3.isCamera()) {
             return Integer.MIN_VALUE;
         }
-        return super.e(position);
+        return super.getItemViewType(position);
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         int size = 0;
-        // A null image list counts as zero. For example, 12 images with D() set gives 13.
-        int adjustedSize = this.c_3.t() == null ? 0 : this.c_3.t().size();
-        if (this.c_3.D()) {
+        // A null image list counts as zero. For example, 12 images with isCamera() set gives 13.
+        int adjustedSize = this.c_3.getPickerImages() == null ? 0 : this.c_3.getPickerImages().size();
+        if (this.c_3.isCamera()) {
             return adjustedSize + 1;
         }
-        if (this.c_3.t() != null) {
+        if (this.c_3.getPickerImages() != null) {
             size = adjustedSize;
         }
         return size;
     }
 
     @Override
-    public void m(RecyclerView.d0 holder, final int adapterPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
         if (holder instanceof g_2) {
             final g_2 cameraHolder = (g_2) holder;
             cameraHolder.t.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The tile acts only when d.b() is true, and it needs an Activity context for
+                    // The tile acts only when d.checkCameraPermission() is true, and it needs an Activity context for
                     // the cast.
-                    if (c.this.d.b()) {
-                        c.this.d.u((Activity) cameraHolder.t.getContext(), c.this.f);
+                    if (c.this.d.checkCameraPermission()) {
+                        c.this.d.takePicture((Activity) cameraHolder.t.getContext(), c.this.f);
                     }
                 }
             });
         }
         if (holder instanceof h_2) {
             int uriPosition;
-            if (this.c_3.D()) {
+            if (this.c_3.isCamera()) {
                 // Skips the leading tile, so adapter position 3 maps to image 2.
                 uriPosition = adapterPosition - 1;
             } else {
                 uriPosition = adapterPosition;
             }
             final h_2 imageHolder = (h_2) holder;
-            final Uri uri = (Uri) this.c_3.t().get(uriPosition);
+            final Uri uri = (Uri) this.c_3.getPickerImages().get(uriPosition);
             final Context context = imageHolder.t.getContext();
             imageHolder.t.setTag(uri);
             // Holders are reused, so the button is cleared before E applies the current selection.
-            imageHolder.v.d();
-            imageHolder.v.setCircleColor(this.c_3.d());
-            imageHolder.v.setTextColor(this.c_3.e());
-            imageHolder.v.setStrokeColor(this.c_3.f());
+            imageHolder.v.unselect();
+            imageHolder.v.setCircleColor(this.c_3.getColorActionBar());
+            imageHolder.v.setTextColor(this.c_3.getColorActionBarTitle());
+            imageHolder.v.setStrokeColor(this.c_3.getColorSelectCircleStroke());
             // indexOf returns -1 for unselected uris, which E treats as unselected.
-            E(this.c_3.u().indexOf(uri), imageHolder);
+            E(this.c_3.getSelectedImages().indexOf(uri), imageHolder);
             if (!(uri == null || imageHolder.u == null)) {
-                d_2.n();
-                if (d_2.n().m() != null) {
-                    d_2.n().m().b(imageHolder.u, uri);
+                Fishton.getInstance();
+                if (Fishton.getInstance().getImageAdapter() != null) {
+                    Fishton.getInstance().getImageAdapter().loadImage(imageHolder.u, uri);
                 }
             }
             final int detailPosition = uriPosition;
@@ -259,17 +261,17 @@ public class c extends RecyclerView.g_2<RecyclerView.d0> {
             });
             imageHolder.u.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // With H() set, tapping the image opens DetailActivity at this image's
+                    // With isUseDetailView() set, tapping the image opens DetailActivity at this image's
                     // position using request code 130. Otherwise the tap toggles selection like
                     // the button.
-                    if (c.this.c_3.H()) {
+                    if (c.this.c_3.isUseDetailView()) {
                         Object obj = context;
                         // Only a PickerActivity context starts the detail screen. Any other
                         // context ignores the tap.
                         if (obj instanceof PickerActivity) {
                             PickerActivity activity = (PickerActivity) obj;
                             Intent detailIntent = new Intent(activity, DetailActivity.class);
-                            detailIntent.putExtra(com.sangcomz.fishbun.m.a.a_2.POSITION.name(), detailPosition);
+                            detailIntent.putExtra(Define.BUNDLE_NAME.POSITION.name(), detailPosition);
                             activity.startActivityForResult(detailIntent, 130);
                             return;
                         }

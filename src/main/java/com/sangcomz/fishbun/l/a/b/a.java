@@ -3,31 +3,34 @@ package com.sangcomz.fishbun.l.a.b;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.sangcomz.fishbun.adapter.image.ImageAdapter;
 
-import i.y.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class a implements com.sangcomz.fishbun.l.a.a {
+public final class a implements ImageAdapter {
     @Override
-    public void a(ImageView target, Uri loadUrl) {
+    public void loadDetailImage(ImageView target, Uri loadUrl) {
         // Both arguments must be non-null.
-        h_2.e(target, "target");
-        h_2.e(loadUrl, "loadUrl");
-        com.bumptech.glide.r.a options = new f_2().g();
-        h_2.d(options, "RequestOptions().centerInside()");
-        b.u(target.getContext()).h(loadUrl).b((f_2) options).D0(target);
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(loadUrl, "loadUrl");
+        BaseRequestOptions options = new RequestOptions().centerInside();
+        Intrinsics.checkNotNullExpressionValue(options, "RequestOptions().centerInside()");
+        Glide.with(target.getContext()).load(loadUrl).apply((RequestOptions) options).into(target);
     }
 
     @Override
-    public void b(ImageView target, Uri loadUrl) {
-        h_2.e(target, "target");
-        h_2.e(loadUrl, "loadUrl");
+    public void loadImage(ImageView target, Uri loadUrl) {
+        Intrinsics.checkNotNullParameter(target, "target");
+        Intrinsics.checkNotNullParameter(loadUrl, "loadUrl");
         // The RGB_565 preference uses 2 bytes per pixel instead of 4, which cuts memory for
         // thumbnails.
-        f_2 options = new f_2().e();
-        options.l(com.bumptech.glide.load.b.PREFER_RGB_565);
-        ((j_2) b.u(target.getContext()).h(loadUrl).b((com.bumptech.glide.r.a<?>) options).a0(target.getWidth(), target.getHeight())).N0(0.25f).D0(target);
+        RequestOptions options = new RequestOptions().centerCrop();
+        options.format(DecodeFormat.PREFER_RGB_565);
+        ((RequestBuilder) Glide.with(target.getContext()).load(loadUrl).apply((BaseRequestOptions<?>) options).override(target.getWidth(), target.getHeight())).thumbnail(0.25f).into(target);
     }
 }
