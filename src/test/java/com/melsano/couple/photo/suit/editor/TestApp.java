@@ -6,13 +6,20 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import contentserver.ContentServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared test set-up: the content server stand-in with site_url pointed at it, and the signing
@@ -33,10 +40,40 @@ public final class TestApp {
         if (server != null) server.stop();
     }
 
+    /**
+     * The app as on a device: external files under /storage/emulated/0 (the code tells its own
+     * files by that path), signed, and online over Wi-Fi or offline.
+     */
+    public static void device(boolean online) throws IOException {
+        Path storage = Files.createTempDirectory("device").resolve("storage/emulated/0");
+        Files.createDirectories(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        sign();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (online) {
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        } else {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
+    }
+
     public static void sign() {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signingInfo = new SigningInfo();
         shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature("30820122300d06092a864886f70d0101")});
+    }
+
+    /** Runs the main looper, as the device does, until the condition holds or the time is up. */
+    public static void runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) break;
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

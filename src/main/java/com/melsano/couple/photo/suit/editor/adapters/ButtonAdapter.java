@@ -70,7 +70,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonHold
                 holder.title.setTextColor(ContextCompat.getColor(activity, R.color.white));
             }
         } catch (Exception ex) {
-            notifier.showMessage(activity.getString(R.string.something_went_wrong));
+            notifier.showToast(activity.getString(R.string.something_went_wrong));
         }
     }
 

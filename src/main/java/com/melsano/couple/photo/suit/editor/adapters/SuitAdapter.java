@@ -49,7 +49,7 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitHolder> {
                 holder.background.setBackgroundColor(Color.BLACK);
                 com.bumptech.glide.Glide.with(activity)
                         .load(R.drawable.back_back)
-                        .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a_4))
+                        .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                         .into(holder.image);
 
             } else {
@@ -63,7 +63,7 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitHolder> {
                 if (!paths.get(position).contains("storage")) {
                     com.bumptech.glide.Glide.with(activity)
                             .load(Constants.currentPath + paths.get(position))
-                            .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a_4))
+                            .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                             .into(holder.image);
 
                 } else {
@@ -78,7 +78,7 @@ public class SuitAdapter extends RecyclerView.Adapter<SuitAdapter.SuitHolder> {
             if (!paths.get(position).contains("storage")) {
                 com.bumptech.glide.Glide.with(activity)
                         .load(Constants.currentPath + paths.get(position))
-                        .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a_4))
+                        .apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                         .into(holder.image);
 
             } else {

@@ -43,7 +43,7 @@ public class TypefaceAdapter extends RecyclerView.Adapter<TypefaceAdapter.Typefa
          */
         private void onItemClicked(View view) {
             if (listener != null) {
-                listener.onTypefaceSelected(typefaces.get(j()));
+                listener.onTypefaceSelected(typefaces.get(getAdapterPosition()));
             }
         }
     }

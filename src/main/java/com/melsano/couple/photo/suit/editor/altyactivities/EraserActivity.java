@@ -30,7 +30,11 @@ import com.melsano.couple.photo.suit.editor.altyeditor.clipart.ZoomTouchListener
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
-import g.a.a.a.b.b;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,7 +83,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     private ImageView previewImage;
     private Bitmap sourceBitmap = null;
     private boolean loadFailed = false;
-    private g.a.a.c.a disposables = new g.a.a.c.a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Each call advances mode 1→2→3→4→5→1. The displayed background changes, the button shows the
@@ -145,30 +149,30 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     private void startSave() {
         dialog.showProgress(getString(R.string.please_wait));
 
-        g.a.a.g.a<String> observer = createSaveObserver();
+        DisposableObserver<String> observer = createSaveObserver();
         createSaveObservable()
-                .h(g.a.a.i.a.a())
-                .e(b.b())
-                .a(observer);
-        disposables.b(observer);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+        disposables.add(observer);
     }
 
-    private g.a.a.g.a<String> createSaveObserver() {
-        return new g.a.a.g.a<String>() {
+    private DisposableObserver<String> createSaveObserver() {
+        return new DisposableObserver<String>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 //Error occurred
-                dialog.dismissProgress();
-                dialog.showMessage(getString(R.string.something_went_wrong));
+                dialog.dismissDialog();
+                dialog.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void f(String s) {
-                dialog.dismissProgress();
+            public void onNext(String s) {
+                dialog.dismissDialog();
                 Intent rI = new Intent();
                 try {
                     // Success is signalled only by the result code, and the intent carries no
@@ -187,18 +191,18 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         };
     }
 
-    private g.a.a.b.b<String> createSaveObservable() {
-        return g.a.a.b.b.c(true)
-                .d(success -> saveResultFile(success));
+    private Observable<String> createSaveObservable() {
+        return Observable.just(true)
+                .map(success -> saveResultFile(success));
     }
 
     private void loadSourceImage() {
         loadFailed = false;
         dialog.showProgress(getString(R.string.please_wait));
-        String editImagePath = Constants.EDIT_IMAGE_PATH;
+        String editImagePath = getIntent().getStringExtra("eraseImage");
 
         String imagePath = new File(editImagePath).getPath();
-        // An empty EDIT_IMAGE_PATH skips decoding and leaves sourceBitmap null.
+        // An empty "eraseImage" path skips decoding and leaves sourceBitmap null.
         // prepareSourceBitmap then throws inside its try, sets loadFailed, and the activity shows
         // a toast and finishes.
         if (!imagePath.isEmpty()) {
@@ -206,13 +210,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 Bitmap decodedBitmap = BitmapFactory.decodeFile(imagePath);
                 // decodeFile returns null for a missing or undecodable file instead of throwing.
                 if (decodedBitmap == null) {
-                    dialog.showMessage(getString(R.string.something_went_wrong));
+                    dialog.showToast(getString(R.string.something_went_wrong));
                     finish();
                     return;
                 }
                 sourceBitmap = decodedBitmap;
             } catch (OutOfMemoryError | Exception e) {
-                dialog.showMessage(getString(R.string.something_went_wrong));
+                dialog.showToast(getString(R.string.something_went_wrong));
                 finish();
                 return;
             }
@@ -222,7 +226,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         // dismissed, through onDialogDismiss, which reads loadFailed to decide between building
         // and finishing.
         new Thread(() -> prepareSourceBitmap()).start();
-        dialog.progressDialog.setOnDismissListener(this::onDialogDismiss);
+        dialog.dialog.setOnDismissListener(this::onDialogDismiss);
     }
 
     private void bindViews() {
@@ -316,10 +320,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             // A null or recycled result bitmap writes nothing and returns null, which the observer
             // reports as RESULT_CANCELED.
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                String outputPath = dialog.getOutputDirectory();
-                // The file name is fixed. FileOutputStream truncates an existing file, so each
+                String outputPath = dialog.getImageDirectory();
+                // The file name is fixed, the one the manual eraser reads back through
+                // Constants.autoErasePath. FileOutputStream truncates an existing file, so each
                 // save replaces the previous output.
-                File outFile = new File(outputPath, Constants.OUTPUT_FILE_NAME + ".png");
+                File outFile = new File(outputPath, Constants.autoEraseName + ".png");
                 out = outFile.getPath();
                 outFile.createNewFile();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -353,11 +358,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             Thread.sleep(100);
         } catch (OutOfMemoryError | Exception e) {
             loadFailed = true;
-            dialog.dismissProgress();
+            dialog.dismissDialog();
         }
         // The dialog is dismissed on both the success and the failure path, because the dismiss
         // listener is the only thing that continues the flow.
-        dialog.dismissProgress();
+        dialog.dismissDialog();
     }
 
     /**
@@ -374,7 +379,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         try {
             setupEditor();
         } catch (Exception | OutOfMemoryError e) {
-            dialog.showMessage(getString(R.string.something_went_wrong));
+            dialog.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -531,7 +536,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                                 Thread.sleep(500);
                             } catch (Exception e) {
                             }
-                            dialog.dismissProgress();
+                            dialog.dismissDialog();
                         }
 
                         class UiRunnable implements Runnable {
@@ -549,8 +554,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                     // reads resultBitmap later on another thread.
                     resultBitmap = eraserView.getFinalBitmap();
                     startSave();
+                    break;
                 }
-                // falls through into the undo handling
                 case R.id.iv_undo: {
                     dialog.showProgress(getString(R.string.please_wait));
                     Thread th = new Thread(new Runnable() {
@@ -562,7 +567,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
                             } catch (Exception e) {
                             }
-                            dialog.dismissProgress();
+                            dialog.dismissDialog();
                         }
 
                         class UiRunnable implements Runnable {
@@ -614,7 +619,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
         requestWindowFeature(1);
         setContentView(R.layout.altyactivity_eraser);
-        AppUtils.logScreen("Auto Erase Activity");
+        AppUtils.logModuleOpened("Auto Erase Activity");
         dialog = new AppUtils(this);
         eraserView = new EraserView(this);
         previewImage = new ImageView(this);
@@ -648,8 +653,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             eraserView.release();
         }
 
-        disposables.d();
-        dialog.dismissProgress();
+        disposables.dispose();
+        dialog.dismissDialog();
         super.onDestroy();
     }
 

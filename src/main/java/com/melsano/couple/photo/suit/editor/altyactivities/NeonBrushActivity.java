@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -19,19 +20,26 @@ import com.melsano.couple.photo.suit.editor.listener.BitmapConsumer;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
-import f.c.a.k.b;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.h_2;
-import ja.burhanrashid52.photoeditor.j_2;
-import ja.burhanrashid52.photoeditor.m;
+import ja.burhanrashid52.photoeditor.ViewType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class NeonBrushActivity extends AppCompatActivity implements View.OnClickListener, h_2, SeekBar.OnSeekBarChangeListener {
+public class NeonBrushActivity extends AppCompatActivity implements View.OnClickListener, OnPhotoEditorListener, SeekBar.OnSeekBarChangeListener {
 
     /**
      * Static, so the last callback set applies to every instance and outlives the activity. When
@@ -39,12 +47,12 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
      */
     public static BitmapConsumer editorCallback;
     private PhotoEditorView photoEditorView;
-    private j_2 photoEditor;
+    private PhotoEditor photoEditor;
     private int brushColor = -65536;
     private Bitmap bitmap;
     private AdView adView;
     private LinearLayout seekBrushLayout;
-    private g.a.a.c.a subscriptions = new g.a.a.c.a();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private AppUtils helper;
 
     // true hides the brush settings, false shows them again
@@ -57,36 +65,36 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         // Any exception from building or showing the picker is swallowed, so the tap then does
         // nothing.
         try {
-            b builder = b.n(this);
-            builder.l("Choose color");
+            ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(this);
+            builder.setTitle("Choose color");
             // brushColor is 0 only after the user picks color int 0. The picker then opens on
             // textLightIndigo instead.
-            builder.g(this.brushColor == 0 ? ContextCompat.getColor(this, R.color.textLightIndigo) : this.brushColor);
-            builder.m(f.c.a.c.c_2.FLOWER);
-            builder.c(12);
-            builder.j(i -> {
+            builder.initialColor(this.brushColor == 0 ? ContextCompat.getColor(this, R.color.textLightIndigo) : this.brushColor);
+            builder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
+            builder.density(12);
+            builder.setOnColorSelectedListener(i -> {
             });
-            builder.k(getString(R.string.ok), (dialogInterface, i, integers) -> applyColor(dialogInterface, i, integers));
-            builder.i(getString(R.string.cancel), (dialogInterface, i) -> {
+            builder.setPositiveButton(getString(R.string.ok), (dialogInterface, i, integers) -> applyColor(dialogInterface, i, integers));
+            builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> {
             });
-            builder.b().show();
+            builder.build().show();
         } catch (Exception e) {
         }
     }
 
-    private g.a.a.g.a<Bitmap> createSaveObserver() {
-        return new g.a.a.g.a<Bitmap>() {
-            public void a() {
+    private DisposableObserver<Bitmap> createSaveObserver() {
+        return new DisposableObserver<Bitmap>() {
+            public void onComplete() {
             }
 
-            public void c(Throwable th) {
+            public void onError(Throwable th) {
                 NeonBrushActivity.this.helper.dismissDialog();
-                NeonBrushActivity.this.helper.showMessage(NeonBrushActivity.this.getString(R.string.something_went_wrong));
+                NeonBrushActivity.this.helper.showToast(NeonBrushActivity.this.getString(R.string.something_went_wrong));
             }
 
             // A null or recycled bitmap keeps the activity open, with the dialog already dismissed
             // and no message.
-            public void f(Bitmap bitmap) {
+            public void onNext(Bitmap bitmap) {
                 NeonBrushActivity.this.helper.dismissDialog();
                 if (bitmap != null && !bitmap.isRecycled()) {
                     if (editorCallback != null) {
@@ -98,8 +106,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         };
     }
 
-    private g.a.a.b.b<Bitmap> createSaveObservable(final Bitmap bitmap) {
-        return g.a.a.b.b.c(Boolean.valueOf(true)).d(new NeonBrushSaveFunction(this, bitmap));
+    private Observable<Bitmap> createSaveObservable(final Bitmap bitmap) {
+        return Observable.just(Boolean.valueOf(true)).map(new NeonBrushSaveFunction(this, bitmap));
     }
 
     private void initViews() {
@@ -117,10 +125,12 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         brush.setOnClickListener(this);
         this.seekBrushLayout = (LinearLayout) findViewById(R.id.linearSeekBrush);
         // photoEditor must exist before loadImage, which calls it first.
-        this.photoEditor = new j_2.b(this.photoEditorView).c();
-        this.photoEditor.j(this);
+        this.photoEditor = new PhotoEditor.Builder(this, this.photoEditorView).build();
+        this.photoEditor.setOnPhotoEditorListener(this);
+        // PhotoEditor 3.x draws only once brush drawing mode is switched on.
+        this.photoEditor.setBrushDrawingMode(true);
         loadImage();
-        this.photoEditor.h(-65536);
+        this.photoEditor.setBrushColor(-65536);
         LinearLayout container = (LinearLayout) findViewById(R.id.banner_container);
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getString(R.string.banner));
@@ -130,7 +140,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     private void applyColor(DialogInterface dialogInterface, int i, Integer[] numArr) {
         if (this.photoEditor != null) {
-            this.photoEditor.h(i);
+            this.photoEditor.setBrushColor(i);
         }
         // Kept so the picker reopens on the last chosen color.
         this.brushColor = i;
@@ -162,7 +172,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     private void loadAd() {
         try {
             this.adView.setAdSize(AppUtils.getAdSize(this));
-            this.adView.b(AppUtils.buildAdRequest());
+            this.adView.loadAd(AppUtils.buildAdRequest());
             this.adView.setVisibility(0);
         } catch (NullPointerException e) {
         }
@@ -170,7 +180,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
 
     private void loadImage() {
         try {
-            this.photoEditor.e();
+            this.photoEditor.clearAllViews();
             String str = Constants.editedImagePath;
             // 47 is the char code of '/'. For "/a/b/photo.jpg" this gives "photo.jpg" and then
             // "photo". A path without '/' is kept whole, since -1 + 1 is 0.
@@ -182,7 +192,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
             }
             str = this.helper.compressImage(str, filename);
             if (AppUtils.isEmpty(str)) {
-                this.helper.showMessage(getString(R.string.image_invalid));
+                this.helper.showToast(getString(R.string.image_invalid));
                 // finish() does not return from this method. The checks below still run, and
                 // bitmap stays null, so nothing is shown.
                 finish();
@@ -191,7 +201,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 if (AppUtils.isBitmapValid(dummyBitmap)) {
                     this.bitmap = Bitmap.createScaledBitmap(dummyBitmap, dummyBitmap.getWidth(), dummyBitmap.getHeight(), true);
                 } else {
-                    this.helper.showMessage(getString(R.string.image_invalid));
+                    this.helper.showToast(getString(R.string.image_invalid));
                     finish();
                 }
             }
@@ -220,14 +230,14 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
             this.helper.dismissDialog();
-            this.helper.showMessage(getString(R.string.something_went_wrong));
+            this.helper.showToast(getString(R.string.something_went_wrong));
         }
     }
 
     private void subscribeSave(Bitmap bitmap) {
-        g.a.a.g.a<Bitmap> observer = createSaveObserver();
-        createSaveObservable(bitmap).h(g.a.a.i.a.a()).e(g.a.a.a.b.b.b()).a(observer);
-        this.subscriptions.b(observer);
+        DisposableObserver<Bitmap> observer = createSaveObserver();
+        createSaveObservable(bitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.subscriptions.add(observer);
     }
 
     public Bitmap saveAndReturn(Bitmap thebit, Boolean isLiked) {
@@ -241,14 +251,14 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 showColorPicker();
                 return;
             case R.id.linearRedo:
-                this.photoEditor.g();
+                this.photoEditor.redo();
                 return;
             case R.id.linearSave:
                 this.seekBrushLayout.setVisibility(8);
                 saveImage();
                 return;
             case R.id.linearUndo:
-                this.photoEditor.l();
+                this.photoEditor.undo();
                 return;
             default:
                 return;
@@ -270,20 +280,20 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
             this.bitmap.recycle();
             this.bitmap = null;
         }
-        this.subscriptions.d();
+        this.subscriptions.dispose();
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.seekBarOpacity:
                 if (this.photoEditor != null) {
-                    this.photoEditor.k(progress);
+                    this.photoEditor.setOpacity(progress);
                     return;
                 }
                 return;
             case R.id.seekBarSize:
                 if (this.photoEditor != null) {
-                    this.photoEditor.i(progress);
+                    this.photoEditor.setBrushSize(progress);
                     return;
                 }
                 return;
@@ -302,17 +312,23 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         editorCallback = callback;
     }
 
-    public void x(m viewType) {
+    public void onStartViewChangeListener(ViewType viewType) {
         setSeekBarVisible(true);
     }
 
-    public void C(m viewType, int numberOfAddedViews) {
+    public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
     }
 
-    public void d(m viewType, int previousViewSize) {
+    public void onRemoveViewListener(ViewType viewType, int previousViewSize) {
     }
 
-    public void z(m viewType) {
+    public void onStopViewChangeListener(ViewType viewType) {
         setSeekBarVisible(false);
+    }
+
+    public void onEditTextChangeListener(View rootView, String text, int colorCode) {
+    }
+
+    public void onTouchSourceImage(MotionEvent event) {
     }
 }

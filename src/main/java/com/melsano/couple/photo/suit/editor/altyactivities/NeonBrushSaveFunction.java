@@ -2,13 +2,13 @@ package com.melsano.couple.photo.suit.editor.altyactivities;
 
 import android.graphics.Bitmap;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Hands the bitmap and the incoming Boolean to saveAndReturn, then emits the bitmap rather than
  * the flag.
  */
-public final class NeonBrushSaveFunction implements c {
+public final class NeonBrushSaveFunction implements Function {
     public final NeonBrushActivity activity;
     public final Bitmap bitmap;
 
@@ -18,7 +18,7 @@ public final class NeonBrushSaveFunction implements c {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Bitmap bitmap = this.bitmap;
         this.activity.saveAndReturn(bitmap, (Boolean) obj);
         return bitmap;

@@ -2,13 +2,13 @@ package com.melsano.couple.photo.suit.editor.altyactivities;
 
 import android.graphics.Bitmap;
 
-import g.a.a.e.c;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Saves the bitmap to the share cache through the activity and emits the incoming Boolean
  * unchanged.
  */
-public final class ShareBitmapSaveFunction implements c {
+public final class ShareBitmapSaveFunction implements Function {
     public final altyShareActivity activity;
     public final Bitmap bitmap;
 
@@ -18,7 +18,7 @@ public final class ShareBitmapSaveFunction implements c {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Bitmap bitmap = this.bitmap;
         this.activity.onBitmapSaved(bitmap, (Boolean) obj);
         return (Boolean) obj;

@@ -30,6 +30,12 @@ import com.melsano.couple.photo.suit.editor.listener.BitmapListener;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,11 +77,11 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
      */
     private boolean radiusChanged;
 
-    private g.a.a.c.a saveSubscriptions = new g.a.a.c.a();
+    private CompositeDisposable saveSubscriptions = new CompositeDisposable();
 
-    private g.a.a.c.a exitSubscriptions = new g.a.a.c.a();
+    private CompositeDisposable exitSubscriptions = new CompositeDisposable();
 
-    private g.a.a.c.a blurSubscriptions = new g.a.a.c.a();
+    private CompositeDisposable blurSubscriptions = new CompositeDisposable();
 
     public void setEditorCallback(BitmapListener callback) {
         editorCallback = callback;
@@ -83,16 +89,16 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
 
     private void saveBlurredBitmap(Bitmap bitmap) {
         this.helper.showProgress(getString(R.string.please_wait));
-        g.a.a.g.a<Bitmap> observer = createSaveObserver();
-        createSaveObservable(bitmap).h(g.a.a.i.a.a()).e(g.a.a.a.b.b.b()).a(observer);
-        this.saveSubscriptions.b(observer);
+        DisposableObserver<Bitmap> observer = createSaveObserver();
+        createSaveObservable(bitmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.saveSubscriptions.add(observer);
     }
 
     private void applyBlur() {
         this.helper.showProgress(getString(R.string.please_wait));
-        g.a.a.g.a<Bitmap[]> observer = createBlurObserver();
-        createBlurObservable().h(g.a.a.i.a.a()).e(g.a.a.a.b.b.b()).a(observer);
-        this.blurSubscriptions.b(observer);
+        DisposableObserver<Bitmap[]> observer = createBlurObserver();
+        createBlurObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.blurSubscriptions.add(observer);
     }
 
     @TargetApi(17)
@@ -116,17 +122,17 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         return outputBitmap;
     }
 
-    private g.a.a.g.a<Bitmap[]> createBlurObserver() {
-        return new g.a.a.g.a<Bitmap[]>() {
-            public void a() {
+    private DisposableObserver<Bitmap[]> createBlurObserver() {
+        return new DisposableObserver<Bitmap[]>() {
+            public void onComplete() {
             }
 
-            public void c(Throwable th) {
+            public void onError(Throwable th) {
                 altyBlurActivity.this.helper.dismissDialog();
-                altyBlurActivity.this.helper.showMessage(altyBlurActivity.this.getString(R.string.something_went_wrong));
+                altyBlurActivity.this.helper.showToast(altyBlurActivity.this.getString(R.string.something_went_wrong));
             }
 
-            public void f(Bitmap[] bitmaps) {
+            public void onNext(Bitmap[] bitmaps) {
                 altyBlurActivity.this.helper.dismissDialog();
                 if (bitmaps != null) {
                     // Both slots hold the same blurred bitmap from computeBlurBitmaps.
@@ -147,37 +153,37 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         };
     }
 
-    private g.a.a.g.a<Boolean> createExitObserver() {
-        return new g.a.a.g.a<Boolean>() {
-            public void a() {
+    private DisposableObserver<Boolean> createExitObserver() {
+        return new DisposableObserver<Boolean>() {
+            public void onComplete() {
             }
 
-            public void c(Throwable th) {
+            public void onError(Throwable th) {
                 altyBlurActivity.this.helper.dismissDialog();
-                altyBlurActivity.this.helper.showMessage(altyBlurActivity.this.getString(R.string.something_went_wrong));
+                altyBlurActivity.this.helper.showToast(altyBlurActivity.this.getString(R.string.something_went_wrong));
             }
 
-            public void f(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 altyBlurActivity.this.helper.dismissDialog();
                 altyBlurActivity.this.finish();
             }
         };
     }
 
-    private g.a.a.g.a<Bitmap> createSaveObserver() {
-        return new g.a.a.g.a<Bitmap>() {
-            public void a() {
+    private DisposableObserver<Bitmap> createSaveObserver() {
+        return new DisposableObserver<Bitmap>() {
+            public void onComplete() {
             }
 
-            public void c(Throwable th) {
+            public void onError(Throwable th) {
                 altyBlurActivity.this.helper.dismissDialog();
-                altyBlurActivity.this.helper.showMessage(altyBlurActivity.this.getString(R.string.something_went_wrong));
+                altyBlurActivity.this.helper.showToast(altyBlurActivity.this.getString(R.string.something_went_wrong));
             }
 
-            public void f(Bitmap bitmap) {
+            public void onNext(Bitmap bitmap) {
                 altyBlurActivity.this.helper.dismissDialog();
-                // saveBitmap returns null on any failure. The screen then stays open, with the
-                // dialog dismissed and no message.
+                // saveBitmap returns null on any failure. RxJava 3 passes a null from map to
+                // onError, so the screen then stays open with the dialog dismissed and a message.
                 if (bitmap != null && !bitmap.isRecycled()) {
                     if (editorCallback != null) {
                         editorCallback.onBitmapReady(bitmap);
@@ -188,16 +194,16 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         };
     }
 
-    private g.a.a.b.b<Bitmap[]> createBlurObservable() {
-        return g.a.a.b.b.c(Boolean.valueOf(true)).d(aBoolean -> altyBlurActivity.this.computeBlurBitmaps(aBoolean));
+    private Observable<Bitmap[]> createBlurObservable() {
+        return Observable.just(Boolean.valueOf(true)).map(aBoolean -> altyBlurActivity.this.computeBlurBitmaps(aBoolean));
     }
 
-    private g.a.a.b.b<Boolean> createExitObservable() {
-        return g.a.a.b.b.c(Boolean.valueOf(true)).d(aBoolean -> altyBlurActivity.this.saveFinalImage(aBoolean));
+    private Observable<Boolean> createExitObservable() {
+        return Observable.just(Boolean.valueOf(true)).map(aBoolean -> altyBlurActivity.this.saveFinalImage(aBoolean));
     }
 
-    private g.a.a.b.b<Bitmap> createSaveObservable(final Bitmap bitmap) {
-        return g.a.a.b.b.c(Boolean.valueOf(true)).d(aBoolean -> altyBlurActivity.this.saveBitmap(bitmap, aBoolean));
+    private Observable<Bitmap> createSaveObservable(final Bitmap bitmap) {
+        return Observable.just(Boolean.valueOf(true)).map(aBoolean -> altyBlurActivity.this.saveBitmap(bitmap, aBoolean));
     }
 
     private Bitmap[] computeBlurBitmaps(Boolean aBoolean) {
@@ -278,7 +284,7 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
     private void loadAd() {
         try {
             this.adView.setAdSize(AppUtils.getAdSize(this));
-            this.adView.b(AppUtils.buildAdRequest());
+            this.adView.loadAd(AppUtils.buildAdRequest());
             this.adView.setVisibility(0);
         } catch (NullPointerException e) {
         }
@@ -286,9 +292,9 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
 
     private void exitWithSave() {
         this.helper.showProgress(getString(R.string.please_wait));
-        g.a.a.g.a<Boolean> observer = createExitObserver();
-        createExitObservable().h(g.a.a.i.a.a()).e(g.a.a.a.b.b.b()).a(observer);
-        this.exitSubscriptions.b(observer);
+        DisposableObserver<Boolean> observer = createExitObserver();
+        createExitObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        this.exitSubscriptions.add(observer);
     }
 
     public void resetColorFilters() {
@@ -351,7 +357,7 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                 // The view is captured at the layout's on-screen size, then scaled to the source's
                 // size. For example, a 1080x1440 layout over a 3000x4000 source is saved at
                 // 3000x4000.
-                Bitmap thebit = this.helper.viewToBitmap(this.blurLayout, this.blurLayout.getWidth(), this.blurLayout.getHeight());
+                Bitmap thebit = this.helper.viewToBitmap(this.blurLayout, 0, 0);
                 saveBlurredBitmap(Bitmap.createScaledBitmap(thebit, this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight(), true));
                 return;
             default:
@@ -403,7 +409,7 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
             if (imagePath.isEmpty()) {
                 View view = this.contentView;
                 if (view == null) {
-                    this.helper.showMessage(getString(R.string.image_invalid));
+                    this.helper.showToast(getString(R.string.image_invalid));
                 } else {
                     this.helper.showSnackbar(view, getString(R.string.image_invalid));
                 }
@@ -416,7 +422,7 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                 } else {
                     View view2 = this.contentView;
                     if (view2 == null) {
-                        this.helper.showMessage(getString(R.string.image_invalid));
+                        this.helper.showToast(getString(R.string.image_invalid));
                     } else {
                         this.helper.showSnackbar(view2, getString(R.string.image_invalid));
                     }
@@ -450,9 +456,9 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                 this.sourceBitmap.recycle();
                 this.sourceBitmap = null;
             }
-            this.blurSubscriptions.d();
-            this.exitSubscriptions.d();
-            this.saveSubscriptions.d();
+            this.blurSubscriptions.dispose();
+            this.exitSubscriptions.dispose();
+            this.saveSubscriptions.dispose();
         } catch (Exception th) {
         }
     }

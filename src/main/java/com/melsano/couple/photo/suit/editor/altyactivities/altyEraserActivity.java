@@ -33,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,6 +49,12 @@ import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 import com.melsano.couple.photo.suit.editor.helper.PathState;
 import com.melsano.couple.photo.suit.editor.helper.SharedBitmap;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +88,10 @@ public class altyEraserActivity extends AppCompatActivity {
 
     AppUtils progressHelper;
     private SharedPreferences prefs;
-    private final g.a.a.c.a disposables = new g.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    // androidx accepts a registration only before the activity starts, so it is made with the fields.
+    private final ActivityResultLauncher<Intent> eraserLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> onEraserResult(result));
 
 
 
@@ -115,15 +125,15 @@ public class altyEraserActivity extends AppCompatActivity {
 
                     } else {
                         progressHelper.dismissDialog();
-                        progressHelper.showError(getString(R.string.something_went_wrong));
+                        progressHelper.showToast(getString(R.string.something_went_wrong));
                     }
                 } catch (Exception e) {
                     progressHelper.dismissDialog();
-                    progressHelper.showError(getString(R.string.something_went_wrong));
+                    progressHelper.showToast(getString(R.string.something_went_wrong));
                 }
             } else {
                 progressHelper.dismissDialog();
-                progressHelper.showError(getString(R.string.something_went_wrong));
+                progressHelper.showToast(getString(R.string.something_went_wrong));
             }
             progressHelper.dismissDialog();
         } catch (Exception e) {
@@ -138,8 +148,7 @@ public class altyEraserActivity extends AppCompatActivity {
     private void launchEraser(String path) {
         Intent intent = new Intent(altyEraserActivity.this, EraserActivity.class);
         intent.putExtra("eraseImage", path);
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onEraserResult(result)).launch(intent);
+        eraserLauncher.launch(intent);
     }
 
     private void loadInterstitial() {
@@ -208,43 +217,43 @@ public class altyEraserActivity extends AppCompatActivity {
 
     private void saveImage(final Bitmap bitmap) {
         progressHelper.showProgress(getString(R.string.please_wait));
-        g.a.a.g.a<String> callback = createSaveCallback();
+        DisposableObserver<String> callback = createSaveCallback();
 
         createSaveSource(bitmap)
-                .h(g.a.a.i.a.a())
-                .e(g.a.a.a.b.b.b())
-                .a(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
 
-        disposables.b(callback);
+        disposables.add(callback);
     }
 
-    private g.a.a.g.a<String> createSaveCallback() {
-        return new g.a.a.g.a<String>() {
+    private DisposableObserver<String> createSaveCallback() {
+        return new DisposableObserver<String>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 progressHelper.dismissDialog();
-                progressHelper.showError(getString(R.string.something_went_wrong));
+                progressHelper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void f(final String path) {
+            public void onNext(final String path) {
                 progressHelper.dismissDialog();
                 try {
                     // The next editor is launched only after a successful save, either from the
                     // listener attached here or directly.
                     if (!AppUtils.isEmpty(path)) {
                         if (interstitialAd != null
-                                && interstitialAd.b()) {
+                                && interstitialAd.isLoaded()) {
                             interstitialAd.show();
                             interstitialAd
                                     .setAdListener(new AdListener() {
                                         @Override
-                                        public void G() {
+                                        public void onAdClosed() {
                                             launchEraser(path);
                                         }
                                     });
@@ -252,20 +261,20 @@ public class altyEraserActivity extends AppCompatActivity {
                             launchEraser(path);
                         }
                     } else {
-                        progressHelper.showError(getString(R.string.something_went_wrong));
+                        progressHelper.showToast(getString(R.string.something_went_wrong));
                         finish();
                     }
                 } catch (Exception e) {
-                    progressHelper.showError(getString(R.string.something_went_wrong));
+                    progressHelper.showToast(getString(R.string.something_went_wrong));
                     finish();
                 }
             }
         };
     }
 
-    private g.a.a.b.b<String> createSaveSource(final Bitmap bitmap) {
-        return g.a.a.b.b.c(Boolean.TRUE)
-                .d(check -> saveBitmapToFile(bitmap, check));
+    private Observable<String> createSaveSource(final Bitmap bitmap) {
+        return Observable.just(Boolean.TRUE)
+                .map(check -> saveBitmapToFile(bitmap, check));
     }
 
     private void initViews() {
@@ -273,9 +282,9 @@ public class altyEraserActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.eraser_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(R.string.eraser);
+        Objects.requireNonNull(actionBar).setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.eraser);
 
         eraseButton = findViewById(R.id.imgErase);
         redoButton = findViewById(R.id.redo);
@@ -404,7 +413,7 @@ public class altyEraserActivity extends AppCompatActivity {
         if (bitmap != null) {
             saveImage(bitmap);
         } else {
-            progressHelper.showError(getString(R.string.something_went_wrong));
+            progressHelper.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -536,7 +545,7 @@ public class altyEraserActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
-            disposables.d();
+            disposables.dispose();
             progressHelper.dismissDialog();
         } catch (Exception e) {
         }

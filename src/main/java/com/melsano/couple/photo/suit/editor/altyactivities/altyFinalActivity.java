@@ -31,8 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.l_2;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.InterstitialAd;
 import com.melsano.couple.photo.suit.editor.MediaScanQueue;
 import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.altyeditor.EditorManager;
@@ -80,8 +79,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     private View rootView;
     private ButtonAdapter headerAdapter;
     private FirstHeaderAdapter bottomAdapter;
-    public l_2 interstitialAd;
-    private com.google.android.gms.ads.d0.b rewardedAd;
+    public InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
     private SharedPreferences appPrefs,oilPrefs,toonPrefs,huePrefs;
     private AppUtils uiHelper;
     public String pendingMode = "";
@@ -98,13 +97,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      * Acts on whatever pendingMode holds when the ad reports back. pendingMode is set both when a
      * video is offered and whenever header items 1 or 2 are chosen. An empty mode does nothing.
      */
-    private final com.google.android.gms.ads.d0.c rewardedCallback = new com.google.android.gms.ads.d0.c() {
+    private final com.google.android.gms.ads.rewarded.RewardedAdCallback rewardedCallback = new com.google.android.gms.ads.rewarded.RewardedAdCallback() {
         @Override
-        public void a() {
-            // After a(), the chosen feature is run again through the same header positions the
-            // menu uses: oil 1, toon 2, hue 3. These numbers must follow the order in
+        public void onRewardedAdClosed() {
+            // After onRewardedAdClosed(), the chosen feature is run again through the same header
+            // positions the menu uses: oil 1, toon 2, hue 3. These numbers must follow the order in
             // buildHeaderMenu.
-            super.a();
+            super.onRewardedAdClosed();
             if(pendingMode.equalsIgnoreCase("")){
 
             }
@@ -112,7 +111,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                 if(pendingMode.equalsIgnoreCase(oilMode)){
                     if(oilPrefs != null) {
                         try {
-                            onMenuItemSelected(1, Constants.HEADER_MENU);
+                            onMenuItemSelected(1, Constants.positionTop);
                         } catch(Exception e) {
 
                         }
@@ -121,7 +120,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                 if(pendingMode.equalsIgnoreCase(toonMode)){
                     if(toonPrefs != null) {
                         try {
-                            onMenuItemSelected(2, Constants.HEADER_MENU);
+                            onMenuItemSelected(2, Constants.positionTop);
                         } catch(Exception e) {
 
                         }
@@ -130,7 +129,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                 if(pendingMode.equalsIgnoreCase(hueMode)){
                     if(huePrefs != null) {
                         try {
-                            onMenuItemSelected(3, Constants.HEADER_MENU);
+                            onMenuItemSelected(3, Constants.positionTop);
                         } catch(Exception e) {
 
                         }
@@ -140,19 +139,20 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         }
 
         @Override
-        public void c(com.google.android.gms.ads.a adError) {
-            super.c(adError);
+        public void onRewardedAdFailedToShow(int adError) {
+            super.onRewardedAdFailedToShow(adError);
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onRewardedAdOpened() {
+            super.onRewardedAdOpened();
         }
 
         @Override
-        public void e(com.google.android.gms.ads.d0.a rewardItem) {
-            // e() stores the string "true" under the feature's key, in the preferences file of the
-            // same name. The menu treats only a case-insensitive "true" as unlocked.
+        public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
+            // onUserEarnedReward() stores the string "true" under the feature's key, in the
+            // preferences file of the same name. The menu treats only a case-insensitive "true" as
+            // unlocked.
             if(pendingMode.equalsIgnoreCase("")){
 
             }
@@ -161,7 +161,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     if(oilPrefs != null) {
                         try {
                             SharedPreferences.Editor editor = oilPrefs.edit();
-                            editor.putString(Constants.OIL_UNLOCKED, "true");
+                            editor.putString(Constants.oilType, "true");
                             editor.apply();
                         } catch(Exception e) {
 
@@ -172,7 +172,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     if(toonPrefs != null) {
                         try {
                             SharedPreferences.Editor editor = toonPrefs.edit();
-                            editor.putString(Constants.TOON_UNLOCKED, "true");
+                            editor.putString(Constants.toonType, "true");
                             editor.apply();
                         } catch(Exception e) {
 
@@ -183,7 +183,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     if(huePrefs != null) {
                         try {
                             SharedPreferences.Editor editor = huePrefs.edit();
-                            editor.putString(Constants.HUE_UNLOCKED, "true");
+                            editor.putString(Constants.hueType, "true");
                             editor.apply();
                         } catch(Exception e) {
 
@@ -202,7 +202,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      * saves the editor view. The blur screen opens only after that save succeeds.
      */
     private void onFocusConfirm(DialogInterface dialog, int which) {
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         // getPath() is empty only when IMAGE_PATH itself is empty. A file that fails to decode
         // leaves tempBitmap unchanged.
@@ -219,16 +219,16 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         if (dialog.isShowing())
             dialog.cancel();
         if (uiHelper.isNetworkAvailable()) {
-            // A video is shown only when rewardedAd exists and passes its a() check. Otherwise a
-            // new load is started and the user is told no video is available.
-            if (rewardedAd == null || !rewardedAd.a()) {
+            // A video is shown only when rewardedAd exists and passes its isLoaded() check.
+            // Otherwise a new load is started and the user is told no video is available.
+            if (rewardedAd == null || !rewardedAd.isLoaded()) {
                 loadRewardedAd();
                 uiHelper.showToast(getString(R.string.no_video_available));
             } else {
                 // Sets the mode before showing the ad so the callback unlocks and reruns the
                 // cartoon filter.
                 pendingMode = toonMode;
-                rewardedAd.c(this, rewardedCallback);
+                rewardedAd.show(this, rewardedCallback);
             }
         } else {
             uiHelper.showToast(getString(R.string.no_internet));
@@ -241,7 +241,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     private void onFilterConfirm(DialogInterface dialog, int which) {
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -263,7 +263,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     private void onOilConfirm(DialogInterface dialog, int which) {
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -289,13 +289,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
                 } finally {
-                    String key_url = Constants.IMAGE_PATH;
+                    String key_url = Constants.editedImagePath;
                     String filePath = new File(key_url).getPath();
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                    jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
-                    gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.c(5));
-                    gpuImage.g(bitmap);
-                    Bitmap outputBitmap = gpuImage.b();
+                    jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
+                    gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter(5));
+                    gpuImage.setImage(bitmap);
+                    Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                     if (editorView != null && outputBitmap != null) {
                         // The result is posted to the main thread, because views may only be
                         // changed there.
@@ -326,14 +326,14 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         if (dialog.isShowing())
             dialog.cancel();
         if (uiHelper.isNetworkAvailable()) {
-            if (rewardedAd == null || !rewardedAd.a()) {
+            if (rewardedAd == null || !rewardedAd.isLoaded()) {
                 loadRewardedAd();
                 uiHelper.showToast(getString(R.string.no_video_available));
             } else {
                 // Sets the mode before showing the ad so the callback unlocks and reruns the oil
                 // filter.
                 pendingMode = oilMode;
-                rewardedAd.c(this, rewardedCallback);
+                rewardedAd.show(this, rewardedCallback);
             }
         } else {
             uiHelper.showToast(getString(R.string.no_internet));
@@ -342,7 +342,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     private void onToonConfirm(DialogInterface dialog, int which) {
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -366,13 +366,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
                 } finally {
-                    String key_url = Constants.IMAGE_PATH;
+                    String key_url = Constants.editedImagePath;
                     String filePath = new File(key_url).getPath();
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                    jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
-                    gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.d_2(0.5f, 10.0f));
-                    gpuImage.g(bitmap);
-                    Bitmap outputBitmap = gpuImage.b();
+                    jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
+                    gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter(0.5f, 10.0f));
+                    gpuImage.setImage(bitmap);
+                    Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                     if (editorView != null && outputBitmap != null) {
                         runOnUiThread(() -> applyResult(outputBitmap));
                     }
@@ -396,7 +396,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     private void onHueConfirm(DialogInterface dialog, int which) {
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -409,26 +409,26 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
 
     /**
      * Places a sticker bitmap as a movable overlay and tracks it both in clipArts and in
-     * editorManager.addedViews.
+     * editorManager.views.
      */
     private void addClipArt(JSONResponse.ClipArtEntity clipArtEntity, Bitmap bitmap) {
         ClipArtView clipArtView = new ClipArtView(altyFinalActivity.this, imageRenderer);
-        clipArtView.bind(clipArtEntity, bitmap, Constants.CLIP_ART_TYPE, "");
+        clipArtView.bind(clipArtEntity, bitmap, Constants.stickerType, "");
         // Pre-increment, so the first overlay gets id 1. Ids are unique within this activity and
         // are the only key used to find an overlay in addedViews when it is removed.
         clipArtView.setId(++this.nextViewId);
         clipArts.add(clipArtView);
-        editorManager.addView(clipArtView, OverlayType.IMAGE);
-        editorManager.addedViews.add(clipArtView);
+        editorManager.addExistingView(clipArtView, OverlayType.IMAGE);
+        editorManager.views.add(clipArtView);
         clipArtView.setOnClipArtListner(new ClipArtView.ClipArtListener() {
             @Override
             public void onClose(View v) {
                 ((ViewGroup) v.getParent()).removeView(v);
                 // Matches by view id, which is why every overlay gets its own id from nextViewId.
-                if (editorManager.addedViews.size() > 0) {
-                    for (int i = 0; i < editorManager.addedViews.size(); i++) {
-                        if (editorManager.addedViews.get(i).getId() == v.getId()) {
-                            editorManager.addedViews.remove(i);
+                if (editorManager.views.size() > 0) {
+                    for (int i = 0; i < editorManager.views.size(); i++) {
+                        if (editorManager.views.get(i).getId() == v.getId()) {
+                            editorManager.views.remove(i);
                         }
                     }
                 }
@@ -452,18 +452,18 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         textArtView.bindEntity(textArtEntity, s, i, typeface, 1);
         textArtView.setId(++this.nextViewId);
         textArts.add(textArtView);
-        editorManager.addView(textArtView, OverlayType.IMAGE);
-        editorManager.addedViews.add(textArtView);
+        editorManager.addExistingView(textArtView, OverlayType.IMAGE);
+        editorManager.views.add(textArtView);
         textArtView.setOnClickListener(v -> {
             onTextArtClick(v);
         });
         textArtView.setOnTextArtListener(new TextArtView.TextArtListener() {
             @Override
             public void onRemoved(View v) {
-                if (editorManager.addedViews.size() > 0) {
-                    for (int i = 0; i < editorManager.addedViews.size(); i++) {
-                        if (editorManager.addedViews.get(i).getId() == v.getId()) {
-                            editorManager.addedViews.remove(i);
+                if (editorManager.views.size() > 0) {
+                    for (int i = 0; i < editorManager.views.size(); i++) {
+                        if (editorManager.views.get(i).getId() == v.getId()) {
+                            editorManager.views.remove(i);
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
 
     /**
      * Deselects every clip art and text overlay. It also relies on every view from
-     * editorManager.getViews() containing fl_border and iv_close.
+     * editorManager.getEmojiViews() containing fl_border and iv_close.
      */
     private void clearSelections() {
         if (clipArts != null && clipArts.size() > 0) {
@@ -511,7 +511,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             }
         }
         if (editorManager != null) {
-            ArrayList<View> updatedAddedViews = editorManager.getViews();
+            ArrayList<View> updatedAddedViews = editorManager.getEmojiViews();
             if (updatedAddedViews != null && updatedAddedViews.size() > 0) {
                 for (int i = 0; i < updatedAddedViews.size(); i++) {
                     View view = updatedAddedViews.get(i);
@@ -540,7 +540,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      * permission is now granted. The result code is not used.
      */
     private void onStoragePermissionResult(ActivityResult result) {
-        if (ContextCompat.checkSelfPermission(this, Constants.STORAGE_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Constants.storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             saveAndProceed(pendingAction);
         }
     }
@@ -559,15 +559,15 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         bottomAdapter = new FirstHeaderAdapter(this, bottomItems);
         bottomList.setAdapter(bottomAdapter);
         bottomList.setLayoutManager(new GridLayoutManager(this, 5));
-        bottomList.j(new RecyclerTouchListener(this, bottomList, new RecyclerTouchListener.ItemClickListener() {
+        bottomList.addOnItemTouchListener(new RecyclerTouchListener(this, bottomList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // Only one menu shows a selection at a time, so the header highlight is cleared.
                 ButtonAdapter.setSelectedPosition(-1);
                 FirstHeaderAdapter.setSelectedPosition(position);
-                headerAdapter.h();
-                bottomAdapter.h();
-                onMenuItemSelected(position, Constants.BOTTOM_MENU);
+                headerAdapter.notifyDataSetChanged();
+                bottomAdapter.notifyDataSetChanged();
+                onMenuItemSelected(position, Constants.positionBottom);
             }
 
             @Override
@@ -588,17 +588,20 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             // up in a captured image.
             clearSelections();
             Dialog dialog;
-            if (tag.equalsIgnoreCase(Constants.HEADER_MENU)) {
+            if (tag.equalsIgnoreCase(Constants.positionTop)) {
                 if (position == 0) {
+                    // Only the "Yes" bake (onFocusConfirm) sets tempBitmap for this trip. An older
+                    // one would be written back over edited.png if blur is left without applying.
+                    tempBitmap = null;
                     // Any overlay or filter result on screen prompts the user first. "Yes" saves
                     // the current look before opening blur, and "No" opens blur on the file as it
                     // stands.
-                    if (editorManager.addedViews.size() > 0 || toonApplied || oilApplied) {
-                        androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-                        alert.h(getString(R.string.sticker_added_on_image));
-                        alert.n(getString(R.string.yes), (dialog1, which) -> onFocusConfirm(dialog1, which));
-                        alert.j(getString(R.string.no), (dialog1, which) -> onOpenBlur(dialog1, which));
-                        dialog = alert.a();
+                    if (editorManager.views.size() > 0 || toonApplied || oilApplied) {
+                        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        alert.setMessage(getString(R.string.sticker_added_on_image));
+                        alert.setPositiveButton(getString(R.string.yes), (dialog1, which) -> onFocusConfirm(dialog1, which));
+                        alert.setNegativeButton(getString(R.string.no), (dialog1, which) -> onOpenBlur(dialog1, which));
+                        dialog = alert.create();
                         dialog.show();
                     } else {
                         intent = new Intent(altyFinalActivity.this, altyBlurActivity.class);
@@ -607,8 +610,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                 } else if (position == 1) {
                     pendingMode = oilMode;
                     // Each feature has its own preferences file, named after its unlock key.
-                    oilPrefs = getSharedPreferences(Constants.OIL_UNLOCKED, 0);
-                    String prefString = oilPrefs.getString(Constants.OIL_UNLOCKED, "");
+                    oilPrefs = getSharedPreferences(Constants.oilType, 0);
+                    String prefString = oilPrefs.getString(Constants.oilType, "");
                     // Any stored value other than "true", including none, shows the unlock dialog
                     // instead of running the filter.
                     if (prefString.equalsIgnoreCase("") || !prefString.equalsIgnoreCase("true")) {
@@ -632,12 +635,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                         // The oil pass starts from IMAGE_PATH, not from the screen. So if overlays
                         // or a cartoon result are showing, the user is asked first whether to save
                         // them into the file.
-                        if (editorManager.addedViews.size() > 0 || toonApplied) {
-                            androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-                            alert.h(getString(R.string.sticker_added_on_image));
-                            alert.n(getString(R.string.yes), (dialog1, which) -> onOilConfirm(dialog1, which));
-                            alert.j(getString(R.string.no), (dialog1, which) -> applyOilInBackground(dialog1, which));
-                            dialog = alert.a();
+                        if (editorManager.views.size() > 0 || toonApplied) {
+                            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            alert.setMessage(getString(R.string.sticker_added_on_image));
+                            alert.setPositiveButton(getString(R.string.yes), (dialog1, which) -> onOilConfirm(dialog1, which));
+                            alert.setNegativeButton(getString(R.string.no), (dialog1, which) -> applyOilInBackground(dialog1, which));
+                            dialog = alert.create();
                             dialog.show();
                         } else {
                             uiHelper.showProgress(getString(R.string.please_wait));
@@ -647,16 +650,16 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                                         Thread.sleep(500L);
                                     } catch (InterruptedException e) {
                                     } finally {
-                                        String key_url = Constants.IMAGE_PATH;
+                                        String key_url = Constants.editedImagePath;
                                         String filePath = new File(key_url).getPath();
                                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                                        jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
+                                        jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
                                         // Same pass and parameters as applyOilInBackground and the
                                         // oil follow-up in saveBitmapToFile. Keep all copies alike
                                         // so the result doesn't depend on the path taken.
-                                        gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.c(5));
-                                        gpuImage.g(bitmap);
-                                        Bitmap outputBitmap = gpuImage.b();
+                                        gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter(5));
+                                        gpuImage.setImage(bitmap);
+                                        Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                                         if (editorView != null && outputBitmap != null) {
                                             runOnUiThread(() -> applyResult(outputBitmap));
                                         }
@@ -675,8 +678,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     }
                 } else if (position == 2) {
                     pendingMode = toonMode;
-                    toonPrefs = getSharedPreferences(Constants.TOON_UNLOCKED, 0);
-                    String prefString = toonPrefs.getString(Constants.TOON_UNLOCKED, "");
+                    toonPrefs = getSharedPreferences(Constants.toonType, 0);
+                    String prefString = toonPrefs.getString(Constants.toonType, "");
                     if (prefString.equalsIgnoreCase("") || !prefString.equalsIgnoreCase("true")) {
                         dialog = new Dialog(this);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -697,12 +700,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     } else {
                         // Mirrors the oil case. The prompt appears when overlays or an oil result
                         // are showing.
-                        if (editorManager.addedViews.size() > 0 || oilApplied) {
-                            androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-                            alert.h(getString(R.string.sticker_added_on_image));
-                            alert.n(getString(R.string.yes), (dialog1, which) -> onToonConfirm(dialog1, which));
-                            alert.j(getString(R.string.no), (dialog1, which) -> applyToonInBackground(dialog1, which));
-                            dialog = alert.a();
+                        if (editorManager.views.size() > 0 || oilApplied) {
+                            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+                            alert.setMessage(getString(R.string.sticker_added_on_image));
+                            alert.setPositiveButton(getString(R.string.yes), (dialog1, which) -> onToonConfirm(dialog1, which));
+                            alert.setNegativeButton(getString(R.string.no), (dialog1, which) -> applyToonInBackground(dialog1, which));
+                            dialog = alert.create();
                             dialog.show();
                         } else {
                             uiHelper.showProgress(getString(R.string.please_wait));
@@ -712,15 +715,15 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                                         Thread.sleep(500L);
                                     } catch (InterruptedException e) {
                                     } finally {
-                                        String key_url = Constants.IMAGE_PATH;
+                                        String key_url = Constants.editedImagePath;
                                         String filePath = new File(key_url).getPath();
                                         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                                        jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
+                                        jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
                                         // Same pass and parameters as applyToonInBackground and
                                         // the toon follow-up in saveBitmapToFile.
-                                        gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.d_2(0.5f, 10.0f));
-                                        gpuImage.g(bitmap);
-                                        Bitmap outputBitmap = gpuImage.b();
+                                        gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter(0.5f, 10.0f));
+                                        gpuImage.setImage(bitmap);
+                                        Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                                         if (editorView != null && outputBitmap != null) {
                                             runOnUiThread(() -> applyResult(outputBitmap));
                                         }
@@ -738,16 +741,16 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                         }
                     }
                 } else if (position == 3) {
-                    // When the interstitial passes its b() check, the mosaic flow continues only
-                    // from the G() callback, which also loads the next interstitial. Otherwise it
-                    // continues at once.
-                    if (interstitialAd != null && interstitialAd.b()) {
-                        interstitialAd.j();
-                        interstitialAd.e(new com.google.android.gms.ads.c() {
+                    // When the interstitial passes its isLoaded() check, the mosaic flow continues
+                    // only from the onAdClosed() callback, which also loads the next interstitial.
+                    // Otherwise it continues at once.
+                    if (interstitialAd != null && interstitialAd.isLoaded()) {
+                        interstitialAd.show();
+                        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                             @Override
-                            public void G() {
-                                super.G();
+                            public void onAdClosed() {
+                                super.onAdClosed();
                                 loadInterstitialAd();
                                 continueToMosaic();
                             }
@@ -758,12 +761,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     // Reset puts back the bitmap decoded in onCreate and clears both filter flags.
                     // It then overwrites the working file so later passes start from the reset
                     // image.
-                    editorManager.clearSelection();
+                    editorManager.clearViews();
                     editorView.getSource().setImageBitmap(originalBitmap);
                     toonApplied = oilApplied = false;
                     saveAndProceed("reset");
                 }
-            } else if (tag.equalsIgnoreCase(Constants.BOTTOM_MENU)) {
+            } else if (tag.equalsIgnoreCase(Constants.positionBottom)) {
                 if (position == 0) {
                     showStickerSheet();
                 } else if (position == 1) {
@@ -773,12 +776,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                             });
                 } else if (position == 2) {
                     // Same prompt as focus, but it leads to the neon brush screen.
-                    if (editorManager.addedViews.size() > 0 || toonApplied || oilApplied) {
-                        androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-                        alert.h(getString(R.string.sticker_added_on_image));
-                        alert.n(getString(R.string.yes), (dialog1, which) -> onFilterConfirm(dialog1, which));
-                        alert.j(getString(R.string.no), (dialog1, which) -> onOpenNeonBrush(dialog1, which));
-                        dialog = alert.a();
+                    if (editorManager.views.size() > 0 || toonApplied || oilApplied) {
+                        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+                        alert.setMessage(getString(R.string.sticker_added_on_image));
+                        alert.setPositiveButton(getString(R.string.yes), (dialog1, which) -> onFilterConfirm(dialog1, which));
+                        alert.setNegativeButton(getString(R.string.no), (dialog1, which) -> onOpenNeonBrush(dialog1, which));
+                        dialog = alert.create();
                         dialog.show();
                     } else {
                         intent = new Intent(altyFinalActivity.this, NeonBrushActivity.class);
@@ -819,15 +822,15 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         headerAdapter = new ButtonAdapter(this, headerItems, "final");
         headerList.setAdapter(headerAdapter);
         headerList.setLayoutManager(new GridLayoutManager(this, 5));
-        headerList.j(new RecyclerTouchListener(this, headerList, new RecyclerTouchListener.ItemClickListener() {
+        headerList.addOnItemTouchListener(new RecyclerTouchListener(this, headerList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // Only one menu shows a selection at a time, so the bottom highlight is cleared.
                 ButtonAdapter.setSelectedPosition(position);
                 FirstHeaderAdapter.setSelectedPosition(-1);
-                headerAdapter.h();
-                bottomAdapter.h();
-                onMenuItemSelected(position, Constants.HEADER_MENU);
+                headerAdapter.notifyDataSetChanged();
+                bottomAdapter.notifyDataSetChanged();
+                onMenuItemSelected(position, Constants.positionTop);
             }
 
             @Override
@@ -838,12 +841,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
 
     private void onPermissionDialogAllow(DialogInterface dialog, int which) {
         dialog.cancel();
-        ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, Constants.STORAGE_PERMISSION_REQUEST);
+        ActivityCompat.requestPermissions(this, Constants.storagePermissions, Constants.storageRequestCode);
     }
 
     private void onPermissionDialogGrant(DialogInterface dialog, int which) {
         dialog.cancel();
-        ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, Constants.STORAGE_PERMISSION_REQUEST);
+        ActivityCompat.requestPermissions(this, Constants.storagePermissions, Constants.storageRequestCode);
     }
 
     private void onSettingsDialogOpen(DialogInterface dialog, int which) {
@@ -872,22 +875,22 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
 
     /**
      * Creates and loads a new rewarded instance only when there is none or the current one fails
-     * its a() check. A usable one is kept.
+     * its isLoaded() check. A usable one is kept.
      */
     private void loadRewardedAd() {
-        if (rewardedAd == null || !rewardedAd.a()) {
-            rewardedAd = new com.google.android.gms.ads.d0.b(this, getString(R.string.rewarded_id));
-            rewardedAd.b(
+        if (rewardedAd == null || !rewardedAd.isLoaded()) {
+            rewardedAd = new com.google.android.gms.ads.rewarded.RewardedAd(this, getString(R.string.rewarded_id));
+            rewardedAd.loadAd(
                     AppUtils.buildAdRequest(),
-                    new com.google.android.gms.ads.d0.d_2() {
+                    new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
                         @Override
-                        public void b(m adError) {
-                            super.b(adError);
+                        public void onRewardedAdFailedToLoad(int adError) {
+                            super.onRewardedAdFailedToLoad(adError);
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onRewardedAdLoaded() {
+                            super.onRewardedAdLoaded();
 
                         }
                     });
@@ -895,20 +898,23 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     private void continueToMosaic() {
+        // Only the "Yes" bake (onHueConfirm) sets tempBitmap for this trip. An older one would be
+        // written back over edited.png if mosaic is left without applying.
+        tempBitmap = null;
         // The prompt for mosaic. "Yes" goes through saveAndProceed("hue"), which opens mosaic
         // after saving. "No" opens it directly.
-        if (editorManager.addedViews.size() > 0 || toonApplied || oilApplied) {
-            androidx.appcompat.app.b.a alert = new androidx.appcompat.app.b.a(this);
-            alert.h(getString(R.string.sticker_added_on_image));
-            alert.n(getString(R.string.yes), (dialog, which) -> onHueConfirm(dialog, which));
-            alert.j(getString(R.string.no), (dialogInterface, which) -> onSkipMosaic(dialogInterface, which));
-            alert.a().show();
+        if (editorManager.views.size() > 0 || toonApplied || oilApplied) {
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+            alert.setMessage(getString(R.string.sticker_added_on_image));
+            alert.setPositiveButton(getString(R.string.yes), (dialog, which) -> onHueConfirm(dialog, which));
+            alert.setNegativeButton(getString(R.string.no), (dialogInterface, which) -> onSkipMosaic(dialogInterface, which));
+            alert.create().show();
         } else
             openMosaicActivity();
     }
 
     private void loadInterstitialAd() {
-        interstitialAd.d(AppUtils.buildAdRequest());
+        interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
 
     /**
@@ -923,31 +929,31 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             // Reads STORAGE_PERMISSIONS[0] and [1], so the array needs at least two entries. When
             // a rationale is due for both, the first pass asks the system directly. Once the
             // appPrefs flag is set, the dialog leads to the app settings screen instead.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.STORAGE_PERMISSIONS[0])
-                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.STORAGE_PERMISSIONS[1])) {
-                if (!appPrefs.getBoolean(Constants.STORAGE_PERMISSIONS[0], false))
-                    ActivityCompat.requestPermissions(this, Constants.STORAGE_PERMISSIONS, Constants.STORAGE_PERMISSION_REQUEST);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.storagePermissions[0])
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.storagePermissions[1])) {
+                if (!appPrefs.getBoolean(Constants.storagePermissions[0], false))
+                    ActivityCompat.requestPermissions(this, Constants.storagePermissions, Constants.storageRequestCode);
                 else {
-                    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                    builder.q(getString(R.string.need_storage_permission));
-                    builder.h(getString(R.string.app_need_storage_permission));
-                    builder.n(getString(R.string.grant), (dialog, which) -> onSettingsDialogOpen(dialog, which));
-                    builder.j(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-                    builder.s();
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.need_storage_permission));
+                    builder.setMessage(getString(R.string.app_need_storage_permission));
+                    builder.setPositiveButton(getString(R.string.grant), (dialog, which) -> onSettingsDialogOpen(dialog, which));
+                    builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+                    builder.show();
                 }
             } else {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                builder.q(getString(R.string.need_storage_permission));
-                builder.h(getString(R.string.app_need_storage_permission));
-                builder.n(getString(R.string.grant), (dialog, which) -> onPermissionDialogGrant(dialog, which));
-                builder.j(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-                builder.s();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.need_storage_permission));
+                builder.setMessage(getString(R.string.app_need_storage_permission));
+                builder.setPositiveButton(getString(R.string.grant), (dialog, which) -> onPermissionDialogGrant(dialog, which));
+                builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+                builder.show();
             }
             // Runs on every pass without permission, whichever dialog was shown. After the first
             // attempt, the "both rationales" case goes through app settings rather than another
             // system request.
             SharedPreferences.Editor editor = appPrefs.edit();
-            editor.putBoolean(Constants.STORAGE_PERMISSIONS[0], true);
+            editor.putBoolean(Constants.storagePermissions[0], true);
             editor.apply();
         } else {
             uiHelper.showProgress(getString(R.string.please_wait));
@@ -956,19 +962,19 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             // Every named edit action writes to the same fixed working file, IMAGE_NAME + ".png"
             // in getImageDirectory(). Only the plain save, or any unknown tag, gets a new file.
             if (pendingAction.equalsIgnoreCase("filter"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("focus"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("hue"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("oil"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("toon"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("reset"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else if (pendingAction.equalsIgnoreCase("filterApplied"))
-                file = new File(folderPath + Constants.IMAGE_NAME + ".png");
+                file = new File(folderPath + Constants.editedName + ".png");
             else {
                 folderPath = uiHelper.getAppImageDirectory();
                 if (!new File(folderPath).exists()) {
@@ -998,7 +1004,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
 
     private void showStickerSheet() {
         StickerEmojiBottomSheet bottomDialogFragment = new StickerEmojiBottomSheet();
-        bottomDialogFragment.L1(getSupportFragmentManager(), bottomDialogFragment.L());
+        bottomDialogFragment.show(getSupportFragmentManager(), bottomDialogFragment.getTag());
     }
 
     /**
@@ -1007,7 +1013,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      */
     private void openMosaicActivity() {
         String directory = uiHelper.getImageDirectory();
-        File file = new File(directory, Constants.IMAGE_NAME + ".png");
+        File file = new File(directory, Constants.editedName + ".png");
         savedFilePaths.add(file.getAbsolutePath());
 
         startActivity(new Intent(altyFinalActivity.this, MosaicActivity.class));
@@ -1032,7 +1038,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     @Override
     public void onBitmapResult(Bitmap modifiedBitmap) {
         if (editorManager != null) {
-            editorManager.clearSelection();
+            editorManager.clearViews();
             editorView.getSource().setImageBitmap(modifiedBitmap);
             saveAndProceed("filterApplied");
         }
@@ -1050,7 +1056,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
         if (editorManager != null) {
-            editorManager.clearSelection();
+            editorManager.clearViews();
             editorView.getSource().setImageBitmap(bitmap);
             saveAndProceed("filterApplied");
         }
@@ -1059,7 +1065,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     @Override
     public void onBitmapReady(Bitmap bitmap) {
         if (editorManager != null) {
-            editorManager.clearSelection();
+            editorManager.clearViews();
             editorView.getSource().setImageBitmap(bitmap);
             saveAndProceed("filterApplied");
         }
@@ -1075,16 +1081,16 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         setContentView(R.layout.activity_alty_final);
         uiHelper = new AppUtils(this);
         AppUtils.logModuleOpened("Final Activity");
-        interstitialAd = new l_2(this);
-        // The interstitial_id string is passed to g() before the first load request.
-        interstitialAd.g(getString(R.string.interstital_id));
+        interstitialAd = new InterstitialAd(this);
+        // The interstitial_id string is passed to setAdUnitId() before the first load request.
+        interstitialAd.setAdUnitId(getString(R.string.interstital_id));
         loadInterstitialAd();
         // Preferences are opened with mode 0, private to the app. The three unlock files are named
         // after their keys.
-        appPrefs = getSharedPreferences(Constants.PREFS_NAME, 0);
-        oilPrefs = getSharedPreferences(Constants.OIL_UNLOCKED, 0);
-        toonPrefs = getSharedPreferences(Constants.TOON_UNLOCKED, 0);
-        huePrefs = getSharedPreferences(Constants.HUE_UNLOCKED, 0);
+        appPrefs = getSharedPreferences(Constants.storagePermission, 0);
+        oilPrefs = getSharedPreferences(Constants.oilType, 0);
+        toonPrefs = getSharedPreferences(Constants.toonType, 0);
+        huePrefs = getSharedPreferences(Constants.hueType, 0);
         rootView = findViewById(android.R.id.content);
         headerList = findViewById(R.id.rv_header);
         bottomList = findViewById(R.id.rv_bottom);
@@ -1105,13 +1111,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         altyBlurActivity.setEditorCallback(this);
 
         EditorManager.Builder builder = new EditorManager.Builder(this, editorView);
-        builder.setSelectable(true);
+        builder.setLockGesture(true);
         editorManager = builder.build();
         // Width and height are 0 until layout, so the renderer is built in a posted task that runs
         // afterwards. Clip art and text overlays need it.
         editorView.post(() -> initImageRenderer());
         refreshMenus();
-        String key_url = Constants.IMAGE_PATH;
+        String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -1120,7 +1126,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                 originalBitmap = bitmap;
                 editorView.getSource().setImageBitmap(bitmap);
                 // The overlay listener is attached only when an image was loaded.
-                editorManager.setOverlayListener(this);
+                editorManager.setItemListener(this);
             } else {
                 if (rootView == null)
                     uiHelper.showToast(getString(R.string.image_invalid));
@@ -1144,7 +1150,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The save resumes only when every requested permission was granted. An empty grantResults
         // leaves result false and falls through to the denied handling.
-        if (requestCode == Constants.STORAGE_PERMISSION_REQUEST) {
+        if (requestCode == Constants.storageRequestCode) {
             boolean result = false;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
@@ -1160,14 +1166,14 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             }
             // If either permission may still show a rationale, the user is offered the request
             // again. Otherwise the user is told the permission could not be obtained.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.STORAGE_PERMISSIONS[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.STORAGE_PERMISSIONS[1])) {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                builder.q(getString(R.string.need_storage_permission));
-                builder.h(getString(R.string.app_need_storage_permission));
-                builder.n(getString(R.string.grant), (dialog, which) -> onPermissionDialogAllow(dialog, which));
-                builder.j(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-                builder.s();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.storagePermissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.storagePermissions[1])) {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.need_storage_permission));
+                builder.setMessage(getString(R.string.app_need_storage_permission));
+                builder.setPositiveButton(getString(R.string.grant), (dialog, which) -> onPermissionDialogAllow(dialog, which));
+                builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+                builder.show();
             } else {
                 if (rootView != null)
                     uiHelper.showSnackbar(rootView, getString(R.string.unable_to_get_permission));
@@ -1191,7 +1197,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     @Override
-    public void onItemReleased(OverlayType type) {
+    public void onItemRemoved(OverlayType type) {
     }
 
     @Override
@@ -1204,7 +1210,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      */
     @Override
     public void onStringReady(String text) {
-        editorManager.applyText(text);
+        editorManager.addEmoji(text);
     }
 
     public void saveBitmapToFile(Bitmap bitmap, String filePath) {
@@ -1235,13 +1241,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
                         } finally {
-                            String key_url = Constants.IMAGE_PATH;
+                            String key_url = Constants.editedImagePath;
                             String filePath = new File(key_url).getPath();
                             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                            jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
-                            gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.c(5));
-                            gpuImage.g(bitmap);
-                            Bitmap outputBitmap = gpuImage.b();
+                            jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
+                            gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter(5));
+                            gpuImage.setImage(bitmap);
+                            Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                             if (editorView != null && outputBitmap != null) {
                                 runOnUiThread(() -> applyResult(outputBitmap));
                             }
@@ -1254,7 +1260,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                         uiHelper.dismissDialog();
                         refreshMenus();
                         if (editorManager != null) {
-                            editorManager.clearSelection();
+                            editorManager.clearViews();
                         }
                     }
                 };
@@ -1267,13 +1273,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
                         } finally {
-                            String key_url = Constants.IMAGE_PATH;
+                            String key_url = Constants.editedImagePath;
                             String filePath = new File(key_url).getPath();
                             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                            jp.co.cyberagent.android.gpuimage.b gpuImage = new jp.co.cyberagent.android.gpuimage.b(altyFinalActivity.this);
-                            gpuImage.f(new jp.co.cyberagent.android.gpuimage.e.d_2(0.5f, 10.0f));
-                            gpuImage.g(bitmap);
-                            Bitmap outputBitmap = gpuImage.b();
+                            jp.co.cyberagent.android.gpuimage.GPUImage gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(altyFinalActivity.this);
+                            gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageToonFilter(0.5f, 10.0f));
+                            gpuImage.setImage(bitmap);
+                            Bitmap outputBitmap = gpuImage.getBitmapWithFilterApplied();
                             if (editorView != null && outputBitmap != null) {
                                 runOnUiThread(() -> applyResult(outputBitmap));
                             }
@@ -1286,7 +1292,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                         uiHelper.dismissDialog();
                         refreshMenus();
                         if (editorManager != null) {
-                            editorManager.clearSelection();
+                            editorManager.clearViews();
                         }
                     }
                 };

@@ -30,7 +30,11 @@ import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 import com.melsano.couple.photo.suit.editor.listener.RecyclerTouchListener;
 
-import g.a.a.b.b;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,28 +66,28 @@ public class altyShareActivity extends AppCompatActivity {
     private boolean adShown = false;
     private LinearLayout bannerContainer;
     private RelativeLayout mainLayout;
-    private final g.a.a.c.a disposables = new g.a.a.c.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
-    private g.a.a.g.a<Boolean> createShareObserver() {
-        return new g.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createShareObserver() {
+        return new DisposableObserver<Boolean>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
-            public void f(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 Log.d("onNext", "onNext: ");
             }
         };
     }
 
-    private b<Boolean> createShareObservable(Bitmap bitmap) {
-        return b.c(true).d(new ShareBitmapSaveFunction(this, bitmap));
+    private Observable<Boolean> createShareObservable(Bitmap bitmap) {
+        return Observable.just(true).map(new ShareBitmapSaveFunction(this, bitmap));
     }
 
     /**
@@ -135,12 +139,12 @@ public class altyShareActivity extends AppCompatActivity {
      */
     private void showDeleteConfirm(int index, Dialog dialog, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.delete_like);
-        builder.p(R.string.delete);
-        builder.d(true);
-        builder.m(R.string.ok, (dialogInterface, which) -> deleteImage(index, dialog, dialogInterface, which));
-        builder.i(R.string.cancel, (dialogInterface, which) -> dialog.dismiss());
-        builder.s();
+        builder.setMessage(R.string.delete_like);
+        builder.setTitle(R.string.delete);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, (dialogInterface, which) -> deleteImage(index, dialog, dialogInterface, which));
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, which) -> dialog.dismiss());
+        builder.show();
     }
 
     /**
@@ -160,7 +164,7 @@ public class altyShareActivity extends AppCompatActivity {
                     // shows.
                     if (imagePaths.size() <= 0) {
                         setBannerAdVisible(false);
-                        helper.showPlacement(this, mainLayout, "folder");
+                        helper.loadNativeAd(this, mainLayout, "folder");
                         recyclerView.setVisibility(View.GONE);
                         noFavoritesLayout.setVisibility(View.VISIBLE);
                     }
@@ -200,9 +204,9 @@ public class altyShareActivity extends AppCompatActivity {
             bannerContainer.setVisibility(View.GONE);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void N() {
+                public void onAdLoaded() {
                     adShown = true;
-                    super.N();
+                    super.onAdLoaded();
                 }
             });
         } else {
@@ -237,16 +241,16 @@ public class altyShareActivity extends AppCompatActivity {
     }
 
     /**
-     * The observer is added to disposables, which onDestroy calls d() on.
+     * The observer is added to disposables, which onDestroy calls dispose() on.
      */
     private void subscribeShare(Bitmap bitmap) {
         if (bitmap != null) {
-            g.a.a.g.a<Boolean> observer = createShareObserver();
+            DisposableObserver<Boolean> observer = createShareObserver();
             createShareObservable(bitmap)
-                    .h(g.a.a.i.a.a())
-                    .e(g.a.a.a.b.b.b())
-                    .a(observer);
-            disposables.b(observer);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(observer);
+            disposables.add(observer);
         }
     }
 
@@ -280,7 +284,7 @@ public class altyShareActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.altyactivity_share);
-        AppUtils.trackScreen("Folder Activity");
+        AppUtils.logModuleOpened("Folder Activity");
         recyclerView = findViewById(R.id.rv_saved_images);
         noFavoritesLayout = findViewById(R.id.ll_nofav);
         mainLayout = findViewById(R.id.relativeMain);
@@ -295,11 +299,11 @@ public class altyShareActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
 
-            disposables.d();
-            helper.release();
+            disposables.dispose();
+            helper.dismissDialog();
             super.onDestroy();
         } catch (Exception ignored) {
         }
@@ -337,11 +341,11 @@ public class altyShareActivity extends AppCompatActivity {
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.q(getString(R.string.need_storage_permission));
-                builder.h(getString(R.string.app_need_storage_permission));
-                builder.n(getString(R.string.grant), (dialog, which) -> requestStoragePermission(dialog, which));
-                builder.j(getString(R.string.cancel), (dialog, which) -> onPermissionCancelled(dialog, which));
-                builder.s();
+                builder.setTitle(getString(R.string.need_storage_permission));
+                builder.setMessage(getString(R.string.app_need_storage_permission));
+                builder.setPositiveButton(getString(R.string.grant), (dialog, which) -> requestStoragePermission(dialog, which));
+                builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onPermissionCancelled(dialog, which));
+                builder.show();
             }
         }
     }
@@ -377,7 +381,7 @@ public class altyShareActivity extends AppCompatActivity {
             }));
         } else {
             setBannerAdVisible(false);
-            helper.showPlacement(this, mainLayout, "folder");
+            helper.loadNativeAd(this, mainLayout, "folder");
             recyclerView.setVisibility(View.GONE);
             noFavoritesLayout.setVisibility(View.VISIBLE);
         }

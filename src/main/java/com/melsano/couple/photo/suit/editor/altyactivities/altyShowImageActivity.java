@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.melsano.couple.photo.suit.editor.PinchZoomListener;
+import com.melsano.couple.photo.suit.editor.altyeditor.clipart.ZoomTouchListener;
 import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.adapters.SuitAdapter;
 import com.melsano.couple.photo.suit.editor.altyeditor.ZipExtractor;
@@ -246,7 +246,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
     private void saveBitmap(Bitmap bitmap) {
         DisposableObserver<String> observer = createSaveCallback();
         saveBitmapAsync(bitmap)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
 
@@ -338,7 +338,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                         if (rootView != null) {
                             utils.showSnackbar(rootView, getString(R.string.something_went_wrong));
                         } else {
-                            utils.showMessage(getString(R.string.something_went_wrong));
+                            utils.showToast(getString(R.string.something_went_wrong));
                         }
                     }
 
@@ -364,7 +364,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                                 if (rootView != null) {
                                     utils.showSnackbar(rootView, response.body().getResponseMsg());
                                 } else {
-                                    utils.showMessage(response.body().getResponseMsg());
+                                    utils.showToast(response.body().getResponseMsg());
                                 }
                             }
                         } catch (Exception ignored) {
@@ -376,7 +376,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 // The hash is recomputed only for the next attempt; the current request is dropped
                 // with a message.
                 AppUtils.signatureHash = utils.computeSignatureHash();
-                utils.showMessage(getString(R.string.invalid_request));
+                runOnUiThread(() -> utils.showToast(getString(R.string.invalid_request)));
             }
         } else {
             File zFile = new File(Constants.editedFolderPath + Constants.backgroundType + ".zip");
@@ -386,7 +386,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 if (backgroundThumbs != null) {
                     backgroundThumbs.clear();
                 }
-                new ZipExtractor(altyShowImageActivity.this, zFile).unzip();
+                new ZipExtractor(altyShowImageActivity.this, zFile).extract();
                 // This method is also run from the retry thread, so the list is shown on the UI
                 // thread.
                 runOnUiThread(() -> showBackgroundList());
@@ -394,7 +394,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 if (rootView != null) {
                     utils.showSnackbar(rootView, getString(R.string.no_internet));
                 } else {
-                    utils.showMessage(getString(R.string.no_internet));
+                    utils.showToast(getString(R.string.no_internet));
                 }
             }
             utils.dismissDialog();
@@ -414,7 +414,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                         if (rootView != null) {
                             utils.showSnackbar(rootView, getString(R.string.something_went_wrong));
                         } else {
-                            utils.showMessage(getString(R.string.something_went_wrong));
+                            utils.showToast(getString(R.string.something_went_wrong));
                         }
                     }
 
@@ -437,7 +437,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                                     if (rootView != null) {
                                         utils.showSnackbar(rootView, response.body().getResponseMsg());
                                     } else {
-                                        utils.showMessage(response.body().getResponseMsg());
+                                        utils.showToast(response.body().getResponseMsg());
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -449,7 +449,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 });
             } else {
                 AppUtils.signatureHash = utils.computeSignatureHash();
-                utils.showMessage(getString(R.string.invalid_request));
+                runOnUiThread(() -> utils.showToast(getString(R.string.invalid_request)));
             }
         } else {
             File zFile = new File(Constants.editedFolderPath + Constants.suitType + ".zip");
@@ -459,13 +459,13 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 if (suitThumbs != null) {
                     suitThumbs.clear();
                 }
-                new ZipExtractor(altyShowImageActivity.this, zFile).unzip();
+                new ZipExtractor(altyShowImageActivity.this, zFile).extract();
                 runOnUiThread(() -> showDefaultSuit());
             } else {
                 if (rootView != null) {
                     utils.showSnackbar(rootView, getString(R.string.no_internet));
                 } else {
-                    utils.showMessage(getString(R.string.no_internet));
+                    utils.showToast(getString(R.string.no_internet));
                 }
             }
             utils.dismissDialog();
@@ -532,7 +532,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         }
         if (backgroundUrls != null && backgroundUrls.size() > 0) {
             // local paths contain the storage marker, anything else is loaded remotely
-            if (backgroundUrls.get(1).contains(storageMarker)) {
+            if (backgroundUrls.get(0).contains(storageMarker)) {
                 try {
                     File imgFile;
                     Bitmap myBitmap;
@@ -617,7 +617,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
             if (rootView != null) {
                 utils.showSnackbar(rootView, getString(R.string.something_went_wrong));
             } else {
-                utils.showMessage(getString(R.string.something_went_wrong));
+                utils.showToast(getString(R.string.something_went_wrong));
             }
         }
     }
@@ -781,7 +781,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onError(Throwable throwable) {
                 utils.dismissDialog();
-                utils.showMessage(getString(R.string.something_went_wrong));
+                utils.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -810,7 +810,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                         startActivity(i);
                     }
                 } else {
-                    utils.showMessage(getString(R.string.something_went_wrong));
+                    utils.showToast(getString(R.string.something_went_wrong));
                 }
             }
         };
@@ -1033,7 +1033,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.d();
+        disposables.dispose();
     }
 
     @Override
@@ -1064,9 +1064,9 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
 
     @SuppressLint("ClickableViewAccessibility")
     public void updateTouchListeners() {
-        femaleImage.setOnTouchListener(moveTarget == 1 ? new PinchZoomListener() : null);
-        maleImage.setOnTouchListener(moveTarget == 2 ? new PinchZoomListener() : null);
-        frameImage.setOnTouchListener(moveTarget == 3 ? new PinchZoomListener() : null);
+        femaleImage.setOnTouchListener(moveTarget == 1 ? new ZoomTouchListener() : null);
+        maleImage.setOnTouchListener(moveTarget == 2 ? new ZoomTouchListener() : null);
+        frameImage.setOnTouchListener(moveTarget == 3 ? new ZoomTouchListener() : null);
         moveButton.setColorFilter(ContextCompat.getColor(getApplicationContext(),
                 moveTarget != 0 ? R.color.md_yellow_500 : R.color.white));
         moveLabel.setTextColor(ContextCompat.getColor(getApplicationContext(),

@@ -48,6 +48,11 @@ import com.melsano.couple.photo.suit.editor.helper.SharedBitmap;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
@@ -71,7 +76,6 @@ import static com.melsano.couple.photo.suit.editor.helper.Constants.emojiType;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.emojiUpdate;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.fontType;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.fontUpdate;
-import static com.melsano.couple.photo.suit.editor.helper.Constants.pickRequestCode;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.sizeLarge;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.sizeSmall;
 import static com.melsano.couple.photo.suit.editor.helper.Constants.storagePermissions;
@@ -101,12 +105,12 @@ public class altymainMActivity extends AppCompatActivity {
 
     /**
      * There is one container per pack type. Each save call adds its observer to the matching
-     * container, and onDestroy calls d() on all four.
+     * container, and onDestroy calls dispose() on all four.
      */
-    private final g.a.a.c.a fontDisposables = new g.a.a.c.a();
-    private final g.a.a.c.a emojiDisposables = new g.a.a.c.a();
-    private final g.a.a.c.a suitDisposables = new g.a.a.c.a();
-    private final g.a.a.c.a backgroundDisposables = new g.a.a.c.a();
+    private final CompositeDisposable fontDisposables = new CompositeDisposable();
+    private final CompositeDisposable emojiDisposables = new CompositeDisposable();
+    private final CompositeDisposable suitDisposables = new CompositeDisposable();
+    private final CompositeDisposable backgroundDisposables = new CompositeDisposable();
 
     private Uri pendingPhotoUri = null;
 
@@ -120,6 +124,22 @@ public class altymainMActivity extends AppCompatActivity {
     // Registered up front: launchers cannot be registered once the activity is started
     ActivityResultLauncher<Intent> settingActivityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
+                // Back from the app's settings page. Only the first storage permission is checked
+                // before the flagged downloads resume.
+                if (ContextCompat.checkSelfPermission(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                    if (needBackground) {
+                        downloadBackground();
+                    }
+                    if (needEmoji) {
+                        downloadEmoji();
+                    }
+                    if (needSuit) {
+                        downloadSuits();
+                    }
+                    if (needFont) {
+                        downloadFonts();
+                    }
+                }
             });
 
     @Override
@@ -130,17 +150,17 @@ public class altymainMActivity extends AppCompatActivity {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             String picturePath = null;
             try {
-                picturePath = AppUtils.getPathFromUri(altymainMActivity.this, result.l());
+                picturePath = AppUtils.getPathFromUri(altymainMActivity.this, result.getUri());
             } catch (Exception ignored) {
             }
             if (picturePath != null) {
                 try {
                     com.bumptech.glide.Glide.with(altymainMActivity.this)
-                            .b()
-                            .load(result.l())
+                            .asBitmap()
+                            .load(result.getUri())
                             .into(new CustomTarget<Bitmap>() {
                                 @Override
-                                public void q(Drawable placeholder) {
+                                public void onLoadCleared(Drawable placeholder) {
                                 }
 
                                 @Override
@@ -159,22 +179,6 @@ public class altymainMActivity extends AppCompatActivity {
                     helper.showSnackbar(rootView, getString(R.string.image_invalid));
                 } else {
                     helper.showToast(getString(R.string.image_invalid));
-                }
-            }
-        } else if (requestCode == pickRequestCode) {
-            // Only the first storage permission is checked before the flagged downloads resume.
-            if (ContextCompat.checkSelfPermission(this, storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                if (needBackground) {
-                    downloadBackground();
-                }
-                if (needEmoji) {
-                    downloadEmoji();
-                }
-                if (needSuit) {
-                    downloadSuits();
-                }
-                if (needFont) {
-                    downloadFonts();
                 }
             }
         }
@@ -240,10 +244,10 @@ public class altymainMActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        fontDisposables.d();
-        emojiDisposables.d();
-        suitDisposables.d();
-        backgroundDisposables.d();
+        fontDisposables.dispose();
+        emojiDisposables.dispose();
+        suitDisposables.dispose();
+        backgroundDisposables.dispose();
     }
 
     /**
@@ -288,12 +292,12 @@ public class altymainMActivity extends AppCompatActivity {
                     }
                 } else {
                     androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                    alertDialogBuilder.q(getString(R.string.need_storage_permission));
-                    alertDialogBuilder.h(getString(R.string.app_need_storage_permission))
-                            .n(getString(R.string.grant), (di, i) -> grantStoragePermission(di, i))
-                            .j(getString(R.string.cancel), (di, i) -> di.cancel());
+                    alertDialogBuilder.setTitle(getString(R.string.need_storage_permission));
+                    alertDialogBuilder.setMessage(getString(R.string.app_need_storage_permission))
+                            .setPositiveButton(getString(R.string.grant), (di, i) -> grantStoragePermission(di, i))
+                            .setNegativeButton(getString(R.string.cancel), (di, i) -> di.cancel());
 
-                    alertDialogBuilder.s();
+                    alertDialogBuilder.show();
                 }
             }
         }
@@ -326,8 +330,8 @@ public class altymainMActivity extends AppCompatActivity {
         mAdView.loadAd(AppUtils.buildAdRequest());
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void N() {
-                super.N();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
 
@@ -374,11 +378,11 @@ public class altymainMActivity extends AppCompatActivity {
                     } else if (purpose == 2) {
                         // When this branch is taken, the share screen opens from the listener set
                         // below. Otherwise it opens at once.
-                        if (interstitialAd.b()) {
-                            interstitialAd.j();
+                        if (interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void G() {
+                                public void onAdClosed() {
                                     showInterstitialAd();
                                     Intent intent = new Intent(altymainMActivity.this, altyShareActivity.class);
                                     startActivity(intent);
@@ -419,94 +423,94 @@ public class altymainMActivity extends AppCompatActivity {
     }
 
 
-    private g.a.a.g.a<Boolean> createFontObserver() {
-        return new g.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createFontObserver() {
+        return new DisposableObserver<Boolean>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(Boolean success) {
+            public void onNext(Boolean success) {
             }
 
-            // Only c shows anything. f ignores the Boolean it receives, so a finished write is
-            // silent whatever its result.
+            // Only onError shows anything. onNext ignores the Boolean it receives, so a finished
+            // write is silent whatever its result.
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
             }
         };
     }
 
-    private g.a.a.g.a<Boolean> createEmojiObserver() {
-        return new g.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createEmojiObserver() {
+        return new DisposableObserver<Boolean>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(Boolean success) {
+            public void onNext(Boolean success) {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
             }
         };
     }
 
-    private g.a.a.g.a<Boolean> createSuitObserver() {
-        return new g.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createSuitObserver() {
+        return new DisposableObserver<Boolean>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(Boolean success) {
+            public void onNext(Boolean success) {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
             }
         };
     }
 
-    private g.a.a.g.a<Boolean> createBackgroundObserver() {
-        return new g.a.a.g.a<Boolean>() {
+    private DisposableObserver<Boolean> createBackgroundObserver() {
+        return new DisposableObserver<Boolean>() {
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(Boolean success) {
+            public void onNext(Boolean success) {
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
             }
         };
     }
 
-    private g.a.a.b.b<Boolean> createFontSingle(ResponseBody responseBody) {
-        return g.a.a.b.b.c(true).d(success -> writeFont(responseBody, success));
+    private Observable<Boolean> createFontSingle(ResponseBody responseBody) {
+        return Observable.just(true).map(success -> writeFont(responseBody, success));
     }
 
-    private g.a.a.b.b<Boolean> createEmojiSingle(ResponseBody responseBody) {
-        return g.a.a.b.b.c(true).d(success -> writeEmoji(responseBody, success));
+    private Observable<Boolean> createEmojiSingle(ResponseBody responseBody) {
+        return Observable.just(true).map(success -> writeEmoji(responseBody, success));
     }
 
-    private g.a.a.b.b<Boolean> createSuitSingle(ResponseBody responseBody) {
-        return g.a.a.b.b.c(true).d(success -> writeSuit(responseBody, success));
+    private Observable<Boolean> createSuitSingle(ResponseBody responseBody) {
+        return Observable.just(true).map(success -> writeSuit(responseBody, success));
     }
 
-    private g.a.a.b.b<Boolean> createBackgroundSingle(ResponseBody responseBody) {
-        return g.a.a.b.b.c(true).d(success -> writeBackground(responseBody, success));
+    private Observable<Boolean> createBackgroundSingle(ResponseBody responseBody) {
+        return Observable.just(true).map(success -> writeBackground(responseBody, success));
     }
 
     /**
@@ -571,14 +575,14 @@ public class altymainMActivity extends AppCompatActivity {
         double downloadedSizedFileReadable;
         long total = 0;
         int count, progress;
-        long totalFileSize = responseBody.n();
+        long totalFileSize = responseBody.contentLength();
         long space = AppUtils.getAvailableStorageBytes();
 
         // Requires about 50 MB of room beyond the pack itself. A 20,000,000-byte pack needs more
         // than 70,000,000 bytes free. When space is short nothing is written and the method
         // returns without throwing.
         if (space > (50000000 + totalFileSize)) {
-            input = new BufferedInputStream(responseBody.a(), 8192);
+            input = new BufferedInputStream(responseBody.byteStream(), 8192);
             String fileName = fileType + ".zip";
             String imageDirectoryPath = helper.getImageDirectory();
             File imageDirectory = new File(imageDirectoryPath, fileName);
@@ -614,11 +618,13 @@ public class altymainMActivity extends AppCompatActivity {
                 output.write(data, 0, count);
             }
 
-            ZipExtractor zipExtractor = new ZipExtractor(this, imageDirectory, updatedRecords);
-            zipExtractor.extract();
             output.flush();
             output.close();
             input.close();
+            // The archive is closed before it is read. extractAndApply also stores the pack's
+            // version from updatedRecords, so the next start does not fetch it again.
+            ZipExtractor zipExtractor = new ZipExtractor(this, imageDirectory, updatedRecords);
+            zipExtractor.extractAndApply();
         }
     }
 
@@ -711,27 +717,27 @@ public class altymainMActivity extends AppCompatActivity {
 
     private void fetchUpdatedRecords() {
         if (AppUtils.isNotEmptyString(AppUtils.signatureHash)) {
-            com.melsano.couple.photo.suit.editor.altymodels.CheckUpdatedRecords(AppUtils.signatureHash).enqueue(new Callback<CheckUpdatedRecordsData>() {
+            helper.webApi.CheckUpdatedRecords(AppUtils.signatureHash).enqueue(new Callback<CheckUpdatedRecordsData>() {
                 @Override
                 public void onResponse(Call<CheckUpdatedRecordsData> call, Response<CheckUpdatedRecordsData> response) {
                     try {
-                        if (response.a() != null) {
+                        if (response.body() != null) {
                             // Only a response code of "1" is treated as success. Any other code
                             // shows the server's own message.
-                            if (response.a().getResponseCode().equalsIgnoreCase("1")) {
-                                if (response.a().getCheckUpdatedRecords() != null) {
+                            if (response.body().getResponseCode().equalsIgnoreCase("1")) {
+                                if (response.body().getCheckUpdatedRecords() != null) {
                                     // The records are kept for ZipExtractor, which receives them
                                     // when each pack is extracted.
-                                    updatedRecords = response.a().getCheckUpdatedRecords();
-                                    compareRecords(response.a().getCheckUpdatedRecords());
+                                    updatedRecords = response.body().getCheckUpdatedRecords();
+                                    compareRecords(response.body().getCheckUpdatedRecords());
                                 } else {
                                     helper.showSnackbar(rootView, getString(R.string.something_went_wrong));
                                 }
                             } else {
                                 if (rootView != null) {
-                                    helper.showSnackbar(rootView, response.a().getResponseMsg());
+                                    helper.showSnackbar(rootView, response.body().getResponseMsg());
                                 } else {
-                                    helper.showToast(response.a().getResponseMsg());
+                                    helper.showToast(response.body().getResponseMsg());
                                 }
                             }
                         }
@@ -787,10 +793,10 @@ public class altymainMActivity extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Only a successful response with a body is saved. Failures in either callback are
                 // silent.
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     Log.d("responseS", "server contacted and has file");
-                    if (response.a() != null) {
-                        saveBackgroundPack(response.a());
+                    if (response.body() != null) {
+                        saveBackgroundPack(response.body());
                     }
                 }
             }
@@ -807,9 +813,9 @@ public class altymainMActivity extends AppCompatActivity {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.d()) {
-                    if (response.a() != null) {
-                        saveEmojiPack(response.a());
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        saveEmojiPack(response.body());
                     }
                 }
             }
@@ -826,9 +832,9 @@ public class altymainMActivity extends AppCompatActivity {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.d()) {
-                    if (response.a() != null) {
-                        saveFontPack(response.a());
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        saveFontPack(response.body());
                     }
                 }
             }
@@ -836,55 +842,55 @@ public class altymainMActivity extends AppCompatActivity {
     }
 
     private void saveEmojiPack(ResponseBody responseBody) {
-        g.a.a.g.a<Boolean> emojiObserver = createEmojiObserver();
+        DisposableObserver<Boolean> emojiObserver = createEmojiObserver();
 
         // SET JOB
         createEmojiSingle(responseBody)
-                .h(g.a.a.i.a.a())
-                .e(g.a.a.a.b.b.b())
-                .a(emojiObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(emojiObserver);
 
         // ADD TO DISPOSABLE
-        emojiDisposables.b(emojiObserver);
+        emojiDisposables.add(emojiObserver);
     }
 
     private void saveFontPack(ResponseBody responseBody) {
-        g.a.a.g.a<Boolean> fontObserver = createFontObserver();
+        DisposableObserver<Boolean> fontObserver = createFontObserver();
 
         // SET JOB
         createFontSingle(responseBody)
-                .h(g.a.a.i.a.a())
-                .e(g.a.a.a.b.b.b())
-                .a(fontObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(fontObserver);
 
         // ADD TO DISPOSABLE
-        fontDisposables.b(fontObserver);
+        fontDisposables.add(fontObserver);
     }
 
     private void saveSuitPack(ResponseBody responseBody) {
-        g.a.a.g.a<Boolean> suitObserver = createSuitObserver();
+        DisposableObserver<Boolean> suitObserver = createSuitObserver();
 
         // SET JOB
         createSuitSingle(responseBody)
-                .h(g.a.a.i.a.a())
-                .e(g.a.a.a.b.b.b())
-                .a(suitObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(suitObserver);
 
         // ADD TO DISPOSABLE
-        suitDisposables.b(suitObserver);
+        suitDisposables.add(suitObserver);
     }
 
     private void saveBackgroundPack(ResponseBody responseBody) {
-        g.a.a.g.a<Boolean> backgroundObserver = createBackgroundObserver();
+        DisposableObserver<Boolean> backgroundObserver = createBackgroundObserver();
 
         // SET JOB
         createBackgroundSingle(responseBody)
-                .h(g.a.a.i.a.a())
-                .e(g.a.a.a.b.b.b())
-                .a(backgroundObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(backgroundObserver);
 
         // ADD TO DISPOSABLE
-        backgroundDisposables.b(backgroundObserver);
+        backgroundDisposables.add(backgroundObserver);
     }
 
     private void downloadSuits() {
@@ -897,9 +903,9 @@ public class altymainMActivity extends AppCompatActivity {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response.d()) {
-                    if (response.a() != null) {
-                        saveSuitPack(response.a());
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        saveSuitPack(response.body());
                     }
                 }
             }
@@ -908,9 +914,9 @@ public class altymainMActivity extends AppCompatActivity {
 
     private void showMoreAppsDialog(View view) {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        alertDialogBuilder.h(getString(R.string.more_apps_dialog))
-                .n(getString(R.string.yes), (di, i) -> openStoreLink(di, i))
-                .j(getString(R.string.no), (di, i) -> {
+        alertDialogBuilder.setMessage(getString(R.string.more_apps_dialog))
+                .setPositiveButton(getString(R.string.yes), (di, i) -> openStoreLink(di, i))
+                .setNegativeButton(getString(R.string.no), (di, i) -> {
                     if (di != null) {
                         try {
                             di.dismiss();
@@ -920,7 +926,7 @@ public class altymainMActivity extends AppCompatActivity {
 
                 });
 
-        androidx.appcompat.app.AlertDialog ad = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog ad = alertDialogBuilder.create();
         ad.show();
     }
 
@@ -945,7 +951,8 @@ public class altymainMActivity extends AppCompatActivity {
         di.dismiss();
 
         // After a permanent denial the system prompt no longer appears, so the user is sent to
-        // this app's settings page instead. The result of the settings screen is not used.
+        // this app's settings page instead. Its result resumes the downloads in
+        // settingActivityLauncher.
         if (isDeniedPermanently) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -962,20 +969,20 @@ public class altymainMActivity extends AppCompatActivity {
         // the background shows nothing and is not queued.
         if (isStarted) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.q(getString(R.string.need_storage_permission));
-            builder.h(getString(R.string.need_storage_permission));
+            builder.setTitle(getString(R.string.need_storage_permission));
+            builder.setMessage(getString(R.string.need_storage_permission));
 
             if (isDeniedPermanently) {
-                builder.n(getString(R.string.grant), (di, i) -> handlePermissionDialog(true, requestType, di, i))
-                        .k((d) -> {
+                builder.setPositiveButton(getString(R.string.grant), (di, i) -> handlePermissionDialog(true, requestType, di, i))
+                        .setOnCancelListener((d) -> {
                         });
             } else {
-                builder.n(getString(R.string.grant), (di, i) -> handlePermissionDialog(false, requestType, di, i))
-                        .k((d) -> {
+                builder.setPositiveButton(getString(R.string.grant), (di, i) -> handlePermissionDialog(false, requestType, di, i))
+                        .setOnCancelListener((d) -> {
                         });
             }
-            builder.j(getString(R.string.cancel), (di, i) -> di.dismiss());
-            builder.s();
+            builder.setNegativeButton(getString(R.string.cancel), (di, i) -> di.dismiss());
+            builder.show();
         }
     }
 

@@ -17,19 +17,30 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.adapters.TypefaceAdapter;
 import com.melsano.couple.photo.suit.editor.altyeditor.ZipExtractor;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
-import com.tonyodev.fetch2.a;
-import com.tonyodev.fetch2.g_2;
-import com.tonyodev.fetch2.s;
+import com.tonyodev.fetch2.AbstractFetchListener;
+import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.EnqueueAction;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.Request;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2okhttp.OkHttpDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +50,7 @@ import java.util.Objects;
  * Full-screen dialog for entering text, picking its color and picking a font; fonts are downloaded
  * as a zip when none are found locally.
  */
-public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
+public class AddTextDialogFragment extends DialogFragment {
     private final static String TAG = AddTextDialogFragment.class.getSimpleName();
     /**
      * Static, so the font chosen in one dialog carries over to the next one opened through the
@@ -47,8 +58,8 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
      */
     private static Typeface currentTypeface = null;
     /**
-     * Set by newInstance and read in F0, so a dialog must be created through newInstance before
-     * its view is set up.
+     * Set by newInstance and read in onViewCreated, so a dialog must be created through
+     * newInstance before its view is set up.
      */
     private static Activity hostActivity;
     private int textColor;
@@ -57,61 +68,61 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     private AppUtils storageHelper;
     private EditText editText;
     private ProgressBar progressBar;
-    private com.tonyodev.fetch2.f_2 downloader;
+    private Fetch downloader;
     private RecyclerView fontRecyclerView;
     /**
-     * Only x reacts: it unpacks the downloaded archive and reloads the font list. All other
-     * callbacks do nothing.
+     * Only onCompleted reacts: it unpacks the downloaded archive and reloads the font list. All
+     * other callbacks do nothing.
      */
-    private final com.tonyodev.fetch2.m fetchListener = new a() {
+    private final FetchListener fetchListener = new AbstractFetchListener() {
         @Override
-        public void b(com.tonyodev.fetch2.b download, com.tonyodev.fetch2.e_2 error, Throwable throwable) {
-            super.b(download, error, throwable);
+        public void onError(Download download, com.tonyodev.fetch2.Error error, Throwable throwable) {
+            super.onError(download, error, throwable);
         }
 
 
         @Override
-        public void x(com.tonyodev.fetch2.b download) {
-            ZipExtractor extractor = new ZipExtractor(AddTextDialogFragment.this.i(), new File(download.K()));
-            extractor.b();
+        public void onCompleted(Download download) {
+            ZipExtractor extractor = new ZipExtractor(AddTextDialogFragment.this.getActivity(), new File(download.getFile()));
+            extractor.extract();
             // If extraction still yields no fonts, loadFonts requests the archive again.
             loadFonts();
         }
 
         @Override
-        public void c(com.tonyodev.fetch2.b download, long downloadedBytes, long totalBytes) {
+        public void onProgress(Download download, long downloadedBytes, long totalBytes) {
 
         }
 
         @Override
-        public void n(com.tonyodev.fetch2.b download) {
+        public void onAdded(Download download) {
 
         }
 
         @Override
-        public void s(com.tonyodev.fetch2.b download) {
+        public void onPaused(Download download) {
         }
 
         @Override
-        public void q(com.tonyodev.fetch2.b download) {
+        public void onResumed(Download download) {
         }
 
         @Override
-        public void y(com.tonyodev.fetch2.b download, boolean waitingOnNetwork) {
-
-        }
-
-        @Override
-        public void o(com.tonyodev.fetch2.b download) {
-        }
-
-        @Override
-        public void u(com.tonyodev.fetch2.b download) {
+        public void onQueued(Download download, boolean waitingOnNetwork) {
 
         }
 
         @Override
-        public void h(com.tonyodev.fetch2.b download) {
+        public void onCancelled(Download download) {
+        }
+
+        @Override
+        public void onRemoved(Download download) {
+
+        }
+
+        @Override
+        public void onDeleted(Download download) {
 
         }
     };
@@ -119,20 +130,20 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
 
     private void showColorPicker() {
         try {
-            // Any exception here, including a null from i() or q(), is swallowed and no picker
-            // appears.
-            f.c.a.k.b builder = f.c.a.k.b.n(Objects.requireNonNull(i()));
-            builder.l("Choose color");
-            builder.g(androidx.core.content.a.d(Objects.requireNonNull(q()), R.color.textLightIndigo));
-            builder.m(f.c.a.c.c_2.FLOWER);
-            builder.c(12);
+            // Any exception here, including a null from getActivity() or getContext(), is
+            // swallowed and no picker appears.
+            ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(Objects.requireNonNull(getActivity()));
+            builder.setTitle("Choose color");
+            builder.initialColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.textLightIndigo));
+            builder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
+            builder.density(12);
             // A no-op, so only the OK button applies a color.
-            builder.j(color -> {
+            builder.setOnColorSelectedListener(color -> {
             });
-            builder.k(K(R.string.ok), (dialog, which, optionColorArray) -> onColorSelected(dialog, which, optionColorArray));
-            builder.i(K(R.string.cancel), (dialog, which) -> {
+            builder.setPositiveButton(getString(R.string.ok), (dialog, which, optionColorArray) -> onColorSelected(dialog, which, optionColorArray));
+            builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
             });
-            builder.b().show();
+            builder.build().show();
         } catch (Exception ignored) {
 
         }
@@ -141,11 +152,11 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     private void loadFonts() {
         ArrayList<Typeface> fonts = storageHelper.loadTypefaces(storageHelper.getImageDirectory() + Constants.fontType);
         // A null or empty list shows the progress bar and starts the download; the list is filled
-        // once x has unpacked the archive.
+        // once onCompleted has unpacked the archive.
         if (fonts != null && fonts.size() > 0) {
             try {
                 progressBar.setVisibility(View.GONE);
-                TypefaceAdapter typefaceAdapter = new TypefaceAdapter(i(), fonts);
+                TypefaceAdapter typefaceAdapter = new TypefaceAdapter(getActivity(), fonts);
                 typefaceAdapter.setOnTypefaceSelectedListener(this::onFontSelected);
                 fontRecyclerView.setAdapter(typefaceAdapter);
             } catch (Exception e) {
@@ -158,15 +169,18 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     private void downloadFontsArchive() {
-        String webUrl = AppUtils.getConfigValue("site_url") + "/Suit_App/CouplePhotoSuitEditor/font/font.zip";
+        // Same base as every other content request: site_url (or Constants.websiteUrl when it is
+        // empty) + /Suit_App/CouplePhotoSuitEditor, set by AppUtils(Context).
+        String webUrl = Constants.currentPath + "/font/font.zip";
 
         // Saved as font.zip in the image directory, replacing any earlier archive at that path.
-        s request = new s(webUrl, storageHelper.getImageDirectory()
+        Request request = new Request(webUrl, storageHelper.getImageDirectory()
                 + "font.zip");
-        request.g(com.tonyodev.fetch2.d_2.REPLACE_EXISTING);
+        request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
-        // Both callbacks are empty; completion is handled by fetchListener, registered in F0.
-        downloader.B(request, download -> {
+        // Both callbacks are empty; completion is handled by fetchListener, registered in
+        // onViewCreated.
+        downloader.enqueue(request, download -> {
 
         }, error -> {
 
@@ -191,7 +205,7 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
 
     private void onDoneClicked(View v) {
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
-        z1();
+        dismiss();
         String inputText = editText.getText().toString();
         // Empty text is dropped and the listener is not called.
         if (!TextUtils.isEmpty(inputText) && textInputListener != null)
@@ -206,30 +220,31 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     /**
      * Starts with empty text, white and the last typeface chosen.
      */
-    public static AddTextDialogFragment newInstance(androidx.appcompat.app.c activity) {
+    public static AddTextDialogFragment newInstance(AppCompatActivity activity) {
         hostActivity = activity;
-        return newInstance(activity, "", androidx.core.content.a.d(activity, R.color.white), currentTypeface);
+        return newInstance(activity, "", ContextCompat.getColor(activity, R.color.white), currentTypeface);
     }
 
-    public static AddTextDialogFragment newInstance(androidx.appcompat.app.c activity, String text, int color, Typeface typeface) {
+    public static AddTextDialogFragment newInstance(AppCompatActivity activity, String text, int color, Typeface typeface) {
         hostActivity = activity;
         Bundle args = new Bundle();
         args.putString("extra_input_text", text);
         args.putInt("extra_color_code", color);
-        // The typeface is not stored in the Bundle, only in the static field, which F0 reads.
+        // The typeface is not stored in the Bundle, only in the static field, which
+        // onViewCreated reads.
         currentTypeface = typeface;
         AddTextDialogFragment fragment = new AddTextDialogFragment();
-        fragment.n1(args);
-        fragment.L1(activity.K(), TAG);
+        fragment.setArguments(args);
+        fragment.show(activity.getSupportFragmentManager(), TAG);
         return fragment;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onStart() {
+        super.onStart();
 
         // Full-size window with a transparent background, so the layout controls the whole screen.
-        Dialog dialog = C1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Screen Width
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -245,19 +260,19 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void F0(View rootView, Bundle savedInstanceState) {
-        super.F0(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
         AppUtils.logModuleOpened("Text Dialog");
         try {
             // Everything below is in one try: an exception skips the remaining setup silently,
             // including registering fetchListener.
-            g_2.a s = new g_2.a(hostActivity);
-            s.c(1);
-            s.d(new f.e.b.a(f.e.a.e_2.a.PARALLEL));
-            s.e("DownloadListActivity");
-            g_2 fetchConfiguration = s.a();
+            FetchConfiguration.Builder s = new FetchConfiguration.Builder(hostActivity);
+            s.setDownloadConcurrentLimit(1);
+            s.setHttpDownloader(new OkHttpDownloader(Downloader.FileDownloaderType.PARALLEL));
+            s.setNamespace("DownloadListActivity");
+            FetchConfiguration fetchConfiguration = s.build();
 
-            downloader = com.tonyodev.fetch2.f_2.a_4.a(fetchConfiguration);
+            downloader = Fetch.Impl.getInstance(fetchConfiguration);
 
             storageHelper = new AppUtils(hostActivity);
 
@@ -275,11 +290,11 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
             // may fill the list or show progress.
             loadFonts();
 
-            if (n() != null) {
-                editText.setText(n().getString("extra_input_text"));
+            if (getArguments() != null) {
+                editText.setText(getArguments().getString("extra_input_text"));
                 // Without arguments textColor stays 0, which as an ARGB color is fully
                 // transparent.
-                textColor = n().getInt("extra_color_code");
+                textColor = getArguments().getInt("extra_color_code");
             }
             editText.setTextColor(textColor);
             editText.setTypeface(currentTypeface);
@@ -289,20 +304,21 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
             textDone.setOnClickListener(v -> onDoneClicked(v));
             tvAddColor.setOnClickListener(v -> onColorButtonClicked(v));
 
-            // Registered last, after every view x touches through loadFonts has been assigned.
-            downloader.z(fetchListener);
+            // Registered last, after every view onCompleted touches through loadFonts has been
+            // assigned.
+            downloader.addListener(fetchListener);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void L1(n manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // If this transaction throws, the exception is swallowed and the dialog simply does not
         // appear.
         try {
-            w ft = manager.l();
-            ft.d(this, tag);
-            ft.g();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (Exception ignored) {
 
         }
@@ -313,7 +329,7 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         return inflater.inflate(
@@ -321,12 +337,12 @@ public class AddTextDialogFragment extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            // downloader is still null if F0 failed before creating it; the exception that follows
-            // is caught here.
-            downloader.h(fetchListener);
+            // downloader is still null if onViewCreated failed before creating it; the exception
+            // that follows is caught here.
+            downloader.removeListener(fetchListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class NonSwipeableViewPager extends ViewPager {
         try {
             // If this field lookup or assignment fails, the exception is swallowed and the pager
             // keeps its default scroller.
-            Field scroller = ViewPager.class.getDeclaredField("n");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
 
             scroller.setAccessible(true);
             scroller.set(this, new FixedSpeedScroller(getContext()));

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +16,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.tabs.TabLayout;
 import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.altyeditor.ZipExtractor;
@@ -36,7 +42,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import l.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Bottom sheet with two tabs, stickers at position 0 and emoji at position 1.
@@ -67,7 +75,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
             if(newState == 5) {
                 if (dismissListener != null)
                     dismissListener.onAction();
-                z1();
+                dismiss();
             }
         }
 
@@ -84,12 +92,12 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
     private void loadStickers(RecyclerView recyclerView) {
         if (storageHelper.isNetworkAvailable()) {
             if (AppUtils.isNotEmptyString(AppUtils.signatureHash)) {
-                storageHelper.webApi.GetEmoji(AppUtils.signatureHash).X(new l.f_2<GetEmojiData>() {
+                storageHelper.webApi.GetEmoji(AppUtils.signatureHash).enqueue(new Callback<GetEmojiData>() {
                     @Override
-                    public void b(l.d_2<GetEmojiData> call, t<GetEmojiData> response) {
+                    public void onResponse(Call<GetEmojiData> call, Response<GetEmojiData> response) {
                         try {
-                            if (response.a() != null) {
-                                GetEmojiData responseData = response.a();
+                            if (response.body() != null) {
+                                GetEmojiData responseData = response.body();
                                 String rspCode = responseData.getResponseCode();
                                 // Only response code "1" replaces the list; any other code leaves
                                 // it as it was.
@@ -110,7 +118,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                     }
 
                     @Override
-                    public void a(l.d_2<GetEmojiData> call, Throwable t) {
+                    public void onFailure(Call<GetEmojiData> call, Throwable t) {
                         storageHelper.dismissDialog();
                     }
                 });
@@ -118,7 +126,10 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
             else {
                 // This attempt loads nothing; the new hash is only used by the next call.
                 AppUtils.signatureHash = storageHelper.computeSignatureHash();
-                storageHelper.showToast(K(R.string.invalid_request));
+                // A toast needs a looper, which this worker thread has not, so it is posted to the
+                // UI thread. The text comes from the activity, as the sheet may have closed by then.
+                new Handler(Looper.getMainLooper()).post(() -> storageHelper.showToast(
+                        storageHelper.context.getString(R.string.invalid_request)));
             }
         }
         else {
@@ -129,17 +140,20 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                 // lists the folder when the list is empty.
                 if (stickerPaths != null)
                     stickerPaths.clear();
-                ZipExtractor extractor = new ZipExtractor(i(), file,
+                ZipExtractor extractor = new ZipExtractor(getActivity(), file,
                         Constants.emojiType);
-                extractor.c();
+                extractor.extract();
                 // Posted to the UI thread because this branch runs on the background thread.
-                Objects.requireNonNull(i()).runOnUiThread(() -> showStickers(recyclerView));
+                Objects.requireNonNull(getActivity()).runOnUiThread(() -> showStickers(recyclerView));
             } else {
-                if (rootView != null)
-                    storageHelper.showSnackbar(rootView,
-                            K(R.string.no_internet));
-                else
-                    storageHelper.showToast(K(R.string.no_internet));
+                // Posted as well: the snackbar and the toast need the UI thread.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (rootView != null)
+                        storageHelper.showSnackbar(rootView,
+                                storageHelper.context.getString(R.string.no_internet));
+                    else
+                        storageHelper.showToast(storageHelper.context.getString(R.string.no_internet));
+                });
             }
             storageHelper.dismissDialog();
         }
@@ -206,7 +220,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                     + Constants.emojiType);
 
         if (stickerPaths == null || stickerPaths.size() <= 0) {
-            storageHelper.showProgress(K(R.string.please_wait));
+            storageHelper.showProgress(getString(R.string.please_wait));
             // Waits 500 ms and then loads. The finally block means an interrupt still triggers the
             // load.
             new Thread() {
@@ -231,7 +245,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
     private void setupPager() {
         // With two pages, a limit of 1 keeps both page views alive.
         viewPager.setOffscreenPageLimit(1);
-        StickerEmojiPagerAdapter adapter = new StickerEmojiPagerAdapter(q());
+        StickerEmojiPagerAdapter adapter = new StickerEmojiPagerAdapter(getContext());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         // Swiping is disabled, so pages change only through the tabs.
@@ -240,19 +254,19 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void K1(Dialog dialog, int style) {
-        super.K1(dialog, style);
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        storageHelper = new AppUtils(i());
+        storageHelper = new AppUtils(getActivity());
 
-        rootView = View.inflate(q(), R.layout.altydialog_bottom_sheet, null);
+        rootView = View.inflate(getContext(), R.layout.altydialog_bottom_sheet, null);
         toolbar = rootView.findViewById(R.id.bottom_sheet_toolbar);
         toolbar.setVisibility(View.GONE);
 
         tabLayout = rootView.findViewById(R.id.bottom_sheet_tabs);
         viewPager = rootView.findViewById(R.id.bottom_sheet_viewpager);
-        tabLayout.setBackgroundColor(androidx.core.content.a.d(Objects.requireNonNull(q()), R.color.colorPrimary));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.colorPrimary));
 
         // The sheet container is rootView's parent, which exists only after setContentView, so the
         // behavior lookup must follow this call.
@@ -261,8 +275,8 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                 .from((View) rootView.getParent());
         mBottomSheetBehavior.setCallback(behaviorCallback);
         ((View) rootView.getParent()).setBackgroundColor(
-                androidx.core.content.a.d(
-                        Objects.requireNonNull(q()), R.color.white_trans));
+                ContextCompat.getColor(
+                        Objects.requireNonNull(getContext()), R.color.white_trans));
         setupPager();
     }
 
@@ -287,31 +301,31 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
             dismissListener.onAction();
     }
 
-    public class EmojiAdapter extends RecyclerView.g_2<EmojiAdapter.EmojiViewHolder> {
+    public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.EmojiViewHolder> {
         ArrayList<String> emojis;
 
         public EmojiAdapter() {
-            emojis = loadEmojiList(Objects.requireNonNull(StickerEmojiBottomSheet.this.i()));
+            emojis = loadEmojiList(Objects.requireNonNull(StickerEmojiBottomSheet.this.getActivity()));
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return emojis.size();
         }
 
         @Override
-        public void m(EmojiViewHolder holder, int position) {
+        public void onBindViewHolder(EmojiViewHolder holder, int position) {
             holder.text.setText(emojis.get(position));
         }
 
         @Override
-        public EmojiViewHolder o(ViewGroup parent, int viewType) {
+        public EmojiViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.altyrow_emoji, parent, false);
             return new EmojiViewHolder(itemView);
         }
 
-        class EmojiViewHolder extends RecyclerView.d0 {
+        class EmojiViewHolder extends RecyclerView.ViewHolder {
             TextView text;
 
             EmojiViewHolder(View itemView) {
@@ -322,37 +336,37 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
 
             private void onItemClick(View v) {
                 if (emojiListener != null)
-                    emojiListener.onStringReady(emojis.get(m()));
-                StickerEmojiBottomSheet.this.z1();
+                    emojiListener.onStringReady(emojis.get(getAdapterPosition()));
+                StickerEmojiBottomSheet.this.dismiss();
             }
         }
     }
 
-    public class StickerAdapter extends RecyclerView.g_2<StickerAdapter.StickerViewHolder> {
+    public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerViewHolder> {
 
         StickerAdapter() {
 
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return stickerPaths.size();
         }
 
         @Override
-        public void m(StickerViewHolder holder, int position) {
+        public void onBindViewHolder(StickerViewHolder holder, int position) {
 
             // Remote stickers are loaded by Glide from Constants.currentPath; local files are
             // decoded synchronously during binding.
             if (!stickerPaths
                     .get(position)
                     .contains(stickerPathMarker)) {
-                com.bumptech.glide.b.v(
-                        Objects.requireNonNull(StickerEmojiBottomSheet.this.i()))
-                        .s(Constants.currentPath + stickerPaths
+                Glide.with(
+                        Objects.requireNonNull(StickerEmojiBottomSheet.this.getActivity()))
+                        .load(Constants.currentPath + stickerPaths
                                 .get(position))
-                        .b(new com.bumptech.glide.r.f_2().j(j_2.a_4))
-                        .D0(holder.image);
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(holder.image);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(
                         new File(stickerPaths
@@ -363,14 +377,14 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
         }
 
         @Override
-        public StickerViewHolder o(ViewGroup parent, int viewType) {
+        public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.altyrow_sticker, parent, false);
             return new StickerViewHolder(itemView);
         }
 
 
-        class StickerViewHolder extends RecyclerView.d0 {
+        class StickerViewHolder extends RecyclerView.ViewHolder {
             ImageView image;
 
             StickerViewHolder(View itemView) {
@@ -381,44 +395,44 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
 
             private void onItemClick(View v) {
                 if (stickerListener != null)
-                    stickerListener.onBitmapSaved(loadStickerBitmap(stickerPaths, m()));
-                StickerEmojiBottomSheet.this.z1();
+                    stickerListener.onBitmapSaved(loadStickerBitmap(stickerPaths, getAdapterPosition()));
+                StickerEmojiBottomSheet.this.dismiss();
             }
         }
     }
 
-    class StickerEmojiPagerAdapter extends androidx.viewpager.widget.a {
+    class StickerEmojiPagerAdapter extends PagerAdapter {
 
         StickerEmojiPagerAdapter(Context context) {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public boolean i(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is its own view, so identity comparison is enough.
             return object == view;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return StickerEmojiBottomSheet
-                            .this.K(R.string.sticker);
+                            .this.getString(R.string.sticker);
                 case 1:
                     return StickerEmojiBottomSheet
-                            .this.K(R.string.emoji);
+                            .this.getString(R.string.emoji);
             }
             // Reached only for positions outside 0 and 1.
             return " ";
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View view;
 
@@ -426,14 +440,14 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                 view = LayoutInflater.from(container.getContext())
                         .inflate(R.layout.altyfragment_emoji, container, false);
                 RecyclerView rvEmoji = view.findViewById(R.id.rvEmoji);
-                rvEmoji.setLayoutManager(new GridLayoutManager(StickerEmojiBottomSheet.this.i(), 4));
+                rvEmoji.setLayoutManager(new GridLayoutManager(StickerEmojiBottomSheet.this.getActivity(), 4));
                 rvEmoji.setAdapter(new EmojiAdapter());
             } else {
                 view = LayoutInflater.from(container.getContext())
                         .inflate(R.layout.altyfragment_sticker, container, false);
                 // The sticker layout reuses the rvEmoji id for its list.
                 RecyclerView rvStickers = view.findViewById(R.id.rvEmoji);
-                rvStickers.setLayoutManager(new GridLayoutManager(StickerEmojiBottomSheet.this.i(), 4));
+                rvStickers.setLayoutManager(new GridLayoutManager(StickerEmojiBottomSheet.this.getActivity(), 4));
                 setupRecycler(rvStickers);
             }
             container.addView(view);
@@ -441,8 +455,8 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            // Removes the view that h added and returned for this position.
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // Removes the view that instantiateItem added and returned for this position.
             container.removeView((View) object);
         }
     }

@@ -23,7 +23,7 @@ import com.melsano.couple.photo.suit.editor.altyactivities.altymainMActivity;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // Only a non-empty token is logged.
         if (!token.isEmpty()) {
             Log.d("FCMTOKEN", "onNewToken: " + token);
@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d("onMessageReceived", "onMessageReceived: " + remoteMessage);
             // Data-only messages have no notification part and are ignored here.
             if (remoteMessage.getNotification() != null) {
-                showNotification(remoteMessage.getNotification().a(), remoteMessage.getNotification().c());
+                showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
             }
         } catch (Exception ex) {
         }
@@ -65,26 +65,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Notification buildNotification(String title, String body) {
         Notification notification = null;
         // Request code 0 is used every time, so all notifications share one PendingIntent.
-        // FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, altymainMActivity.class), PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets it fire only once. From targetSdk 31 a PendingIntent must state its
+        // mutability, or getActivity throws.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, altymainMActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel01");
 
-        mBuilder.j(title);
-        NotificationCompat.c b =
-                new NotificationCompat.c();
-        b.g(title);
+        mBuilder.setContentText(body);
+        NotificationCompat.BigTextStyle b =
+                new NotificationCompat.BigTextStyle();
+        b.bigText(body);
         mBuilder.setStyle(b);
-        mBuilder.i(contentIntent);
-        mBuilder.k(body);
-        mBuilder.f(true);
-        mBuilder.s(4);
-        mBuilder.u(R.mipmap.ic_launcher);
-        mBuilder.x(title);
-        mBuilder.A(System.currentTimeMillis());
+        mBuilder.setContentIntent(contentIntent);
+        mBuilder.setContentTitle(title);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(4);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setTicker(body);
+        mBuilder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.g("channel01");
+            mBuilder.setChannelId("channel01");
         }
-        notification = mBuilder.b();
+        notification = mBuilder.build();
         return notification;
     }
 }

@@ -117,16 +117,15 @@ class DragGestureHandler {
     }
 
     /**
-     * Redraws only during a drag. Errors are swallowed, so the last frame stays on screen.
+     * Redraws at the current centre, also after a tap and on show, so a tap recentres the circle
+     * and a new blur shows at once. Errors are swallowed, so the last frame stays on screen.
      */
     private void refreshViews(int maskMode) {
         try {
-            if (dragging) {
-                circleView.applyShiftMask(maskMode, center.x, center.y, radius, overlayBitmap, primaryBitmap);
-                circleView.invalidate();
-                radialView.drawCenterCircle(center.x, center.y, radius);
-                radialView.invalidate();
-            }
+            circleView.applyShiftMask(maskMode, center.x, center.y, radius, overlayBitmap, primaryBitmap);
+            circleView.invalidate();
+            radialView.drawCenterCircle(center.x, center.y, radius);
+            radialView.invalidate();
         } catch (Throwable unused) {
         }
     }

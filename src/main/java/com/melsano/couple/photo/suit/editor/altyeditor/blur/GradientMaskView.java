@@ -11,13 +11,13 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Linear blur mask. It draws a source bitmap, then DST_IN with a vertical gradient keeps it only
  * where the gradient is opaque.
  */
-public class GradientMaskView extends n {
+public class GradientMaskView extends AppCompatImageView {
     private Canvas maskCanvas;
     private Bitmap maskBitmap;
     private Paint gradientPaint;

@@ -8,12 +8,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws two parallel guide lines, rotated about a centre, into a bitmap of its own.
  */
-public class LineOverlayView extends n {
+public class LineOverlayView extends AppCompatImageView {
     private Bitmap bitmap;
     private Paint clearPaint, linePaint;
     private Canvas canvas;

@@ -127,17 +127,16 @@ class RotateGestureHandler {
     }
 
     /**
-     * Redraws only while a gesture is active. Any error is swallowed, so a failed frame leaves the
-     * last image on screen.
+     * Redraws at the current centre, also after a tap and on show, so a tap recentres the band
+     * and a new blur shows at once. Any error is swallowed, so a failed frame leaves the last
+     * image on screen.
      */
     private void refreshViews(int maskMode) {
         try {
-            if (active) {
-                gradientView.drawGradient(maskMode, center.x, center.y, angle, radius, overlayBitmap, primaryBitmap);
-                gradientView.invalidate();
-                lineView.drawLines(center.x, center.y, angle, radius);
-                lineView.invalidate();
-            }
+            gradientView.drawGradient(maskMode, center.x, center.y, angle, radius, overlayBitmap, primaryBitmap);
+            gradientView.invalidate();
+            lineView.drawLines(center.x, center.y, angle, radius);
+            lineView.invalidate();
         } catch (Throwable ignored) {
         }
     }

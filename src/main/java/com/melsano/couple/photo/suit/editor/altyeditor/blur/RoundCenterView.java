@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.melsano.couple.photo.suit.editor.R;
 
@@ -17,7 +17,7 @@ import com.melsano.couple.photo.suit.editor.R;
  * Overlay that draws a translucent circle outline with a centre icon at the focus point, in mask
  * coordinates (view coordinates divided by scale).
  */
-public class RoundCenterView extends n {
+public class RoundCenterView extends AppCompatImageView {
     private Context context;
     private Bitmap resultBitmap;
     private Bitmap centerBitmap;

@@ -10,13 +10,13 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Builds an alpha mask: a source bitmap is drawn into maskBitmap, then a radial gradient drawn
  * with DST_IN keeps only the part of it that the gradient leaves opaque.
  */
-public class RoundShiftView extends n {
+public class RoundShiftView extends AppCompatImageView {
     private Paint maskPaint;
     private Bitmap maskBitmap;
     private Canvas maskCanvas;
