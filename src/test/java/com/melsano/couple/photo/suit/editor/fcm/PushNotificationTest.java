@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -43,6 +44,8 @@ public class PushNotificationTest {
         assertEquals("New suits", shadowOf(notification).getContentTitle());
         assertEquals("Ten couple suits added", shadowOf(notification).getContentText());
         assertEquals(altymainMActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // From targetSdk 31 a device refuses a PendingIntent that doesn't state its mutability.
+        assertTrue((shadowOf(notification.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
     }
 
     @Test
