@@ -164,19 +164,27 @@ public class EraserTest {
         assertTrue(clear(ev.result, 30, 60));
         assertEquals(BG, ev.result.getPixel(30, 90));
 
-        // Two fingers moving apart double the scale.
+        // The second finger going round a quarter turn and twice as far out scales by 2 and turns.
         click(a, R.id.imgZoom);
         float scale = ev.viewMatrix.mapRadius(1);
+        pinch(ev, 100, 100, 140, 100, 100, 180);
+        float[] unit = {1, 0};
+        ev.viewMatrix.mapVectors(unit);
+        assertEquals(0, unit[0], 0.01);
+        assertEquals(2 * scale, unit[1], 0.01);
+    }
+
+    /** Two fingers at (x0, y0) and (x1, y1); the second then moves to (x2, y2). */
+    static void pinch(View v, float x0, float y0, float x1, float y1, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
         MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        c[0].x = 100; c[0].y = 100; c[1].x = 140; c[1].y = 100;
-        ev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
-        ev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
-        c[1].x = 180;
-        ev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
-        assertEquals(2 * scale, ev.viewMatrix.mapRadius(1), 0.01);
+        c[0].x = x0; c[0].y = y0; c[1].x = x1; c[1].y = y1;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        c[1].x = x2; c[1].y = y2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -381,10 +389,12 @@ public class EraserTest {
         assertTrue(clear(out, (int) (50 * k), (int) (5 * k)));
         assertEquals("2", text(e, R.id.tv_undo_counter));
 
-        // In zoom mode a drag moves the container and erases nothing.
+        // In zoom mode a drag moves the container and two fingers scale it; nothing is erased.
         e.findViewById(R.id.ll_zoom).performClick();
         tap(v, 50 * k, 5 * k, 80 * k, 25 * k);
         assertNotEquals(0f, main.getTranslationX());
+        pinch(main, 100, 100, 140, 100, 180, 100);
+        assertEquals(2f, main.getScaleX(), 0.01);
         assertEquals(BG, v.getFinalBitmap().getPixel((int) (50 * k), (int) (90 * k)));
         assertEquals("2", text(e, R.id.tv_undo_counter));
 
