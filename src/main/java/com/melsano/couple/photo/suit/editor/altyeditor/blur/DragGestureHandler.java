@@ -181,13 +181,13 @@ class DragGestureHandler {
                     lastDistance = ViewUtils.pointerDistance(event);
                 }
                 break;
-            // If nothing moved since down, this is a tap: it recentres on the raw position and
+            // If nothing moved since down, this is a tap: it recentres on the touched point and
             // fades the guide in. Otherwise the guide fades out and the mask is redrawn in mode 1.
             case MotionEvent.ACTION_UP:
                 if (event.getPointerCount() == 1) {
                     if (!dragging) {
-                        center.x = event.getRawX();
-                        center.y = event.getRawY();
+                        center.x = event.getX();
+                        center.y = event.getY();
                         startAnim(radialView, fadeInAnim, 1);
                     } else {
                         startAnim(radialView, fadeOutAnim, 3);

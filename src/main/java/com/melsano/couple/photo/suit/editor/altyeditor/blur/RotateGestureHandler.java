@@ -157,13 +157,13 @@ class RotateGestureHandler {
      */
     boolean onTouch(MotionEvent event) {
         switch (event.getActionMasked()) {
-            // If nothing moved since down, this is a tap: it recentres on the raw position and
+            // If nothing moved since down, this is a tap: it recentres on the touched point and
             // fades the lines in. Otherwise the lines fade out and the mask is redrawn in mode 1.
             case 1:
                 if (event.getPointerCount() == 1) {
                     if (!active) {
-                        center.x = event.getRawX();
-                        center.y = event.getRawY();
+                        center.x = event.getX();
+                        center.y = event.getY();
                         startAnim(lineView, fadeInAnim, 1);
                         break;
                     } else {
