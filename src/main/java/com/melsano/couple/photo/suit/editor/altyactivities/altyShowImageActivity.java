@@ -643,6 +643,11 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                     if (listMode == 1) {
                         utils.showProgress(getString(R.string.please_wait));
                         showSuitImage(position);
+                    } else if (listMode == 2 && position == 0) {
+                        // Only the first listener added takes a tap, so this one also serves
+                        // the background list's "Gallery" tile.
+                        pickingBackground = true;
+                        CropImage.activity().start(altyShowImageActivity.this);
                     } else if (listMode == 2) {
                         showBackgroundImage(position);
                     }
