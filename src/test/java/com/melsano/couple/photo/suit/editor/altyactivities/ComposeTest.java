@@ -368,7 +368,9 @@ public class ComposeTest {
         view(R.id.home_save).performClick();
         Intent editor = started(altyFinalActivity.class);
         String path = editor.getStringExtra("editedFile");
-        assertEquals(new AppUtils(screen).getImageDirectory() + "edited.png", path);
+        // Pictures/edited.png, the file the editor reads.
+        assertEquals(Constants.editedImagePath, path);
+        assertTrue(path.endsWith("/Pictures/edited.png"));
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(canvas.getWidth(), saved.getWidth());
         assertEquals(canvas.getHeight(), saved.getHeight());
