@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -32,7 +35,6 @@ import com.melsano.couple.photo.suit.editor.TestApp;
 import com.melsano.couple.photo.suit.editor.altyeditor.EditorView;
 import com.melsano.couple.photo.suit.editor.altyeditor.TextArtView;
 import com.melsano.couple.photo.suit.editor.altyeditor.clipart.ClipArtView;
-import com.melsano.couple.photo.suit.editor.altyfragments.AddTextDialogFragment;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 
 import org.junit.Before;
@@ -50,6 +52,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The editor screen (altyFinalActivity) as the compose screen's save opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +148,7 @@ public class EditorTest {
         later(1000);
         ClipArtView clip = (ClipArtView) editorView().getChildAt(editorView().getChildCount() - 1);
         View image = clip.findViewById(R.id.stikerimage);
-        assertEquals(Color.BLUE, ((BitmapDrawable) ((android.widget.ImageView) image).getDrawable()).getBitmap().getPixel(1, 1));
+        assertEquals(Color.BLUE, ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(1, 1));
 
         View close = clip.findViewById(R.id.close);
         tap(image);
@@ -168,6 +172,9 @@ public class EditorTest {
         assertEquals(180f, image.getRotationY(), 0f);
         close.performClick();
         assertNull(clip.getParent());
+        // Closed overlays no longer count: focus opens blur without asking.
+        tap(list(R.id.rv_header), FOCUS);
+        assertEquals(altyBlurActivity.class.getName(), next());
     }
 
     @Test
@@ -200,6 +207,10 @@ public class EditorTest {
         assertEquals("Hello", again.getText().toString());
         assertEquals(art.textView.getCurrentTextColor(), again.getCurrentTextColor());
         assertEquals(art.textView.getTypeface(), again.getTypeface());
+        again.setText("Bye");
+        reopened.getView().findViewById(R.id.add_text_done_tv).performClick();
+        idle();
+        assertEquals("Bye", art.textView.getText().toString());
 
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) art.getLayoutParams();
         int left = p.leftMargin, top = p.topMargin, width = art.getWidth();
@@ -216,6 +227,133 @@ public class EditorTest {
 
         close.performClick();
         assertNull(art.getParent());
+        tap(list(R.id.rv_header), FOCUS);
+        assertEquals(altyBlurActivity.class.getName(), next());
+    }
+
+    @Test
+    public void headerMenuOpensBlurAndMosaicAndResetBringsBackTheOriginal() {
+        open();
+        tap(list(R.id.rv_header), FOCUS);
+        assertEquals(altyBlurActivity.class.getName(), next());
+        tap(list(R.id.rv_header), MOSAIC);
+        assertEquals(MosaicActivity.class.getName(), next());
+        assertTrue(altyFinalActivity.savedFilePaths.contains(edited.getAbsolutePath()));
+
+        altyBlurActivity.editorCallback.onBitmapReady(solid(Color.BLUE));
+        editor.onStringReady("X");
+        tap(list(R.id.rv_header), RESET);
+        assertEquals(Color.RED, shown().getPixel(10, 10));
+        assertEquals(1, editorView().getChildCount());
+        assertEquals(Color.RED, BitmapFactory.decodeFile(edited.getPath()).getPixel(10, 10));
+        assertTrue(snackbars().contains(app.getString(R.string.image_reset_successfully)));
+    }
+
+    @Test
+    public void overlaysOnScreenAskFirstAndAreBakedInOnYes() {
+        open();
+        editor.onBitmapSaved(solid(Color.BLUE));
+        later(1000);
+        tap(list(R.id.rv_bottom), DOODLE);
+        answer(R.string.sticker_added_on_image, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(NeonBrushActivity.class.getName(), next());
+        assertFalse(hasBlue(BitmapFactory.decodeFile(edited.getPath())));
+
+        tap(list(R.id.rv_header), FOCUS);
+        answer(R.string.sticker_added_on_image, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(altyBlurActivity.class.getName(), next());
+        assertTrue(hasBlue(BitmapFactory.decodeFile(edited.getPath())));
+
+        tap(list(R.id.rv_header), MOSAIC);
+        answer(R.string.sticker_added_on_image, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(MosaicActivity.class.getName(), next());
+    }
+
+    @Test
+    public void oilPaintAndCartoonStayLockedWithoutARewardedVideo() {
+        open();
+        for (int item : new int[]{OIL, CARTOON}) {
+            tap(list(R.id.rv_header), item);
+            Dialog unlock = ShadowDialog.getLatestDialog();
+            unlock.findViewById(R.id.ll_watch).performClick();
+            idle();
+            assertEquals(app.getString(R.string.no_video_available), ShadowToast.getTextOfLatestToast());
+            assertFalse(unlock.isShowing());
+        }
+        assertEquals("", app.getSharedPreferences("oil", 0).getString("oil", ""));
+        assertEquals("", app.getSharedPreferences("toon", 0).getString("toon", ""));
+        assertEquals(Color.RED, shown().getPixel(10, 10));
+    }
+
+    @Test
+    public void unlockedOilPaintRunsGpuImageOnTheWorkingFile() throws InterruptedException {
+        app.getSharedPreferences("oil", 0).edit().putString("oil", "true").commit();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf(app.getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gl);
+        Throwable[] died = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+        try {
+            open();
+            tap(list(R.id.rv_header), OIL);
+            TestApp.runUntil(() -> died[0] != null, 5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        // Robolectric has no EGL: the pass stops inside GPUImage's offscreen render.
+        assertTrue(java.util.Arrays.toString(died[0].getStackTrace()).contains("getBitmapWithFilterApplied"));
+    }
+
+    @Test
+    public void resultsFromBlurDoodleAndMosaicShowAndAreWrittenToEditedPng() {
+        open();
+        int[] colors = {Color.BLUE, Color.GREEN, Color.YELLOW};
+        for (int i = 0; i < 3; i++) {
+            editor.onStringReady("X");
+            Bitmap result = solid(colors[i]);
+            if (i == 0) altyBlurActivity.editorCallback.onBitmapReady(result);
+            if (i == 1) NeonBrushActivity.editorCallback.onBitmapResult(result);
+            if (i == 2) MosaicActivity.editorCallback.onBitmapLoaded(result);
+            idle();
+            assertSame(result, shown());
+            assertEquals(1, editorView().getChildCount());
+            assertEquals(colors[i], BitmapFactory.decodeFile(edited.getPath()).getPixel(10, 10));
+        }
+    }
+
+    @Test
+    public void saveWritesTheEditorToTheAppFolderAndFolderOpensSavedImages() {
+        open();
+        tap(list(R.id.rv_bottom), SAVE);
+        File[] saved = new File(utils.getAppImageDirectory()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("CP_\\d+\\.png"));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(saved[0].getPath()).getPixel(10, 10));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
+        assertTrue(snackbars().contains(app.getString(R.string.image_saved_successfully)));
+
+        tap(list(R.id.rv_bottom), FOLDER);
+        assertEquals(altyShareActivity.class.getName(), next());
+    }
+
+    @Test
+    public void saveWithoutStoragePermissionAsksAndGoesOnOnceGranted() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        open();
+        tap(list(R.id.rv_bottom), SAVE);
+        answer(R.string.app_need_storage_permission, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(100, shadowOf(editor).getLastRequestedPermission().requestCode);
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        editor.onRequestPermissionsResult(100, storage, new int[]{denied, denied});
+        idle();
+        assertTrue(snackbars().contains(app.getString(R.string.unable_to_get_permission)));
+
+        shadowOf(app).grantPermissions(storage);
+        editor.onRequestPermissionsResult(100, storage, new int[]{granted, granted});
+        idle();
+        assertEquals(1, new File(utils.getAppImageDirectory()).listFiles().length);
     }
 
     // --- helpers ---
@@ -243,8 +381,42 @@ public class EditorTest {
     }
 
     private String snackbar() {
-        TextView text = editor.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        List<String> shown = snackbars();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private List<String> snackbars() {
+        List<String> texts = new ArrayList<>();
+        collect(editor.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getId() == com.google.android.material.R.id.snackbar_text) texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    private String next() {
+        Intent started = shadowOf(editor).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    /** Answers the keep-the-stickers or permission prompt. */
+    private void answer(int message, int button) {
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(app.getString(message), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(button).performClick();
+        idle();
+    }
+
+    private static boolean hasBlue(Bitmap b) {
+        for (int y = 0; y < b.getHeight(); y += 4)
+            for (int x = 0; x < b.getWidth(); x += 4)
+                if (b.getPixel(x, y) == Color.BLUE) return true;
+        return false;
     }
 
     private static void idle() {
@@ -256,6 +428,7 @@ public class EditorTest {
     }
 
     private static void tap(RecyclerView list, int position) {
+        later(100);
         View item = list.getLayoutManager().findViewByPosition(position);
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
