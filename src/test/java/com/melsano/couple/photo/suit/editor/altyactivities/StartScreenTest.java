@@ -378,7 +378,7 @@ public class StartScreenTest {
     public void refusedStoragePermissionIsAskedAgainThenSettingsResumeTheDownloads() throws Exception {
         altymainMActivity screen = start(true);
         answerPermissions(screen, false, false);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.need_storage_permission)));
         pressYes();
 
         answerPermissions(screen, false, true);
