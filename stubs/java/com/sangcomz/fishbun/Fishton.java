@@ -67,10 +67,6 @@ public class Fishton {
         return selectedImages;
     }
 
-    public void setSelectedImages(ArrayList<Uri> selectedImages) {
-        this.selectedImages = selectedImages;
-    }
-
     public int getMaxCount() {
         return maxCount;
     }
@@ -117,23 +113,11 @@ public class Fishton {
         return colorActionBar;
     }
 
-    public void setColorActionBar(int colorActionBar) {
-        this.colorActionBar = colorActionBar;
-    }
-
     public int getColorActionBarTitle() {
         return colorActionBarTitle;
     }
 
-    public void setColorActionBarTitle(int colorActionBarTitle) {
-        this.colorActionBarTitle = colorActionBarTitle;
-    }
-
     public int getColorSelectCircleStroke() {
         return colorSelectCircleStroke;
-    }
-
-    public void setColorSelectCircleStroke(int colorSelectCircleStroke) {
-        this.colorSelectCircleStroke = colorSelectCircleStroke;
     }
 }

@@ -17,8 +17,8 @@ public interface Downloader {
      */
     int download(String url, File file) throws IOException;
 
-    /** How a file is fetched: in one piece or in parallel slices (the stand-in fetches it whole). */
+    /** How a file is fetched (the stand-in fetches it whole). */
     enum FileDownloaderType {
-        SEQUENTIAL, PARALLEL
+        PARALLEL
     }
 }

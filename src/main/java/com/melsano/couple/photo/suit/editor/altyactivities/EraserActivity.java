@@ -318,7 +318,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         String out = null;
         try {
             // A null or recycled result bitmap writes nothing and returns null, which the observer
-            // reports as RESULT_CANCELED.
+            // receives as an error: it shows a message and sets no result.
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
                 String outputPath = dialog.getImageDirectory();
                 // The file name is fixed, the one the manual eraser reads back through

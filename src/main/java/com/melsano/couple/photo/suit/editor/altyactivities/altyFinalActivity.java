@@ -198,13 +198,13 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             new ActivityResultContracts.StartActivityForResult(), result -> onStoragePermissionResult(result));
 
     /**
-     * "Yes" on the focus prompt. It reloads tempBitmap from IMAGE_PATH when the file decodes, then
+     * "Yes" on the focus prompt. It reloads tempBitmap from editedImagePath when the file decodes, then
      * saves the editor view. The blur screen opens only after that save succeeds.
      */
     private void onFocusConfirm(DialogInterface dialog, int which) {
         String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
-        // getPath() is empty only when IMAGE_PATH itself is empty. A file that fails to decode
+        // getPath() is empty only when editedImagePath itself is empty. A file that fails to decode
         // leaves tempBitmap unchanged.
         if (!filePath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -275,7 +275,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     /**
-     * "No" branch of the oil prompt. It filters the image file at IMAGE_PATH as it stands, without
+     * "No" branch of the oil prompt. It filters the image file at editedImagePath as it stands, without
      * first saving the overlays into it.
      */
     private void applyOilInBackground(DialogInterface dialog, int which) {
@@ -354,7 +354,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     /**
-     * "No" branch of the cartoon prompt. It works like the oil branch: the pass reads IMAGE_PATH,
+     * "No" branch of the cartoon prompt. It works like the oil branch: the pass reads editedImagePath,
      * not the image on screen.
      */
     private void applyToonInBackground(DialogInterface dialog, int which) {
@@ -415,7 +415,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         ClipArtView clipArtView = new ClipArtView(altyFinalActivity.this, imageRenderer);
         clipArtView.bind(clipArtEntity, bitmap, Constants.stickerType, "");
         // Pre-increment, so the first overlay gets id 1. Ids are unique within this activity and
-        // are the only key used to find an overlay in addedViews when it is removed.
+        // are the only key used to find an overlay in views when it is removed.
         clipArtView.setId(++this.nextViewId);
         clipArts.add(clipArtView);
         editorManager.addExistingView(clipArtView, OverlayType.IMAGE);
@@ -546,7 +546,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     /**
-     * Order sets the positions used in onMenuItemSelected for BOTTOM_MENU.
+     * Order sets the positions used in onMenuItemSelected for positionBottom.
      */
     private void buildBottomMenu() {
         if (bottomItems.size() > 0)
@@ -632,7 +632,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                         llWatch.setOnClickListener(v -> onOilWatchVideo(watchDialog, v));
                         dialog.show();
                     } else {
-                        // The oil pass starts from IMAGE_PATH, not from the screen. So if overlays
+                        // The oil pass starts from editedImagePath, not from the screen. So if overlays
                         // or a cartoon result are showing, the user is asked first whether to save
                         // them into the file.
                         if (editorManager.views.size() > 0 || toonApplied) {
@@ -808,7 +808,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     /**
-     * Order sets the positions used in onMenuItemSelected for HEADER_MENU, and in the rewarded
+     * Order sets the positions used in onMenuItemSelected for positionTop, and in the rewarded
      * callback for 1 to 3.
      */
     private void buildHeaderMenu() {
@@ -926,7 +926,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     private void saveAndProceed(String perform) {
         pendingAction = perform;
         if (!uiHelper.hasStoragePermission()) {
-            // Reads STORAGE_PERMISSIONS[0] and [1], so the array needs at least two entries. When
+            // Reads storagePermissions[0] and [1], so the array needs at least two entries. When
             // a rationale is due for both, the first pass asks the system directly. Once the
             // appPrefs flag is set, the dialog leads to the app settings screen instead.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Constants.storagePermissions[0])
@@ -959,7 +959,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             uiHelper.showProgress(getString(R.string.please_wait));
             File file;
             String folderPath = uiHelper.getImageDirectory();
-            // Every named edit action writes to the same fixed working file, IMAGE_NAME + ".png"
+            // Every named edit action writes to the same fixed working file, editedName + ".png"
             // in getImageDirectory(). Only the plain save, or any unknown tag, gets a new file.
             if (pendingAction.equalsIgnoreCase("filter"))
                 file = new File(folderPath + Constants.editedName + ".png");
@@ -1132,7 +1132,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
                     uiHelper.showToast(getString(R.string.image_invalid));
                 else
                     uiHelper.showSnackbar(rootView, getString(R.string.image_invalid));
-                // The screen closes when IMAGE_PATH is empty or does not decode, after telling the
+                // The screen closes when editedImagePath is empty or does not decode, after telling the
                 // user.
                 finish();
             }
