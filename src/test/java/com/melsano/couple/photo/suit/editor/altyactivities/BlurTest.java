@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.renderscript.Allocation;
 import android.renderscript.ScriptIntrinsicBlur;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -165,21 +164,10 @@ public class BlurTest {
     private void touch(int action, float... xy) {
         int[] at = new int[2];
         layout.getLocationInWindow(at);
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i] + at[0];
-            coords[i].y = xy[2 * i + 1] + at[1];
-            coords[i].pressure = 1;
-        }
+        float[] inWindow = xy.clone();
+        for (int i = 0; i < inWindow.length; i++) inWindow[i] += at[i % 2];
         if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        long t = SystemClock.uptimeMillis();
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), action, inWindow));
     }
 
     /** True where the bitmap shows the stripes unblurred, pure black or white. */

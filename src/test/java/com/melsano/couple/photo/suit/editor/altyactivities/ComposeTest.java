@@ -127,31 +127,16 @@ public class ComposeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MotionEvent touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     private static void drag(View v, float dx, float dy) {
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy));
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10 + dx, 10 + dy));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10 + dx, 10 + dy));
     }
 
     private static void pinchOut(View v) {
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 20));
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 20, 60, 20));
-        v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 20, 80, 20));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 20, 20));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 20, 60, 20));
+        v.dispatchTouchEvent(TestApp.fingers(SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0, 20, 80, 20));
     }
 
     /** A picture of the user's, as the gallery hands it over. */

@@ -452,7 +452,7 @@ public class EditorTest {
     /** Sends one touch event to the editor's window, as the screen does; returns its down time. */
     private long send(long downTime, int action, float... windowXY) {
         long t = downTime == 0 ? SystemClock.uptimeMillis() : downTime;
-        editor.getWindow().getDecorView().dispatchTouchEvent(event(t, action, windowXY));
+        editor.getWindow().getDecorView().dispatchTouchEvent(TestApp.fingers(t, action, windowXY));
         idle();
         return t;
     }
@@ -480,24 +480,6 @@ public class EditorTest {
         long t = send(0, MotionEvent.ACTION_DOWN, h[0], h[1]);
         send(t, MotionEvent.ACTION_MOVE, c[0] - (h[1] - c[1]), c[1] + (h[0] - c[0]));
         send(t, MotionEvent.ACTION_UP, c[0] - (h[1] - c[1]), c[1] + (h[0] - c[0]));
-    }
-
-    /** A touch event with one pointer per (x, y) pair, each at full pressure. */
-    private static MotionEvent event(long downTime, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1f;
-            coords[i].size = 1f;
-        }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     private static Bitmap solid(int color) {
