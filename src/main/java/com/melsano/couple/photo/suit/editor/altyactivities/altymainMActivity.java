@@ -44,6 +44,7 @@ import com.melsano.couple.photo.suit.editor.altymodels.CheckUpdatedRecords;
 import com.melsano.couple.photo.suit.editor.altymodels.CheckUpdatedRecordsData;
 import com.melsano.couple.photo.suit.editor.altymodels.Download;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
+import com.melsano.couple.photo.suit.editor.helper.Constants;
 import com.melsano.couple.photo.suit.editor.helper.SharedBitmap;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -168,6 +169,7 @@ public class altymainMActivity extends AppCompatActivity {
                                     // The bitmap is passed through a static field, so it must be
                                     // set before the eraser screen starts and reads it.
                                     SharedBitmap.sharedBitmap = resource;
+                                    Constants.extraPath = "";
                                     startActivity(new Intent(altymainMActivity.this, altyEraserActivity.class));
                                 }
                             });

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -285,8 +286,14 @@ public class StartScreenTest {
     }
 
     @Test
-    public void galleryPictureIsCroppedAndOpensTheEraser() throws Exception {
+    public void galleryPictureIsCroppedErasedAndBeginsANewComposition() throws Exception {
         altymainMActivity screen = start(false);
+        // An earlier compose screen left behind: its first person tapped, the source dialog cancelled.
+        altyShowImageActivity.femaleBitmap = photo();
+        ActivityController<altyShowImageActivity> compose = Robolectric.buildActivity(altyShowImageActivity.class).setup();
+        compose.get().findViewById(R.id.firstImageButton).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        compose.pause().stop().destroy();
         File file = new File(screen.getCacheDir(), "photo.png");
         try (OutputStream out = new FileOutputStream(file)) {
             photo().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -300,7 +307,12 @@ public class StartScreenTest {
 
         assertEquals(40, SharedBitmap.sharedBitmap.getWidth());
         assertEquals(Color.MAGENTA, SharedBitmap.sharedBitmap.getPixel(20, 15));
-        assertEquals(altyEraserActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent eraser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(altyEraserActivity.class.getName(), eraser.getComponent().getClassName());
+
+        altyEraserActivity erased = Robolectric.buildActivity(altyEraserActivity.class, eraser).setup().get();
+        shadowOf(erased).clickMenuItem(R.id.apply);
+        assertEquals(altyShowImageActivity.class.getName(), shadowOf(erased).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
