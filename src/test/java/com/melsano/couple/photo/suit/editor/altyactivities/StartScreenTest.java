@@ -377,6 +377,10 @@ public class StartScreenTest {
         screen.onBackPressed();
         android.app.Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.btn_no, R.id.btn_yes}) {
+            assertTrue(exit.findViewById(id).getWidth() > 0);
+        }
         exit.findViewById(R.id.btn_no).performClick();
         assertFalse(exit.isShowing());
         assertFalse(screen.isFinishing());
