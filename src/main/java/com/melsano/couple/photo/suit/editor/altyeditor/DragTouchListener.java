@@ -147,7 +147,7 @@ class DragTouchListener implements View.OnTouchListener {
           }
         } else if (!isPointInView(sourceView, eventX, eventY)) {
           // move out of image so rest to default
-          v.animate().translationY(0.0f).translationY(0.0f);
+          v.animate().translationX(0.0f).translationY(0.0f);
         }
         if(handleView != null) {
           handleView.setVisibility(View.GONE);

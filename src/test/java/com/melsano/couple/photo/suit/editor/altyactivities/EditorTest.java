@@ -122,6 +122,15 @@ public class EditorTest {
         assertEquals(30f, emoji.getTranslationX(), 0.01f);
         assertEquals(40f, emoji.getTranslationY(), 0.01f);
 
+        // Dropped off the picture's left side, it returns to where it was added.
+        c = at(emoji, emoji.getWidth() / 2f, emoji.getHeight() / 2f);
+        t = send(0, MotionEvent.ACTION_DOWN, c[0], c[1]);
+        send(t, MotionEvent.ACTION_MOVE, -10, c[1]);
+        send(t, MotionEvent.ACTION_UP, -10, c[1]);
+        later(1000);
+        assertEquals(0f, emoji.getTranslationX(), 0.01f);
+        assertEquals(0f, emoji.getTranslationY(), 0.01f);
+
         // Two fingers 40 apart side by side end 80 apart one above the other: twice the size, a
         // quarter turn.
         c = at(emoji, emoji.getWidth() / 2f, emoji.getHeight() / 2f);
