@@ -125,7 +125,9 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         brush.setOnClickListener(this);
         this.seekBrushLayout = (LinearLayout) findViewById(R.id.linearSeekBrush);
         // photoEditor must exist before loadImage, which calls it first.
-        this.photoEditor = new PhotoEditor.Builder(this, this.photoEditorView).build();
+        // The clipped source keeps the picture's proportions when it is scaled to the screen, so
+        // the view, wrapped round it, captures the picture alone.
+        this.photoEditor = new PhotoEditor.Builder(this, this.photoEditorView).setClipSourceImage(true).build();
         this.photoEditor.setOnPhotoEditorListener(this);
         // PhotoEditor 3.x draws only once brush drawing mode is switched on.
         this.photoEditor.setBrushDrawingMode(true);

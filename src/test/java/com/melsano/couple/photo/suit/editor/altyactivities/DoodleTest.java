@@ -62,14 +62,26 @@ public class DoodleTest {
         e.recycle();
     }
 
-    /** The editor open on a white 300x200 image, then its doodle item tapped. */
-    private void openFromEditor() throws Exception {
-        Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+    private static Bitmap white(int width, int height) {
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
+        return image;
+    }
+
+    private static void writeEdited(Bitmap image) throws Exception {
         try (FileOutputStream out = new FileOutputStream(Constants.editedImagePath)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The editor open on a white 300x200 image, then its doodle item tapped. */
+    private void openFromEditor() throws Exception {
+        writeEdited(white(300, 200));
         editor = Robolectric.buildActivity(altyFinalActivity.class).setup().get();
+        openDoodle();
+    }
+
+    private void openDoodle() {
         RecyclerView menu = editor.findViewById(R.id.rv_bottom);
         View item = menu.getChildAt(2);
         touch(menu, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5);
@@ -156,13 +168,44 @@ public class DoodleTest {
     public void saveWritesEditedPngHandsItToTheEditorAndCloses() throws Exception {
         openFromEditor();
         stroke(50);
+        Bitmap handed = save();
+        int x = canvas.getLeft() + 100, y = canvas.getTop() + 50;
+        assertEquals(Color.RED, BitmapFactory.decodeFile(dir + "edited.png").getPixel(x, y));
+        assertEquals(Color.RED, handed.getPixel(x, y));
+    }
+
+    /** Presses Save and returns the bitmap the screen handed to the editor as it closed. */
+    private Bitmap save() throws Exception {
         doodle.findViewById(R.id.linearSave).performClick();
         TestApp.runUntil(() -> doodle.isFinishing(), 5000);
         assertTrue(doodle.isFinishing());
-        int x = canvas.getLeft() + 100, y = canvas.getTop() + 50;
-        assertEquals(Color.RED, BitmapFactory.decodeFile(dir + "edited.png").getPixel(x, y));
         ImageView editorImage = ((com.melsano.couple.photo.suit.editor.altyeditor.EditorView) editor.findViewById(R.id.photoEditorView)).getSource();
-        assertEquals(Color.RED, ((BitmapDrawable) editorImage.getDrawable()).getBitmap().getPixel(x, y));
+        return ((BitmapDrawable) editorImage.getDrawable()).getBitmap();
+    }
+
+    /** Saves the doodle screen and checks the bitmap handed to the editor is the picture, unbanded. */
+    private void assertSavedAsThePicture(int width, int height) throws Exception {
+        Bitmap handed = save();
+        assertEquals(handed.getHeight() * width / (float) height, handed.getWidth(), 1);
+        for (int x : new int[]{0, handed.getWidth() / 2, handed.getWidth() - 1}) {
+            for (int y : new int[]{0, handed.getHeight() / 2, handed.getHeight() - 1}) {
+                assertEquals(x + "," + y, 255, Color.alpha(handed.getPixel(x, y)));
+            }
+        }
+    }
+
+    @Test
+    public void theHandedBackImageKeepsThePicturesProportionsWithoutBands() throws Exception {
+        writeEdited(white(300, 200));
+        editor = Robolectric.buildActivity(altyFinalActivity.class).setup().get();
+        Bitmap capture = AppUtils.captureView(editor.findViewById(R.id.photoEditorView));
+        writeEdited(capture);
+        openDoodle();
+        assertSavedAsThePicture(capture.getWidth(), capture.getHeight());
+
+        writeEdited(white(100, 1000));
+        openDoodle();
+        assertSavedAsThePicture(100, 1000);
     }
 
     @Test
