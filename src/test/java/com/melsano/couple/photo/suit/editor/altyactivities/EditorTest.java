@@ -123,10 +123,7 @@ public class EditorTest {
         assertEquals(40f, emoji.getTranslationY(), 0.01f);
 
         // Dropped off the picture's left side, it returns to where it was added.
-        c = at(emoji, emoji.getWidth() / 2f, emoji.getHeight() / 2f);
-        t = send(0, MotionEvent.ACTION_DOWN, c[0], c[1]);
-        send(t, MotionEvent.ACTION_MOVE, -10, c[1]);
-        send(t, MotionEvent.ACTION_UP, -10, c[1]);
+        drag(emoji, -10 - at(emoji, emoji.getWidth() / 2f, 0)[0], 0);
         later(1000);
         assertEquals(0f, emoji.getTranslationX(), 0.01f);
         assertEquals(0f, emoji.getTranslationY(), 0.01f);
