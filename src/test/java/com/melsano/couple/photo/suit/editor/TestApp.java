@@ -57,6 +57,8 @@ public final class TestApp {
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         // The FileProvider keeps its roots in a static map that outlives one test's storage.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // A snackbar left showing by an earlier test would queue this test's snackbars behind it.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestApp.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         sign();
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         if (online) {
