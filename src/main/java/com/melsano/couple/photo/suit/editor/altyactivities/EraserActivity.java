@@ -317,8 +317,9 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     private String saveResultFile(Boolean success) {
         String out = null;
         try {
-            // A null or recycled result bitmap writes nothing and returns null, which the observer
-            // receives as an error: it shows a message and sets no result.
+            // A null or recycled result bitmap writes nothing and returns null, as does a write
+            // that fails, which the observer receives as an error: it shows a message and sets no
+            // result.
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
                 String outputPath = dialog.getImageDirectory();
                 // The file name is fixed, the one the manual eraser reads back through
@@ -332,12 +333,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 // because it is lossless.
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 byte[] bytes = outputStream.toByteArray();
-                FileOutputStream fos = new FileOutputStream(outFile);
-                fos.write(bytes);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                    fos.write(bytes);
+                    fos.flush();
+                }
             }
         } catch (Exception | OutOfMemoryError e) {
+            out = null;
         }
         return out;
     }

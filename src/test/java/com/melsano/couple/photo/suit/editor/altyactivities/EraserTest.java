@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -318,6 +319,19 @@ public class EraserTest {
         waitFor(() -> a.eraserView.result != null);
         assertEquals(BG, a.eraserView.result.getPixel(2, 2));
         assertEquals(FG, a.eraserView.result.getPixel(50, 50));
+    }
+
+    /** A save that can't write its file (a folder stands where it goes) shows the error and keeps the screen open. */
+    @Test
+    public void autoSaveThatCannotWriteItsFileShowsTheErrorAndStaysOpen() throws Exception {
+        EraserActivity e = autoOn(photo());
+        File out = new File(Constants.autoErasePath);
+        out.delete();
+        assertTrue(out.mkdir());
+        e.findViewById(R.id.save_image_btn).performClick();
+        waitFor(() -> e.isFinishing() || ShadowToast.getLatestToast() != null);
+        assertFalse(e.isFinishing());
+        assertEquals(e.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     /** The auto eraser given a file, as the manual eraser hands it on. */
