@@ -403,7 +403,7 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         File imgFile;
         try {
             // new File(null) throws NullPointerException. That and any other failure leave
-            // sourceBitmap null, and the posted setup still runs.
+            // sourceBitmap null and close the screen, though the posted setup still runs.
             imgFile = new File(Constants.editedImagePath);
             String imagePath = imgFile.getPath();
             if (imagePath.isEmpty()) {
@@ -431,6 +431,8 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
             }
         } catch (Throwable th) {
             this.sourceBitmap = null;
+            this.helper.showToast(getString(R.string.image_invalid));
+            finish();
         }
         if (this.sourceBitmap != null) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), this.sourceBitmap);

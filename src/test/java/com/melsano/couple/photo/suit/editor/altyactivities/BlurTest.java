@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -54,7 +55,7 @@ import java.time.Duration;
 /** The focus screen as the editor's focus item opens it (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BlurTest.ShadowBlur.class)
+@Config(shadows = {BlurTest.ShadowBlur.class, BlurTest.ShadowNoMemory.class})
 public class BlurTest {
     /** RenderScript under Robolectric runs no kernel (the output stays empty): a box blur of the set radius stands in for the platform's. */
     @Implements(ScriptIntrinsicBlur.class)
@@ -273,6 +274,29 @@ public class BlurTest {
         assertEquals(251, handed.getHeight());
         assertTrue(sharp(handed, 160, 160) && sharp(written, 160, 160));
         assertFalse(sharp(handed, 20, 20) || sharp(written, 20, 20));
+    }
+
+    /** A picture too big for the memory left: decoding it runs out. */
+    @Implements(value = BitmapFactory.class, callNativeMethodsByDefault = true)
+    public static class ShadowNoMemory extends ShadowNativeBitmapFactory {
+        static boolean full;
+
+        @Implementation
+        protected static Bitmap decodeFile(String path) {
+            if (full) throw new OutOfMemoryError();
+            return BitmapFactory.decodeFile(path, null);
+        }
+    }
+
+    /** An image too big to load closes the screen, rather than leaving a done that has no image to size to. */
+    @Test
+    public void anImageTooBigToLoadClosesTheScreen() {
+        ShadowNoMemory.full = true;
+        try {
+            assertTrue(Robolectric.buildActivity(altyBlurActivity.class).setup().get().isFinishing());
+        } finally {
+            ShadowNoMemory.full = false;
+        }
     }
 
     /** With a sticker on the image, "yes" on the editor's prompt bakes it into edited.png and keeps the image before. */
