@@ -159,10 +159,10 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 // PNG is lossless, so the quality value 0 has no effect on the output.
                 thebit.compress(Bitmap.CompressFormat.PNG, 0, buffer);
                 byte[] photoByte = buffer.toByteArray();
-                FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir);
-                fileWriter.write(photoByte);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir)) {
+                    fileWriter.write(photoByte);
+                    fileWriter.flush();
+                }
             } catch (IOException e) {
             }
         }

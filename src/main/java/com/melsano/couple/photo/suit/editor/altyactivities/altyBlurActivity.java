@@ -227,10 +227,10 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 altyFinalActivity.tempBitmap.compress(Bitmap.CompressFormat.PNG, 0, buffer);
                 byte[] photoByte = buffer.toByteArray();
-                FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir);
-                fileWriter.write(photoByte);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir)) {
+                    fileWriter.write(photoByte);
+                    fileWriter.flush();
+                }
             } catch (IOException e) {
             }
         }
@@ -249,10 +249,10 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                 // PNG is lossless, so 100 here and 0 in the other writes give the same pixels.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, buffer);
                 byte[] photoByte = buffer.toByteArray();
-                FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir);
-                fileWriter.write(photoByte);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir)) {
+                    fileWriter.write(photoByte);
+                    fileWriter.flush();
+                }
                 return bitmap;
             } catch (Exception | OutOfMemoryError e) {
                 return null;
@@ -341,10 +341,10 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         altyFinalActivity.tempBitmap.compress(Bitmap.CompressFormat.PNG, 0, buffer);
                         byte[] photoByte = buffer.toByteArray();
-                        FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir);
-                        fileWriter.write(photoByte);
-                        fileWriter.flush();
-                        fileWriter.close();
+                        try (FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir)) {
+                            fileWriter.write(photoByte);
+                            fileWriter.flush();
+                        }
                     } catch (IOException e) {
                         this.helper.dismissDialog();
                     }
