@@ -469,15 +469,15 @@ public class altyEraserActivity extends AppCompatActivity {
                 // effect on PNG output.
                 finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
-                FileOutputStream out = new FileOutputStream(file);
-                out.write(byteArray);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(byteArray);
+                    out.flush();
+                }
             }
         } catch (Exception e) {
-
+            imagePath = "";
         } catch (OutOfMemoryError e) {
-
+            imagePath = "";
         }
         return imagePath;
     }
