@@ -545,6 +545,7 @@ public class altyEraserActivity extends AppCompatActivity {
     protected void onDestroy() {
         try {
             super.onDestroy();
+            hostActivity = null;
             disposables.dispose();
             progressHelper.dismissDialog();
         } catch (Exception e) {
