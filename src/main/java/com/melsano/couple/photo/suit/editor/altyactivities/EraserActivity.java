@@ -514,10 +514,10 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent output = new Intent();
         output.putExtra("isEraseApplied", "no");
         setResult(RESULT_CANCELED, output);
+        super.onBackPressed();
         finish();
     }
 
@@ -707,6 +707,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 backgroundBitmap = BitmapHelper.getResourceBitmap(EraserActivity.this,R.drawable.tbg1);
                 loadSourceImage();
             } catch (Exception | OutOfMemoryError e) {
+                dialog.showToast(getString(R.string.something_went_wrong));
+                finish();
             }
         }
     }
