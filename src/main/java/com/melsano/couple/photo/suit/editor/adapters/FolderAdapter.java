@@ -49,7 +49,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHold
         } else {
             // fallback image resource
             com.bumptech.glide.Glide.with(activity)
-                    .load(Integer.valueOf(2131230952))
+                    .load(R.drawable.placeholder_image)
                     .into(holder.thumbnail);
         }
     }

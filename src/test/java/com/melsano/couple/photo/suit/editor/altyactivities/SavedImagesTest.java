@@ -185,9 +185,9 @@ public class SavedImagesTest {
         assertEquals(View.GONE, grid.getVisibility());
     }
 
-    /** The adapter loads the literal id 2131230952 for a path it can't load; it must be a drawable. */
+    /** The adapter loads its placeholder drawable for a path it can't load. */
     @Test
-    public void anEmptyPathShowsThePinnedPlaceholder() throws Exception {
+    public void anEmptyPathShowsThePlaceholder() throws Exception {
         open();
         RecyclerView.Adapter adapter = new FolderAdapter(screen, new ArrayList<>(Arrays.asList("")));
         RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(screen), 0);
