@@ -3,8 +3,15 @@ package com.melsano.couple.photo.suit.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import com.melsano.couple.photo.suit.editor.altyeditor.ZipExtractor;
 import com.melsano.couple.photo.suit.editor.altymodels.CheckUpdatedRecords;
@@ -112,5 +119,20 @@ public class HelpersTest {
         new AppUtils(context);
 
         assertEquals(Constants.websiteUrl + "/Suit_App/CouplePhotoSuitEditor", Constants.currentPath);
+    }
+
+    @Test
+    public void aPickedFileOnPrimaryStorageIsFoundFromTheStorageRoot() {
+        String authority = "com.android.externalstorage.documents";
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = context.getPackageName();
+        provider.name = "ExternalStorageProvider";
+        shadowOf(context.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(context.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri picked = DocumentsContract.buildDocumentUri(authority, "primary:DCIM/Camera/a.jpg");
+
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/Camera/a.jpg", AppUtils.getPathFromUri(context, picked));
     }
 }

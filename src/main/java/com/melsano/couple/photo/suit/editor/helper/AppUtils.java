@@ -474,10 +474,10 @@ public class AppUtils {
             }
         } else if (isExternalStorageDocument(uri)) {
             // Document ids look like "primary:relative/path". Only the primary volume is handled,
-            // resolved against this app's Pictures directory; other volumes give null.
+            // resolved against the root of shared storage; other volumes give null.
             String[] split = DocumentsContract.getDocumentId(uri).split(":");
             if ("primary".equalsIgnoreCase(split[0])) {
-                return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + split[1];
+                return Environment.getExternalStorageDirectory() + "/" + split[1];
             }
             return null;
         } else if (isDownloadsDocument(uri)) {
