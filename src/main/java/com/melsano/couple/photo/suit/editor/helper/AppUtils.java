@@ -63,10 +63,10 @@ import com.google.gson.GsonBuilder;
 import okhttp3.OkHttpClient;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -369,7 +369,9 @@ public class AppUtils {
             HttpURLConnection httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(str).openConnection());
             httpURLConnection.setDoInput(true);
             httpURLConnection.connect();
-            return BitmapFactory.decodeStream(httpURLConnection.getInputStream());
+            try (InputStream in = httpURLConnection.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             return null;
         }
@@ -697,7 +699,7 @@ public class AppUtils {
         if (actualHeight <= 0 || actualWidth <= 0) {
             return null;
         }
-        float imgRatio = (float) (actualWidth / actualHeight);
+        float imgRatio = (float) actualWidth / actualHeight;
         float heightFloat = (float) actualHeight;
         if (heightFloat <= 1280.0f && ((float) actualWidth) <= 720.0f) {
             needsResize = false;
@@ -705,7 +707,7 @@ public class AppUtils {
         // Fit the target size into 720x1280
         if (needsResize) {
             // 0.5625 is 720/1280. An imgRatio below it pins the height to 1280 and scales the
-            // width; above it pins the width to 720. Example: 600x2000 gives imgRatio 0 and
+            // width; above it pins the width to 720. Example: 600x2000 gives imgRatio 0.3 and
             // becomes 384x1280.
             if (((double) imgRatio) < 0.5625d) {
                 actualWidth = (int) ((1280.0f / heightFloat) * ((float) actualWidth));
@@ -772,9 +774,9 @@ public class AppUtils {
         } catch (IOException e) {
         }
         String outputPath = buildImageFilePath(fileName);
-        try {
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(outputPath));
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream out = new FileOutputStream(outputPath)) {
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
         }
         return outputPath;
     }
