@@ -140,11 +140,13 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                 // lists the folder when the list is empty.
                 if (stickerPaths != null)
                     stickerPaths.clear();
-                ZipExtractor extractor = new ZipExtractor(getActivity(), file,
+                // The activity comes from storageHelper: the sheet may have closed during the wait,
+                // and then getActivity() is null.
+                ZipExtractor extractor = new ZipExtractor(storageHelper.context, file,
                         Constants.emojiType);
                 extractor.extract();
                 // Posted to the UI thread because this branch runs on the background thread.
-                Objects.requireNonNull(getActivity()).runOnUiThread(() -> showStickers(recyclerView));
+                new Handler(Looper.getMainLooper()).post(() -> showStickers(recyclerView));
             } else {
                 // Posted as well: the snackbar and the toast need the UI thread.
                 new Handler(Looper.getMainLooper()).post(() -> {

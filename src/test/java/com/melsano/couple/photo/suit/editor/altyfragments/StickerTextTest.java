@@ -47,12 +47,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -168,6 +170,22 @@ public class StickerTextTest {
                 z.write(Files.readAllBytes(Path.of("stubs/server/content/emoji/item_" + i + ".png")));
             }
         }
+        // Closed during its wait, the sheet still unpacks the pack, and its worker doesn't crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        File unpacked = new File(Constants.editedFolderPath, "emoji/item_4.png");
+        try {
+            menu(a, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            shown(a, StickerEmojiBottomSheet.class).dismiss();
+            idle();
+            waitFor(() -> unpacked.exists() || !crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(unpacked.exists());
         menu(a, 0);
         StickerEmojiBottomSheet sheet = shown(a, StickerEmojiBottomSheet.class);
         RecyclerView list = stickerList(sheet);
