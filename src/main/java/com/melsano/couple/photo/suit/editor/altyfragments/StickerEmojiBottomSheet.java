@@ -109,17 +109,20 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                                     // If the server list is empty, setupRecycler falls back to the
                                     // local folder and may start another load.
                                     setupRecycler(recyclerView);
-                                    storageHelper.dismissDialog();
                                 }
                             }
+                            // Any answer ends the wait, also one without a list.
+                            storageHelper.dismissDialog();
                         } catch (Exception e) {
                             storageHelper.dismissDialog();
+                            storageHelper.showToast(storageHelper.context.getString(R.string.something_went_wrong));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<GetEmojiData> call, Throwable t) {
                         storageHelper.dismissDialog();
+                        storageHelper.showToast(storageHelper.context.getString(R.string.something_went_wrong));
                     }
                 });
             }

@@ -35,6 +35,8 @@ import com.melsano.couple.photo.suit.editor.bottomsheet.ViewPagerBottomSheetBeha
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import org.junit.After;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -271,6 +276,30 @@ public class StickerTextTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.invalid_request), ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void aStickerListRefusedByTheServerEndsTheWait() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"ResponseCode\":\"0\",\"ResponseMsg\":\"Unknown app\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            System.setProperty("site_url", "http://127.0.0.1:" + refusing.getAddress().getPort());
+            altyFinalActivity a = editor(true);
+            menu(a, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            waitFor(() -> !wait.isShowing());
+            assertFalse(wait.isShowing());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     private static AddTextDialogFragment textDialog(altyFinalActivity a) throws Exception {
