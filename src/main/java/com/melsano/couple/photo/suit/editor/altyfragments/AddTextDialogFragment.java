@@ -71,13 +71,14 @@ public class AddTextDialogFragment extends DialogFragment {
     private Fetch downloader;
     private RecyclerView fontRecyclerView;
     /**
-     * Only onCompleted reacts: it unpacks the downloaded archive and reloads the font list. All
-     * other callbacks do nothing.
+     * onCompleted unpacks the downloaded archive and reloads the font list; onError ends the
+     * progress. All other callbacks do nothing.
      */
     private final FetchListener fetchListener = new AbstractFetchListener() {
         @Override
         public void onError(Download download, com.tonyodev.fetch2.Error error, Throwable throwable) {
             super.onError(download, error, throwable);
+            onFontsFailed();
         }
 
 
@@ -85,8 +86,9 @@ public class AddTextDialogFragment extends DialogFragment {
         public void onCompleted(Download download) {
             ZipExtractor extractor = new ZipExtractor(AddTextDialogFragment.this.getActivity(), new File(download.getFile()));
             extractor.extract();
-            // If extraction still yields no fonts, loadFonts requests the archive again.
-            loadFonts();
+            // If extraction still yields no fonts, the download counts as failed; it is not
+            // requested again until the dialog next opens.
+            loadFonts(false);
         }
 
         @Override
@@ -149,10 +151,11 @@ public class AddTextDialogFragment extends DialogFragment {
         }
     }
 
-    private void loadFonts() {
+    private void loadFonts(boolean download) {
         ArrayList<Typeface> fonts = storageHelper.loadTypefaces(storageHelper.getImageDirectory() + Constants.fontType);
         // A null or empty list shows the progress bar and starts the download; the list is filled
-        // once onCompleted has unpacked the archive.
+        // once onCompleted has unpacked the archive. Once downloaded (download false), an empty
+        // list is a failure.
         if (fonts != null && fonts.size() > 0) {
             try {
                 progressBar.setVisibility(View.GONE);
@@ -162,10 +165,20 @@ public class AddTextDialogFragment extends DialogFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (download) {
             progressBar.setVisibility(View.VISIBLE);
             downloadFontsArchive();
+        } else {
+            onFontsFailed();
         }
+    }
+
+    /**
+     * Hides the progress bar and tells the user; the list stays empty.
+     */
+    private void onFontsFailed() {
+        progressBar.setVisibility(View.GONE);
+        storageHelper.showToast(storageHelper.context.getString(R.string.something_went_wrong));
     }
 
     private void downloadFontsArchive() {
@@ -178,13 +191,11 @@ public class AddTextDialogFragment extends DialogFragment {
                 + "font.zip");
         request.setEnqueueAction(EnqueueAction.REPLACE_EXISTING);
 
-        // Both callbacks are empty; completion is handled by fetchListener, registered in
-        // onViewCreated.
+        // Completion and a failed download are handled by fetchListener, registered in
+        // onViewCreated; a request that cannot be queued fails here.
         downloader.enqueue(request, download -> {
 
-        }, error -> {
-
-        });
+        }, error -> onFontsFailed());
 
     }
 
@@ -288,7 +299,7 @@ public class AddTextDialogFragment extends DialogFragment {
             fontRecyclerView.setHasFixedSize(true);
             // Needs storageHelper, progressBar and fontRecyclerView to be assigned first, since it
             // may fill the list or show progress.
-            loadFonts();
+            loadFonts(true);
 
             if (getArguments() != null) {
                 editText.setText(getArguments().getString("extra_input_text"));

@@ -325,6 +325,31 @@ public class StickerTextTest {
     }
 
     @Test
+    public void fontsThatCannotBeHadEndTheWaitOnce() throws Exception {
+        Path content = Files.createTempDirectory("content");
+        Path readme = Files.createDirectories(content.resolve("font")).resolve("readme.txt");
+        Files.writeString(readme, "no font here");
+        server = ContentServer.start(content);
+        System.setProperty("site_url", server.baseUrl());
+        altyFinalActivity a = editor(true);
+        // First an archive without a font, then no archive at all (404).
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            menu(a, 1);
+            AddTextDialogFragment dialog = shown(a, AddTextDialogFragment.class);
+            View progress = dialog.getView().findViewById(R.id.pb_fonts);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals(View.GONE, progress.getVisibility());
+            assertEquals(a.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+            dialog.dismiss();
+            idle();
+            Files.deleteIfExists(readme);
+            Files.deleteIfExists(readme.getParent());
+        }
+        assertEquals(2, server.requests().stream().filter(p -> p.endsWith("/font/font.zip")).count());
+    }
+
+    @Test
     public void textWithColourAndFontBecomesTextArt() throws Exception {
         altyFinalActivity a = editor(false);
         Path fontDir = Path.of(new AppUtils(a).getImageDirectory(), Constants.fontType);
