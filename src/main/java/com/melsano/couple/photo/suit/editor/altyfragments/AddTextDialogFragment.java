@@ -58,8 +58,8 @@ public class AddTextDialogFragment extends DialogFragment {
      */
     private static Typeface currentTypeface = null;
     /**
-     * Set by newInstance and read in onViewCreated, so a dialog must be created through
-     * newInstance before its view is set up.
+     * Set by newInstance, and again in onViewCreated from the fragment's own activity, so a dialog
+     * the system recreates (without newInstance) is set up too.
      */
     private static Activity hostActivity;
     private int textColor;
@@ -274,6 +274,7 @@ public class AddTextDialogFragment extends DialogFragment {
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         AppUtils.logModuleOpened("Text Dialog");
+        hostActivity = requireActivity();
         try {
             // Everything below is in one try: an exception skips the remaining setup silently,
             // including registering fetchListener.
