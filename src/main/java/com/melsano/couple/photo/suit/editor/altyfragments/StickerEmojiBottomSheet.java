@@ -109,17 +109,20 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                                     // If the server list is empty, setupRecycler falls back to the
                                     // local folder and may start another load.
                                     setupRecycler(recyclerView);
-                                    storageHelper.dismissDialog();
                                 }
                             }
+                            // Any answer ends the wait, also one without a list.
+                            storageHelper.dismissDialog();
                         } catch (Exception e) {
                             storageHelper.dismissDialog();
+                            storageHelper.showToast(storageHelper.context.getString(R.string.something_went_wrong));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<GetEmojiData> call, Throwable t) {
                         storageHelper.dismissDialog();
+                        storageHelper.showToast(storageHelper.context.getString(R.string.something_went_wrong));
                     }
                 });
             }
@@ -140,11 +143,13 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
                 // lists the folder when the list is empty.
                 if (stickerPaths != null)
                     stickerPaths.clear();
-                ZipExtractor extractor = new ZipExtractor(getActivity(), file,
+                // The activity comes from storageHelper: the sheet may have closed during the wait,
+                // and then getActivity() is null.
+                ZipExtractor extractor = new ZipExtractor(storageHelper.context, file,
                         Constants.emojiType);
                 extractor.extract();
                 // Posted to the UI thread because this branch runs on the background thread.
-                Objects.requireNonNull(getActivity()).runOnUiThread(() -> showStickers(recyclerView));
+                new Handler(Looper.getMainLooper()).post(() -> showStickers(recyclerView));
             } else {
                 // Posted as well: the snackbar and the toast need the UI thread.
                 new Handler(Looper.getMainLooper()).post(() -> {

@@ -35,6 +35,8 @@ import com.melsano.couple.photo.suit.editor.bottomsheet.ViewPagerBottomSheetBeha
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import org.junit.After;
@@ -47,12 +49,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -168,6 +175,22 @@ public class StickerTextTest {
                 z.write(Files.readAllBytes(Path.of("stubs/server/content/emoji/item_" + i + ".png")));
             }
         }
+        // Closed during its wait, the sheet still unpacks the pack, and its worker doesn't crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        File unpacked = new File(Constants.editedFolderPath, "emoji/item_4.png");
+        try {
+            menu(a, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            shown(a, StickerEmojiBottomSheet.class).dismiss();
+            idle();
+            waitFor(() -> unpacked.exists() || !crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        assertTrue(unpacked.exists());
         menu(a, 0);
         StickerEmojiBottomSheet sheet = shown(a, StickerEmojiBottomSheet.class);
         RecyclerView list = stickerList(sheet);
@@ -255,6 +278,30 @@ public class StickerTextTest {
         assertTrue(server.requests().isEmpty());
     }
 
+    @Test
+    public void aStickerListRefusedByTheServerEndsTheWait() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"ResponseCode\":\"0\",\"ResponseMsg\":\"Unknown app\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            System.setProperty("site_url", "http://127.0.0.1:" + refusing.getAddress().getPort());
+            altyFinalActivity a = editor(true);
+            menu(a, 0);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            AlertDialog wait = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            waitFor(() -> !wait.isShowing());
+            assertFalse(wait.isShowing());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
     private static AddTextDialogFragment textDialog(altyFinalActivity a) throws Exception {
         AddTextDialogFragment dialog = shown(a, AddTextDialogFragment.class);
         RecyclerView fonts = dialog.getView().findViewById(R.id.add_text_color_picker_recycler_view);
@@ -275,6 +322,31 @@ public class StickerTextTest {
         assertNotNull(first);
         assertNotNull(second);
         assertFalse(first.equals(second) || first.equals(Typeface.DEFAULT) || second.equals(Typeface.DEFAULT));
+    }
+
+    @Test
+    public void fontsThatCannotBeHadEndTheWaitOnce() throws Exception {
+        Path content = Files.createTempDirectory("content");
+        Path readme = Files.createDirectories(content.resolve("font")).resolve("readme.txt");
+        Files.writeString(readme, "no font here");
+        server = ContentServer.start(content);
+        System.setProperty("site_url", server.baseUrl());
+        altyFinalActivity a = editor(true);
+        // First an archive without a font, then no archive at all (404).
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            menu(a, 1);
+            AddTextDialogFragment dialog = shown(a, AddTextDialogFragment.class);
+            View progress = dialog.getView().findViewById(R.id.pb_fonts);
+            waitFor(() -> progress.getVisibility() == View.GONE);
+            assertEquals(View.GONE, progress.getVisibility());
+            assertEquals(a.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+            dialog.dismiss();
+            idle();
+            Files.deleteIfExists(readme);
+            Files.deleteIfExists(readme.getParent());
+        }
+        assertEquals(2, server.requests().stream().filter(p -> p.endsWith("/font/font.zip")).count());
     }
 
     @Test
