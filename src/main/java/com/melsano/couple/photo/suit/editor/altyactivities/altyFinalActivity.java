@@ -556,24 +556,27 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         bottomItems.add(new ButtonModel(getString(R.string.doodle), "", R.drawable.ic_brush));
         bottomItems.add(new ButtonModel(getString(R.string.save), "", R.drawable.save_btn));
         bottomItems.add(new ButtonModel(getString(R.string.folder), "", R.drawable.folder_btn));
+        boolean firstBuild = bottomAdapter == null;
         bottomAdapter = new FirstHeaderAdapter(this, bottomItems);
         bottomList.setAdapter(bottomAdapter);
         bottomList.setLayoutManager(new GridLayoutManager(this, 5));
-        bottomList.addOnItemTouchListener(new RecyclerTouchListener(this, bottomList, new RecyclerTouchListener.ItemClickListener() {
-            @Override
-            public void onClick(View view, int position) {
-                // Only one menu shows a selection at a time, so the header highlight is cleared.
-                ButtonAdapter.setSelectedPosition(-1);
-                FirstHeaderAdapter.setSelectedPosition(position);
-                headerAdapter.notifyDataSetChanged();
-                bottomAdapter.notifyDataSetChanged();
-                onMenuItemSelected(position, Constants.positionBottom);
-            }
+        // Added on the first build only; it reads the current adapters, so it serves every rebuild.
+        if (firstBuild)
+            bottomList.addOnItemTouchListener(new RecyclerTouchListener(this, bottomList, new RecyclerTouchListener.ItemClickListener() {
+                @Override
+                public void onClick(View view, int position) {
+                    // Only one menu shows a selection at a time, so the header highlight is cleared.
+                    ButtonAdapter.setSelectedPosition(-1);
+                    FirstHeaderAdapter.setSelectedPosition(position);
+                    headerAdapter.notifyDataSetChanged();
+                    bottomAdapter.notifyDataSetChanged();
+                    onMenuItemSelected(position, Constants.positionBottom);
+                }
 
-            @Override
-            public void onLongClick(View view, int position) {
-            }
-        }));
+                @Override
+                public void onLongClick(View view, int position) {
+                }
+            }));
     }
 
     /**
@@ -819,24 +822,27 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         headerItems.add(new ButtonModel(getString(R.string.cartoon), "", R.drawable.ic_cartoon));
         headerItems.add(new ButtonModel(getString(R.string.mosaic), "", R.drawable.ic_mosaic));
         headerItems.add(new ButtonModel(getString(R.string.reset), "", R.drawable.ic_refresh));
+        boolean firstBuild = headerAdapter == null;
         headerAdapter = new ButtonAdapter(this, headerItems, "final");
         headerList.setAdapter(headerAdapter);
         headerList.setLayoutManager(new GridLayoutManager(this, 5));
-        headerList.addOnItemTouchListener(new RecyclerTouchListener(this, headerList, new RecyclerTouchListener.ItemClickListener() {
-            @Override
-            public void onClick(View view, int position) {
-                // Only one menu shows a selection at a time, so the bottom highlight is cleared.
-                ButtonAdapter.setSelectedPosition(position);
-                FirstHeaderAdapter.setSelectedPosition(-1);
-                headerAdapter.notifyDataSetChanged();
-                bottomAdapter.notifyDataSetChanged();
-                onMenuItemSelected(position, Constants.positionTop);
-            }
+        // Added on the first build only; it reads the current adapters, so it serves every rebuild.
+        if (firstBuild)
+            headerList.addOnItemTouchListener(new RecyclerTouchListener(this, headerList, new RecyclerTouchListener.ItemClickListener() {
+                @Override
+                public void onClick(View view, int position) {
+                    // Only one menu shows a selection at a time, so the bottom highlight is cleared.
+                    ButtonAdapter.setSelectedPosition(position);
+                    FirstHeaderAdapter.setSelectedPosition(-1);
+                    headerAdapter.notifyDataSetChanged();
+                    bottomAdapter.notifyDataSetChanged();
+                    onMenuItemSelected(position, Constants.positionTop);
+                }
 
-            @Override
-            public void onLongClick(View view, int position) {
-            }
-        }));
+                @Override
+                public void onLongClick(View view, int position) {
+                }
+            }));
     }
 
     private void onPermissionDialogAllow(DialogInterface dialog, int which) {

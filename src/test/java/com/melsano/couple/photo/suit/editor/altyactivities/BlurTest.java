@@ -127,6 +127,8 @@ public class BlurTest {
 
     /** Taps the editor's header item (0 focus, 3 mosaic), says yes to its prompt if any, and starts the screen it asks for. */
     static <T extends Activity> T openFromEditor(altyFinalActivity editor, int item, Class<T> type) {
+        // A second after any earlier tap, so the two are no double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView header = editor.findViewById(R.id.rv_header);
         View child = header.getChildAt(item);
         long t = SystemClock.uptimeMillis();

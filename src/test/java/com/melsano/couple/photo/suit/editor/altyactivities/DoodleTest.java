@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The doodle (neon brush) screen, opened from the editor's doodle item as a user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,8 @@ public class DoodleTest {
     }
 
     private void openDoodle() {
+        // A second after any earlier tap, so the two are no double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView menu = editor.findViewById(R.id.rv_bottom);
         View item = menu.getChildAt(2);
         touch(menu, MotionEvent.ACTION_DOWN, item.getLeft() + 5, item.getTop() + 5);

@@ -255,6 +255,18 @@ public class EditorTest {
         assertTrue(snackbars().contains(app.getString(R.string.image_reset_successfully)));
     }
 
+    /** onCreate and onResume both build the menus; a double tap on an item still acts once. */
+    @Test
+    public void aDoubleTapOnAMenuItemOpensOneScreen() {
+        open();
+        taps(list(R.id.rv_header), FOCUS, 2);
+        assertEquals(altyBlurActivity.class.getName(), next());
+        assertNull(next());
+        taps(list(R.id.rv_bottom), FOLDER, 2);
+        assertEquals(altyShareActivity.class.getName(), next());
+        assertNull(next());
+    }
+
     @Test
     public void overlaysOnScreenAskFirstAndAreBakedInOnYes() {
         open();
@@ -434,12 +446,19 @@ public class EditorTest {
     }
 
     private static void tap(RecyclerView list, int position) {
-        later(100);
-        View item = list.getLayoutManager().findViewByPosition(position);
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        taps(list, position, 1);
+    }
+
+    /** Taps 100 ms apart: two make a double tap. A second before the first, so it starts none. */
+    private static void taps(RecyclerView list, int position, int count) {
+        for (int i = 0; i < count; i++) {
+            later(i == 0 ? 1000 : 100);
+            View item = list.getLayoutManager().findViewByPosition(position);
+            float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
         idle();
     }
 
