@@ -488,29 +488,32 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         if (backgroundThumbs != null && backgroundThumbs.size() > 1) {
             suitRecycler.setVisibility(View.VISIBLE);
             listMode = 2;
+            boolean firstList = recyclerAdapter == null;
             recyclerAdapter = new SuitAdapter(altyShowImageActivity.this, backgroundThumbs, 2);
             suitRecycler.setAdapter(recyclerAdapter);
             suitRecycler.setLayoutManager(new LinearLayoutManager(altyShowImageActivity.this, LinearLayoutManager.HORIZONTAL, false));
-            suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    // The listener checks listMode on each tap, so it acts on whichever list is
-                    // currently shown.
-                    if (position == 0 && listMode == 2) {
-                        pickingBackground = true;
-                        CropImage.activity().start(altyShowImageActivity.this);
-                    } else if (listMode == 2) {
-                        showBackgroundImage(position);
-                    } else if (listMode == 1) {
-                        utils.showProgress(getString(R.string.please_wait));
-                        showSuitImage(position);
+            // Both lists share one listener, added by whichever opens first; it acts on listMode.
+            if (firstList)
+                suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        // The listener checks listMode on each tap, so it acts on whichever list is
+                        // currently shown.
+                        if (position == 0 && listMode == 2) {
+                            pickingBackground = true;
+                            CropImage.activity().start(altyShowImageActivity.this);
+                        } else if (listMode == 2) {
+                            showBackgroundImage(position);
+                        } else if (listMode == 1) {
+                            utils.showProgress(getString(R.string.please_wait));
+                            showSuitImage(position);
+                        }
                     }
-                }
 
-                @Override
-                public void onLongClick(View view, int position) {
-                }
-            }));
+                    @Override
+                    public void onLongClick(View view, int position) {
+                    }
+                }));
         } else {
             utils.showProgress(getString(R.string.please_wait));
             new Thread() {
@@ -634,29 +637,32 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
             utils.dismissDialog();
             suitRecycler.setVisibility(View.VISIBLE);
             listMode = 1;
+            boolean firstList = recyclerAdapter == null;
             recyclerAdapter = new SuitAdapter(altyShowImageActivity.this, suitThumbs, 1);
             suitRecycler.setAdapter(recyclerAdapter);
             suitRecycler.setLayoutManager(new LinearLayoutManager(altyShowImageActivity.this, LinearLayoutManager.HORIZONTAL, false));
-            suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    if (listMode == 1) {
-                        utils.showProgress(getString(R.string.please_wait));
-                        showSuitImage(position);
-                    } else if (listMode == 2 && position == 0) {
-                        // Only the first listener added takes a tap, so this one also serves
-                        // the background list's "Gallery" tile.
-                        pickingBackground = true;
-                        CropImage.activity().start(altyShowImageActivity.this);
-                    } else if (listMode == 2) {
-                        showBackgroundImage(position);
+            // Both lists share one listener, added by whichever opens first; it acts on listMode.
+            if (firstList)
+                suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        if (listMode == 1) {
+                            utils.showProgress(getString(R.string.please_wait));
+                            showSuitImage(position);
+                        } else if (listMode == 2 && position == 0) {
+                            // The one listener may be this one, so it also serves the background
+                            // list's "Gallery" tile.
+                            pickingBackground = true;
+                            CropImage.activity().start(altyShowImageActivity.this);
+                        } else if (listMode == 2) {
+                            showBackgroundImage(position);
+                        }
                     }
-                }
 
-                @Override
-                public void onLongClick(View view, int position) {
-                }
-            }));
+                    @Override
+                    public void onLongClick(View view, int position) {
+                    }
+                }));
         } else {
             utils.showProgress(getString(R.string.please_wait));
             new Thread() {

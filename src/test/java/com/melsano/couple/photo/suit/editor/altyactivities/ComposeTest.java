@@ -2,6 +2,7 @@ package com.melsano.couple.photo.suit.editor.altyactivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,12 +119,20 @@ public class ComposeTest {
 
     /** A finger tap on a list entry; a second apart, so two taps are no double tap. */
     private static void tap(RecyclerView rv, int position) {
+        taps(rv, position, 1);
+    }
+
+    /** Finger taps on a list entry, 100 ms apart: two make a double tap. */
+    private static void taps(RecyclerView rv, int position, int count) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View child = rv.getLayoutManager().findViewByPosition(position);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < count; i++) {
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View child = rv.getLayoutManager().findViewByPosition(position);
+            float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -259,9 +268,11 @@ public class ComposeTest {
         rv = list(R.id.home_background, 4);
         tap(rv, 2);
         assertTrue(shown(back).sameAs(BitmapFactory.decodeFile(pictures + "background/large/item_2.png")));
-        // The Gallery tile also works once the suit list has been open.
-        tap(rv, 0);
+        // The Gallery tile also works once the suit list has been open; a double tap opens one
+        // cropper.
+        taps(rv, 0, 2);
         crop(picture(0xFF00FF00));
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
         TestApp.runUntil(() -> shown(back).getWidth() == 30, 15000);
         assertEquals(0xFF00FF00, shown(back).getPixel(5, 5));
     }
