@@ -364,21 +364,24 @@ public class altyShareActivity extends AppCompatActivity {
             if (!adShown) {
                 setBannerAdVisible(true);
             }
+            boolean firstLoad = adapter == null;
             adapter = new FolderAdapter(this, imagePaths);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new WrapContentGridLayoutManager(this, 2));
-            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    showImageZoomDialog(position);
-                }
+            // Added on the first load only; it reads the current list, so it serves every reload.
+            if (firstLoad)
+                recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        showImageZoomDialog(position);
+                    }
 
-                @Override
-                public void onLongClick(View view, int position) {
+                    @Override
+                    public void onLongClick(View view, int position) {
 
-                }
-            }));
+                    }
+                }));
         } else {
             setBannerAdVisible(false);
             helper.loadNativeAd(this, mainLayout, "folder");

@@ -82,10 +82,18 @@ public class SavedImagesTest {
 
     /** Taps the first cell and gives the zoom dialog that opens. */
     private Dialog tapFirst() {
-        View cell = grid.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getLeft() + 10, cell.getTop() + 10, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.getLeft() + 10, cell.getTop() + 10, 0));
+        return tap(0, 1);
+    }
+
+    /** Taps a cell, twice 100 ms apart for a double tap, and gives the zoom dialog that opens. */
+    private Dialog tap(int cell, int taps) {
+        for (int i = 0; i < taps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View v = grid.getChildAt(cell);
+            long t = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getLeft() + 10, v.getTop() + 10, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getLeft() + 10, v.getTop() + 10, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Dialog zoom = ShadowDialog.getLatestDialog();
         assertTrue(zoom.isShowing());
@@ -131,6 +139,16 @@ public class SavedImagesTest {
         open();
         ImageView image = tapFirst().findViewById(R.id.imageView1);
         assertEquals(Color.GREEN, centre(image.getDrawable()));
+    }
+
+    /** loadImages runs again after a permission grant or the picker; a double tap still opens one dialog. */
+    @Test
+    public void aReloadedListOpensOneDialogForADoubleTap() throws Exception {
+        save("img_1.png", Color.GREEN);
+        open();
+        screen.loadImages();
+        tap(0, 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
