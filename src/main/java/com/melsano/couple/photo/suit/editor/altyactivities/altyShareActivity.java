@@ -67,6 +67,11 @@ public class altyShareActivity extends AppCompatActivity {
     private LinearLayout bannerContainer;
     private RelativeLayout mainLayout;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    /**
+     * Set once the share file holds the open zoom dialog's image; cleared when a dialog opens, so
+     * the share button never sends an earlier image or a file still being written.
+     */
+    private boolean shareReady = false;
 
     private DisposableObserver<Boolean> createShareObserver() {
         return new DisposableObserver<Boolean>() {
@@ -82,6 +87,7 @@ public class altyShareActivity extends AppCompatActivity {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.d("onNext", "onNext: ");
+                shareReady = aBoolean;
             }
         };
     }
@@ -108,14 +114,14 @@ public class altyShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends whatever is at images/share.jpg at the time of the tap. That file is written by
-     * subscribeShare when the zoom dialog opens.
+     * Sends images/share.jpg once subscribeShare has written the open dialog's image to it. Before
+     * that, or when the image could not be decoded, the user is told it went wrong.
      */
     private void shareImage(View view) {
         File cachePath1 = new File(getCacheDir(), "images");
         File newFile = new File(cachePath1, "share.jpg");
         Uri contentUri = Uri.fromFile(newFile);
-        if (contentUri != null) {
+        if (shareReady) {
             try {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpg");
@@ -244,6 +250,7 @@ public class altyShareActivity extends AppCompatActivity {
      * The observer is added to disposables, which onDestroy calls dispose() on.
      */
     private void subscribeShare(Bitmap bitmap) {
+        shareReady = false;
         if (bitmap != null) {
             DisposableObserver<Boolean> observer = createShareObserver();
             createShareObservable(bitmap)

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,8 +157,7 @@ public class SavedImagesTest {
         save("img_1.png", Color.GREEN);
         open();
         Dialog zoom = tapFirst();
-        File copy = new File(screen.getCacheDir(), "images/share.jpg");
-        TestApp.runUntil(copy::exists, 5000);
+        TestApp.runUntil(() -> !ShadowLog.getLogsForTag("onNext").isEmpty(), 5000);
         zoom.findViewById(R.id.img_share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -174,6 +174,21 @@ public class SavedImagesTest {
         shadowOf(app).checkActivities(true);
         zoom.findViewById(R.id.img_share).performClick();
         assertEquals(screen.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A picture that doesn't decode leaves the share file as the last one wrote it; that one isn't sent. */
+    @Test
+    public void shareOfAnUndecodablePictureSendsNotTheOneOpenedBefore() throws Exception {
+        save("img_1.png", Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(dir + "img_2.png")) {
+            out.write("not a picture".getBytes());
+        }
+        open();
+        tapFirst().dismiss();
+        TestApp.runUntil(() -> !ShadowLog.getLogsForTag("onNext").isEmpty(), 5000);
+        tap(1, 1).findViewById(R.id.img_share).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
