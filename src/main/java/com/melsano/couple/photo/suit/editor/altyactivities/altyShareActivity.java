@@ -38,6 +38,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -97,34 +98,37 @@ public class altyShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Overwrites images/share.jpg in the cache dir. Exceptions are only printed, so the return
-     * value is always the success argument, whether or not the write worked.
+     * Overwrites images/share.png in the cache dir. A failed write is thrown on, so it reaches the
+     * observer's onError and the share stays off.
      */
     private Boolean saveBitmapToCache(Bitmap bitmap, Boolean success) {
         try {
             File cachePath = new File(getCacheDir(), "images");
             cachePath.mkdirs();
-            FileOutputStream stream = new FileOutputStream(cachePath + "/share.jpg");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            FileOutputStream stream = new FileOutputStream(cachePath + "/share.png");
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
+            // compress reports a failed write, such as a full disk, only by returning false.
+            if (!written)
+                throw new IOException("share.png not written");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return success;
     }
 
     /**
-     * Sends images/share.jpg once subscribeShare has written the open dialog's image to it. Before
-     * that, or when the image could not be decoded, the user is told it went wrong.
+     * Sends images/share.png once subscribeShare has written the open dialog's image to it. Before
+     * that, or when the image could not be decoded or written, the user is told it went wrong.
      */
     private void shareImage(View view) {
         File cachePath1 = new File(getCacheDir(), "images");
-        File newFile = new File(cachePath1, "share.jpg");
+        File newFile = new File(cachePath1, "share.png");
         Uri contentUri = Uri.fromFile(newFile);
         if (shareReady) {
             try {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("image/jpg");
+                shareIntent.setType("image/png");
                 // The authority "<package>.provider" must match the declared FileProvider.
                 // getUriForFile throws IllegalArgumentException for a file outside its configured
                 // paths, and that ends in the no-app toast.

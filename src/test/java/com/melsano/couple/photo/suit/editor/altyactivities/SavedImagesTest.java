@@ -165,7 +165,7 @@ public class SavedImagesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://" + app.getPackageName() + ".provider/images/share.jpg", stream.toString());
+        assertEquals("content://" + app.getPackageName() + ".provider/images/share.png", stream.toString());
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             Bitmap sent = BitmapFactory.decodeStream(in);
             assertEquals(Color.GREEN, sent.getPixel(30, 20));
