@@ -845,8 +845,9 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Every save writes the same file name, so each save replaces the previous output. PNG is
-     * lossless, so the quality argument of 100 has no effect. Errors are swallowed. An empty
-     * string comes back only when bitmap is null or the path could not be built.
+     * lossless, so the quality argument of 100 has no effect. An empty string comes back when
+     * bitmap is null or the file could not be created or written, which the observer reports as a
+     * failed save.
      */
     private String writeBitmapToFile(Bitmap bitmap, Boolean flag) {
         String file_path = "";
@@ -861,11 +862,12 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(createFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(createFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (Exception ignored) {
+                file_path = "";
             }
         }
         return file_path;
