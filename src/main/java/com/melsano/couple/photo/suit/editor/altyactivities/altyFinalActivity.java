@@ -992,14 +992,19 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             }
             try {
                 file.createNewFile();
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                    uiHelper.dismissDialog();
+                    uiHelper.showSnackbar(rootView, getString(R.string.unable_to_get_permission));
                     return;
+                }
                 // Captures the editor as it is drawn, so overlays and any oil or toon result
                 // already on screen are baked into the saved image.
                 Bitmap bitmap = captureView(editorView);
                 saveBitmapToFile(bitmap, file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();
+                uiHelper.dismissDialog();
+                uiHelper.showSnackbar(rootView, getString(R.string.something_went_wrong));
             }
         }
     }
@@ -1224,8 +1229,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         FileOutputStream outStream;
         try {
             outStream = new FileOutputStream(file);
-            // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
+            // PNG is lossless, so Bitmap.compress ignores the quality value of 90. It reports a
+            // failed write, such as a full disk, only by returning false.
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream)) {
+                outStream.close();
+                throw new IOException("image not written");
+            }
             uiHelper.dismissDialog();
             refreshMenus();
             // The follow-up depends on the action that started the save. filter opens the neon
@@ -1317,6 +1326,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            uiHelper.dismissDialog();
+            uiHelper.showSnackbar(rootView, getString(R.string.something_went_wrong));
         }
     }
 
