@@ -434,10 +434,11 @@ public class altymainMActivity extends AppCompatActivity {
 
             @Override
             public void onNext(Boolean success) {
+                if (!success) helper.showToast(getString(R.string.something_went_wrong));
             }
 
-            // Only onError shows anything. onNext ignores the Boolean it receives, so a finished
-            // write is silent whatever its result.
+            // onNext gets false when writing or extracting the pack failed, and then shows the
+            // same message as onError.
             @Override
             public void onError(Throwable e) {
                 helper.showToast(getString(R.string.something_went_wrong));
@@ -454,6 +455,7 @@ public class altymainMActivity extends AppCompatActivity {
 
             @Override
             public void onNext(Boolean success) {
+                if (!success) helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -472,6 +474,7 @@ public class altymainMActivity extends AppCompatActivity {
 
             @Override
             public void onNext(Boolean success) {
+                if (!success) helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -490,6 +493,7 @@ public class altymainMActivity extends AppCompatActivity {
 
             @Override
             public void onNext(Boolean success) {
+                if (!success) helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -580,53 +584,60 @@ public class altymainMActivity extends AppCompatActivity {
         long totalFileSize = responseBody.contentLength();
         long space = AppUtils.getAvailableStorageBytes();
 
-        // Requires about 50 MB of room beyond the pack itself. A 20,000,000-byte pack needs more
-        // than 70,000,000 bytes free. When space is short nothing is written and the method
-        // returns without throwing.
-        if (space > (50000000 + totalFileSize)) {
-            input = new BufferedInputStream(responseBody.byteStream(), 8192);
-            String fileName = fileType + ".zip";
-            String imageDirectoryPath = helper.getImageDirectory();
-            File imageDirectory = new File(imageDirectoryPath, fileName);
-            output = new FileOutputStream(imageDirectory);
-            long startTime = System.currentTimeMillis();
-            long timeCount = 1;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // Sizes are reported in whole mebibytes. A total of 5,767,168 bytes gives 5 here
-                // by truncation, while the running count below is rounded, so 1,572,864 bytes read
-                // gives 2.
-                totalDownloadSize = (int) (totalFileSize / (Math.pow(1024, 2)));
-                downloadedSizedFileReadable = Math.round(total / (Math.pow(1024, 2)));
-                // The arithmetic is done in long, so total * 100 cannot overflow for any realistic
-                // pack. 3,000,000 of 12,000,000 bytes gives 25.
-                progress = (int) (total * 100 / totalFileSize);
-                long currentTime = System.currentTimeMillis() - startTime;
+        try {
+            // Requires about 50 MB of room beyond the pack itself. A 20,000,000-byte pack needs more
+            // than 70,000,000 bytes free. When space is short nothing is written and the method
+            // returns without throwing.
+            if (space > (50000000 + totalFileSize)) {
+                input = new BufferedInputStream(responseBody.byteStream(), 8192);
+                String fileName = fileType + ".zip";
+                String imageDirectoryPath = helper.getImageDirectory();
+                File imageDirectory = new File(imageDirectoryPath, fileName);
+                output = new FileOutputStream(imageDirectory);
+                long startTime = System.currentTimeMillis();
+                long timeCount = 1;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // Sizes are reported in whole mebibytes. A total of 5,767,168 bytes gives 5 here
+                    // by truncation, while the running count below is rounded, so 1,572,864 bytes read
+                    // gives 2.
+                    totalDownloadSize = (int) (totalFileSize / (Math.pow(1024, 2)));
+                    downloadedSizedFileReadable = Math.round(total / (Math.pow(1024, 2)));
+                    // The arithmetic is done in long, so total * 100 cannot overflow for any realistic
+                    // pack. 3,000,000 of 12,000,000 bytes gives 25.
+                    progress = (int) (total * 100 / totalFileSize);
+                    long currentTime = System.currentTimeMillis() - startTime;
 
-                Download download = new Download();
-                download.setTotalFileSize(totalDownloadSize);
+                    Download download = new Download();
+                    download.setTotalFileSize(totalDownloadSize);
 
-                // The current size and percentage are filled in at most once per elapsed second.
-                // timeCount advances by one per update, so after a stall several consecutive reads
-                // update in turn.
-                if (currentTime > (1000 * timeCount)) {
+                    // The current size and percentage are filled in at most once per elapsed second.
+                    // timeCount advances by one per update, so after a stall several consecutive reads
+                    // update in turn.
+                    if (currentTime > (1000 * timeCount)) {
 
-                    currentDownloadSize = (int) downloadedSizedFileReadable;
+                        currentDownloadSize = (int) downloadedSizedFileReadable;
 
-                    download.setCurrentFileSize(currentDownloadSize);
-                    download.setProgress(progress);
-                    timeCount++;
+                        download.setCurrentFileSize(currentDownloadSize);
+                        download.setProgress(progress);
+                        timeCount++;
+                    }
+                    output.write(data, 0, count);
                 }
-                output.write(data, 0, count);
-            }
 
-            output.flush();
-            output.close();
-            input.close();
-            // The archive is closed before it is read. extractAndApply also stores the pack's
-            // version from updatedRecords, so the next start does not fetch it again.
-            ZipExtractor zipExtractor = new ZipExtractor(this, imageDirectory, updatedRecords);
-            zipExtractor.extractAndApply();
+                output.flush();
+                output.close();
+                input.close();
+                // The archive is closed before it is read. extractAndApply also stores the pack's
+                // version from updatedRecords, so the next start does not fetch it again.
+                ZipExtractor zipExtractor = new ZipExtractor(this, imageDirectory, updatedRecords);
+                zipExtractor.extractAndApply();
+            }
+        } finally {
+            // Closes the streams on a failed read or write too, and the body when the pack is skipped.
+            if (output != null) output.close();
+            if (input != null) input.close();
+            responseBody.close();
         }
     }
 
