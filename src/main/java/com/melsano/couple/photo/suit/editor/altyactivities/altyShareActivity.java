@@ -38,6 +38,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -67,6 +68,11 @@ public class altyShareActivity extends AppCompatActivity {
     private LinearLayout bannerContainer;
     private RelativeLayout mainLayout;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    /**
+     * Set once the share file holds the open zoom dialog's image; cleared when a dialog opens, so
+     * the share button never sends an earlier image or a file still being written.
+     */
+    private boolean shareReady = false;
 
     private DisposableObserver<Boolean> createShareObserver() {
         return new DisposableObserver<Boolean>() {
@@ -82,6 +88,7 @@ public class altyShareActivity extends AppCompatActivity {
             @Override
             public void onNext(Boolean aBoolean) {
                 Log.d("onNext", "onNext: ");
+                shareReady = aBoolean;
             }
         };
     }
@@ -91,34 +98,37 @@ public class altyShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Overwrites images/share.jpg in the cache dir. Exceptions are only printed, so the return
-     * value is always the success argument, whether or not the write worked.
+     * Overwrites images/share.png in the cache dir. A failed write is thrown on, so it reaches the
+     * observer's onError and the share stays off.
      */
     private Boolean saveBitmapToCache(Bitmap bitmap, Boolean success) {
         try {
             File cachePath = new File(getCacheDir(), "images");
             cachePath.mkdirs();
-            FileOutputStream stream = new FileOutputStream(cachePath + "/share.jpg");
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            FileOutputStream stream = new FileOutputStream(cachePath + "/share.png");
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
+            // compress reports a failed write, such as a full disk, only by returning false.
+            if (!written)
+                throw new IOException("share.png not written");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return success;
     }
 
     /**
-     * Sends whatever is at images/share.jpg at the time of the tap. That file is written by
-     * subscribeShare when the zoom dialog opens.
+     * Sends images/share.png once subscribeShare has written the open dialog's image to it. Before
+     * that, or when the image could not be decoded or written, the user is told it went wrong.
      */
     private void shareImage(View view) {
         File cachePath1 = new File(getCacheDir(), "images");
-        File newFile = new File(cachePath1, "share.jpg");
+        File newFile = new File(cachePath1, "share.png");
         Uri contentUri = Uri.fromFile(newFile);
-        if (contentUri != null) {
+        if (shareReady) {
             try {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("image/jpg");
+                shareIntent.setType("image/png");
                 // The authority "<package>.provider" must match the declared FileProvider.
                 // getUriForFile throws IllegalArgumentException for a file outside its configured
                 // paths, and that ends in the no-app toast.
@@ -244,6 +254,7 @@ public class altyShareActivity extends AppCompatActivity {
      * The observer is added to disposables, which onDestroy calls dispose() on.
      */
     private void subscribeShare(Bitmap bitmap) {
+        shareReady = false;
         if (bitmap != null) {
             DisposableObserver<Boolean> observer = createShareObserver();
             createShareObservable(bitmap)
@@ -364,21 +375,24 @@ public class altyShareActivity extends AppCompatActivity {
             if (!adShown) {
                 setBannerAdVisible(true);
             }
+            boolean firstLoad = adapter == null;
             adapter = new FolderAdapter(this, imagePaths);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new WrapContentGridLayoutManager(this, 2));
-            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    showImageZoomDialog(position);
-                }
+            // Added on the first load only; it reads the current list, so it serves every reload.
+            if (firstLoad)
+                recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        showImageZoomDialog(position);
+                    }
 
-                @Override
-                public void onLongClick(View view, int position) {
+                    @Override
+                    public void onLongClick(View view, int position) {
 
-                }
-            }));
+                    }
+                }));
         } else {
             setBannerAdVisible(false);
             helper.loadNativeAd(this, mainLayout, "folder");

@@ -488,29 +488,32 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         if (backgroundThumbs != null && backgroundThumbs.size() > 1) {
             suitRecycler.setVisibility(View.VISIBLE);
             listMode = 2;
+            boolean firstList = recyclerAdapter == null;
             recyclerAdapter = new SuitAdapter(altyShowImageActivity.this, backgroundThumbs, 2);
             suitRecycler.setAdapter(recyclerAdapter);
             suitRecycler.setLayoutManager(new LinearLayoutManager(altyShowImageActivity.this, LinearLayoutManager.HORIZONTAL, false));
-            suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    // The listener checks listMode on each tap, so it acts on whichever list is
-                    // currently shown.
-                    if (position == 0 && listMode == 2) {
-                        pickingBackground = true;
-                        CropImage.activity().start(altyShowImageActivity.this);
-                    } else if (listMode == 2) {
-                        showBackgroundImage(position);
-                    } else if (listMode == 1) {
-                        utils.showProgress(getString(R.string.please_wait));
-                        showSuitImage(position);
+            // Both lists share one listener, added by whichever opens first; it acts on listMode.
+            if (firstList)
+                suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        // The listener checks listMode on each tap, so it acts on whichever list is
+                        // currently shown.
+                        if (position == 0 && listMode == 2) {
+                            pickingBackground = true;
+                            CropImage.activity().start(altyShowImageActivity.this);
+                        } else if (listMode == 2) {
+                            showBackgroundImage(position);
+                        } else if (listMode == 1) {
+                            utils.showProgress(getString(R.string.please_wait));
+                            showSuitImage(position);
+                        }
                     }
-                }
 
-                @Override
-                public void onLongClick(View view, int position) {
-                }
-            }));
+                    @Override
+                    public void onLongClick(View view, int position) {
+                    }
+                }));
         } else {
             utils.showProgress(getString(R.string.please_wait));
             new Thread() {
@@ -634,29 +637,32 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
             utils.dismissDialog();
             suitRecycler.setVisibility(View.VISIBLE);
             listMode = 1;
+            boolean firstList = recyclerAdapter == null;
             recyclerAdapter = new SuitAdapter(altyShowImageActivity.this, suitThumbs, 1);
             suitRecycler.setAdapter(recyclerAdapter);
             suitRecycler.setLayoutManager(new LinearLayoutManager(altyShowImageActivity.this, LinearLayoutManager.HORIZONTAL, false));
-            suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
-                @Override
-                public void onClick(View view, int position) {
-                    if (listMode == 1) {
-                        utils.showProgress(getString(R.string.please_wait));
-                        showSuitImage(position);
-                    } else if (listMode == 2 && position == 0) {
-                        // Only the first listener added takes a tap, so this one also serves
-                        // the background list's "Gallery" tile.
-                        pickingBackground = true;
-                        CropImage.activity().start(altyShowImageActivity.this);
-                    } else if (listMode == 2) {
-                        showBackgroundImage(position);
+            // Both lists share one listener, added by whichever opens first; it acts on listMode.
+            if (firstList)
+                suitRecycler.addOnItemTouchListener(new RecyclerTouchListener(altyShowImageActivity.this, suitRecycler, new RecyclerTouchListener.ItemClickListener() {
+                    @Override
+                    public void onClick(View view, int position) {
+                        if (listMode == 1) {
+                            utils.showProgress(getString(R.string.please_wait));
+                            showSuitImage(position);
+                        } else if (listMode == 2 && position == 0) {
+                            // The one listener may be this one, so it also serves the background
+                            // list's "Gallery" tile.
+                            pickingBackground = true;
+                            CropImage.activity().start(altyShowImageActivity.this);
+                        } else if (listMode == 2) {
+                            showBackgroundImage(position);
+                        }
                     }
-                }
 
-                @Override
-                public void onLongClick(View view, int position) {
-                }
-            }));
+                    @Override
+                    public void onLongClick(View view, int position) {
+                    }
+                }));
         } else {
             utils.showProgress(getString(R.string.please_wait));
             new Thread() {
@@ -839,8 +845,9 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Every save writes the same file name, so each save replaces the previous output. PNG is
-     * lossless, so the quality argument of 100 has no effect. Errors are swallowed. An empty
-     * string comes back only when bitmap is null or the path could not be built.
+     * lossless, so the quality argument of 100 has no effect. An empty string comes back when
+     * bitmap is null or the file could not be created or written, which the observer reports as a
+     * failed save.
      */
     private String writeBitmapToFile(Bitmap bitmap, Boolean flag) {
         String file_path = "";
@@ -855,11 +862,12 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 byte[] bitmapData = bos.toByteArray();
 
-                FileOutputStream fos = new FileOutputStream(createFile);
-                fos.write(bitmapData);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(createFile)) {
+                    fos.write(bitmapData);
+                    fos.flush();
+                }
             } catch (Exception ignored) {
+                file_path = "";
             }
         }
         return file_path;

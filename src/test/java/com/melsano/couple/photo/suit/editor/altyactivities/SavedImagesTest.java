@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,10 +83,18 @@ public class SavedImagesTest {
 
     /** Taps the first cell and gives the zoom dialog that opens. */
     private Dialog tapFirst() {
-        View cell = grid.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getLeft() + 10, cell.getTop() + 10, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.getLeft() + 10, cell.getTop() + 10, 0));
+        return tap(0, 1);
+    }
+
+    /** Taps a cell, twice 100 ms apart for a double tap, and gives the zoom dialog that opens. */
+    private Dialog tap(int cell, int taps) {
+        for (int i = 0; i < taps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View v = grid.getChildAt(cell);
+            long t = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getLeft() + 10, v.getTop() + 10, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getLeft() + 10, v.getTop() + 10, 0));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         Dialog zoom = ShadowDialog.getLatestDialog();
         assertTrue(zoom.isShowing());
@@ -133,13 +142,22 @@ public class SavedImagesTest {
         assertEquals(Color.GREEN, centre(image.getDrawable()));
     }
 
+    /** loadImages runs again after a permission grant or the picker; a double tap still opens one dialog. */
+    @Test
+    public void aReloadedListOpensOneDialogForADoubleTap() throws Exception {
+        save("img_1.png", Color.GREEN);
+        open();
+        screen.loadImages();
+        tap(0, 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     @Test
     public void shareSendsTheImageThroughTheFileProviderOrTellsThatNoAppTakesIt() throws Exception {
         save("img_1.png", Color.GREEN);
         open();
         Dialog zoom = tapFirst();
-        File copy = new File(screen.getCacheDir(), "images/share.jpg");
-        TestApp.runUntil(copy::exists, 5000);
+        TestApp.runUntil(() -> !ShadowLog.getLogsForTag("onNext").isEmpty(), 5000);
         zoom.findViewById(R.id.img_share).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -147,7 +165,7 @@ public class SavedImagesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://" + app.getPackageName() + ".provider/images/share.jpg", stream.toString());
+        assertEquals("content://" + app.getPackageName() + ".provider/images/share.png", stream.toString());
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             Bitmap sent = BitmapFactory.decodeStream(in);
             assertEquals(Color.GREEN, sent.getPixel(30, 20));
@@ -156,6 +174,21 @@ public class SavedImagesTest {
         shadowOf(app).checkActivities(true);
         zoom.findViewById(R.id.img_share).performClick();
         assertEquals(screen.getString(R.string.no_app_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A picture that doesn't decode leaves the share file as the last one wrote it; that one isn't sent. */
+    @Test
+    public void shareOfAnUndecodablePictureSendsNotTheOneOpenedBefore() throws Exception {
+        save("img_1.png", Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(dir + "img_2.png")) {
+            out.write("not a picture".getBytes());
+        }
+        open();
+        tapFirst().dismiss();
+        TestApp.runUntil(() -> !ShadowLog.getLogsForTag("onNext").isEmpty(), 5000);
+        tap(1, 1).findViewById(R.id.img_share).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
