@@ -280,7 +280,7 @@ public class TextArtView extends RelativeLayout implements Serializable
                         // of (30, 40) gives an angle of about 53.13°, distanceX 30 and distanceY
                         // 40, so the width grows by 60 and the height by 80.
                         int distanceX = (int) (Math.sqrt(deltaX * deltaX + deltaYSquared) * Math.cos(Math.toRadians(angle - frameView.getRotation())));
-                        int distanceY = (int) (Math.sqrt(distanceX * distanceX + deltaYSquared) * Math.sin(Math.toRadians(angle - frameView.getRotation())));
+                        int distanceY = (int) (Math.sqrt(deltaX * deltaX + deltaYSquared) * Math.sin(Math.toRadians(angle - frameView.getRotation())));
 
                         int newWidth = (distanceX * 2) + startWidth;
                         int newHeight = (distanceY * 2) + startHeight;

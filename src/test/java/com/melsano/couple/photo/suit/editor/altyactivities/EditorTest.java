@@ -362,6 +362,45 @@ public class EditorTest {
         assertEquals(1, new File(utils.getAppImageDirectory()).listFiles().length);
     }
 
+    /** Turned a quarter, a sideways drag of the zoom handle sizes the height, a downward one the width. */
+    @Test
+    public void zoomOfATurnedStickerAndTextFollowsTheirOwnAxes() throws IOException {
+        File stickers = new File(utils.getImageDirectory(), "emoji");
+        assertTrue(stickers.mkdirs());
+        write(solid(Color.BLUE), new File(stickers, "sticker_1.png"));
+        open();
+        tap(list(R.id.rv_bottom), STICKER);
+        ViewPager pager = sheet().findViewById(R.id.bottom_sheet_viewpager);
+        ((RecyclerView) pager.getChildAt(0).findViewById(R.id.rvEmoji)).getLayoutManager().findViewByPosition(0).performClick();
+        later(1000);
+        ClipArtView clip = (ClipArtView) editorView().getChildAt(editorView().getChildCount() - 1);
+        clip.rotateTo(90f);
+        zoomTurned(clip);
+
+        tap(list(R.id.rv_bottom), TEXT);
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) dialog.getView().findViewById(R.id.add_text_edit_text)).setText("Hi");
+        dialog.getView().findViewById(R.id.add_text_done_tv).performClick();
+        later(1000);
+        TextArtView art = (TextArtView) editorView().getChildAt(editorView().getChildCount() - 1);
+        art.rotateTo(90f);
+        zoomTurned(art);
+    }
+
+    /** Drags the overlay's zoom handle 30 left and 10 down; the handle reads raw screen points, so the events go to it directly. */
+    private void zoomTurned(View overlay) {
+        later(100);
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) overlay.getLayoutParams();
+        int width = overlay.getWidth(), height = overlay.getHeight();
+        View zoom = overlay.findViewById(R.id.zoom);
+        long t = SystemClock.uptimeMillis();
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 70, 110, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 70, 110, 0));
+        assertEquals(width + 20, p.width, 2);
+        assertEquals(height + 60, p.height, 2);
+    }
+
     // --- helpers ---
 
     private void open() {

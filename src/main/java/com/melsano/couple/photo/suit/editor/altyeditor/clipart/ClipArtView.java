@@ -296,7 +296,7 @@ public class ClipArtView extends RelativeLayout implements Serializable {
                     int dx = X - this.dragOffsetX;
                     int dy = Y - this.dragOffsetY;
                     int width = (int) (Math.sqrt((double) (dx * dx + dy * dy)) * Math.cos(Math.toRadians((double) (angle - this.container.getRotation()))));
-                    int height = (int) (Math.sqrt((double) (width * width + dy * dy)) * Math.sin(Math.toRadians((double) (angle - this.container.getRotation()))));
+                    int height = (int) (Math.sqrt((double) (dx * dx + dy * dy)) * Math.sin(Math.toRadians((double) (angle - this.container.getRotation()))));
                     int newWidth = (width * 2) + this.startWidth;
                     int newHeight = (height * 2) + this.startHeight;
 
