@@ -21,8 +21,9 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class AutoResizeTextView extends AppCompatEditText {
     private final RectF textRect = new RectF();
     /**
-     * Text length mapped to fitted size in px. It is cleared whenever the bounds or the requested
-     * size change.
+     * Text length mapped to fitted size in px. It is cleared whenever the bounds, the requested
+     * size, the minimum size or the line limit change. The line setters skip this while the super
+     * constructor runs, before the cache exists.
      */
     private final SparseIntArray sizeCache = new SparseIntArray();
     private int maxLines;
@@ -124,7 +125,9 @@ public class AutoResizeTextView extends AppCompatEditText {
         int heightLimit = getMeasuredHeight() -
                 getCompoundPaddingBottom() - getCompoundPaddingTop();
 
-        textWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        // Not below 0: before the first measure the width is 0 while the padding may not be, and a
+        // layout of negative width throws.
+        textWidth = Math.max(0, getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
         textRect.right = textWidth;
 
         textRect.bottom = heightLimit;
@@ -136,7 +139,7 @@ public class AutoResizeTextView extends AppCompatEditText {
     private int binarySearchSize(int start, int end, SizeTester sizeTester, RectF availableSpace) {
         int bestSize = start;
         int lo = start;
-        int hi = end - 1;
+        int hi = end;
         int sizeTesterResult;
         int middle;
         while (lo <= hi) {
@@ -222,6 +225,9 @@ public class AutoResizeTextView extends AppCompatEditText {
     public void setLines(int lines) {
         super.setLines(lines);
         maxLines = lines;
+        if (initialized) {
+            sizeCache.clear();
+        }
         refitText();
     }
 
@@ -229,11 +235,15 @@ public class AutoResizeTextView extends AppCompatEditText {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        if (initialized) {
+            sizeCache.clear();
+        }
         refitText();
     }
 
     public void setMinTextSize(float minTextSize) {
         this.minTextSize = minTextSize;
+        sizeCache.clear();
         refitText();
     }
 
@@ -246,6 +256,9 @@ public class AutoResizeTextView extends AppCompatEditText {
     public void setSingleLine() {
         super.setSingleLine();
         maxLines = 1;
+        if (initialized) {
+            sizeCache.clear();
+        }
         refitText();
     }
 
@@ -253,13 +266,16 @@ public class AutoResizeTextView extends AppCompatEditText {
     public void setSingleLine(boolean singleLine) {
         super.setSingleLine(singleLine);
         maxLines = singleLine ? 1 : -1;
+        if (initialized) {
+            sizeCache.clear();
+        }
         refitText();
     }
 
     @Override
     public void setTextSize(float size) {
-        // Stored as px without unit conversion.
-        textSize = size;
+        // In sp, as TextView takes it; 20sp at a scaled density of 2.0 gives 40px.
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         sizeCache.clear();
         autoFit();
     }

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.melsano.couple.photo.suit.editor.R;
 import com.melsano.couple.photo.suit.editor.TestApp;
 import com.melsano.couple.photo.suit.editor.altyactivities.altyFinalActivity;
+import com.melsano.couple.photo.suit.editor.altyeditor.AutoResizeTextView;
 import com.melsano.couple.photo.suit.editor.altyeditor.TextArtView;
 import com.melsano.couple.photo.suit.editor.altyeditor.clipart.ClipArtView;
 import com.melsano.couple.photo.suit.editor.bottomsheet.ViewPagerBottomSheetBehavior;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -331,5 +334,26 @@ public class StickerTextTest {
         EditText again = textDialog(a).getView().findViewById(R.id.add_text_edit_text);
         assertEquals("hello", again.getText().toString());
         assertEquals(0xFFFF0000, again.getCurrentTextColor());
+    }
+
+    /** The text art's self-fitting text on a 3x screen: set before its first measure, sized in sp, refitted to a line limit. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void textArtTextFitsBeforeMeasureInSpAndToItsLineLimit() throws Exception {
+        AutoResizeTextView view = new AutoResizeTextView(editor(false), null);
+        view.setPadding(8, 8, 8, 8);
+        view.setText("Hello there friend");
+        int side = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        view.measure(side, side);
+        view.layout(0, 0, 600, 600);
+        view.setText("Hi");
+        view.setTextSize(20);
+        assertEquals(60f, view.getTextSize(), 1f);
+
+        view.setText("Hello there friend");
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 200);
+        float wrapped = view.getTextSize();
+        view.setMaxLines(1);
+        assertTrue(view.getTextSize() < wrapped);
     }
 }
