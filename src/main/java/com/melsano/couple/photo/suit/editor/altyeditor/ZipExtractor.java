@@ -109,33 +109,33 @@ public class ZipExtractor {
     }
     try{
       fileStream = inputStream == null ? new FileInputStream(zipFile) : inputStream;
-      ZipInputStream input = new ZipInputStream(fileStream);
-      ZipEntry entry;
       // After the loop this holds only the last entry's name, and that alone decides which
       // preference is updated.
       String name = "";
-      while((entry = input.getNextEntry()) != null){
-        name = entry.getName();
+      try (ZipInputStream input = new ZipInputStream(fileStream)) {
+        ZipEntry entry;
+        while((entry = input.getNextEntry()) != null){
+          name = entry.getName();
 
-        if(entry.isDirectory()){
-          ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
-        }else{
-          FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()));
-          ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
-          byte[] buff = new byte[1024];
-          int read = 0;
+          if(entry.isDirectory()){
+            ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
+          }else{
+            try (FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()))) {
+              ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
+              byte[] buff = new byte[1024];
+              int read = 0;
 
-          while((read = input.read(buff)) != -1){
-            byteArrayOutputStreamuff.write(buff, 0, read);
-            out.write(byteArrayOutputStreamuff.toByteArray());
-            byteArrayOutputStreamuff.reset();
+              while((read = input.read(buff)) != -1){
+                byteArrayOutputStreamuff.write(buff, 0, read);
+                out.write(byteArrayOutputStreamuff.toByteArray());
+                byteArrayOutputStreamuff.reset();
+              }
+            }
+            // The entry is closed before getNextEntry() moves on to the next one.
+            input.closeEntry();
           }
-          out.close();
-          // The entry is closed before getNextEntry() moves on to the next one.
-          input.closeEntry();
         }
       }
-      input.close();
 
       try {
         SharedPreferences.Editor editor;
@@ -192,27 +192,27 @@ public class ZipExtractor {
     }
     try{
       fileStream = inputStream == null ? new FileInputStream(zipFile) : inputStream;
-      ZipInputStream input = new ZipInputStream(fileStream);
-      ZipEntry entry;
-      while((entry = input.getNextEntry()) != null){
-        if(entry.isDirectory()){
-          ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
-        }else{
-          FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()));
-          ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
-          byte[] buff = new byte[1024];
-          int read = 0;
+      try (ZipInputStream input = new ZipInputStream(fileStream)) {
+        ZipEntry entry;
+        while((entry = input.getNextEntry()) != null){
+          if(entry.isDirectory()){
+            ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
+          }else{
+            try (FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()))) {
+              ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
+              byte[] buff = new byte[1024];
+              int read = 0;
 
-          while((read = input.read(buff)) != -1){
-            byteArrayOutputStreamuff.write(buff, 0, read);
-            out.write(byteArrayOutputStreamuff.toByteArray());
-            byteArrayOutputStreamuff.reset();
+              while((read = input.read(buff)) != -1){
+                byteArrayOutputStreamuff.write(buff, 0, read);
+                out.write(byteArrayOutputStreamuff.toByteArray());
+                byteArrayOutputStreamuff.reset();
+              }
+            }
+            input.closeEntry();
           }
-          out.close();
-          input.closeEntry();
         }
       }
-      input.close();
 
 
     }catch(Exception e){
