@@ -1,7 +1,7 @@
 package com.melsano.couple.photo.suit.editor.altyeditor;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -21,7 +21,6 @@ public class EditorView extends RelativeLayout {
         initViews(attrs);
     }
 
-    @SuppressLint("Recycle")
     private void initViews(AttributeSet attrs) {
         imageView = new ImageView(getContext());
         // ALIGN_TOP and ALIGN_BOTTOM rules refer to this view by id 1.
@@ -35,7 +34,9 @@ public class EditorView extends RelativeLayout {
         if (attrs != null) {
 
             // Index 0 is the first entry of ThemeAttrs.extraAttrs.
-            Drawable drawable = getContext().obtainStyledAttributes(attrs, ThemeAttrs.extraAttrs).getDrawable(0);
+            TypedArray styled = getContext().obtainStyledAttributes(attrs, ThemeAttrs.extraAttrs);
+            Drawable drawable = styled.getDrawable(0);
+            styled.recycle();
             if (drawable != null) {
                 imageView.setImageDrawable(drawable);
             }

@@ -315,6 +315,7 @@ class TwoFingerGestureDetector
                                 this.listener.onGestureEnd(view, this);
                                 this.primaryPointerId = event.getPointerId(i);
                                 this.firstPointerDown = true;
+                                this.startEvent.recycle();
                                 this.startEvent = MotionEvent.obtain(event);
                                 updateFromEvent(view, event);
                                 started = this.listener.onGestureStart(view, this);
@@ -331,6 +332,7 @@ class TwoFingerGestureDetector
                                 this.listener.onGestureEnd(view, this);
                                 this.secondaryPointerId = event.getPointerId(i);
                                 this.firstPointerDown = false;
+                                this.startEvent.recycle();
                                 this.startEvent = MotionEvent.obtain(event);
                                 updateFromEvent(view, event);
                                 started = this.listener.onGestureStart(view, this);
