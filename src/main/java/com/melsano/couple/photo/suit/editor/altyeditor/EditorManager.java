@@ -90,8 +90,7 @@ public class EditorManager {
             }
         });
 
-        // emojiViews keeps every emoji created. Neither removal nor clearViews takes entries out
-        // of it.
+        // emojiViews keeps the emoji on screen; removal and clearViews take them out of it.
         emojiViews.add(emojiRootView);
         emojiRootView.setOnTouchListener(touchListener);
 
@@ -184,6 +183,7 @@ public class EditorManager {
         if(views.size() > 0 && views.contains(view)) {
             container.removeView(view);
             views.remove(view);
+            emojiViews.remove(view);
             removedViews.add(view);
             if(itemListener != null){
                 itemListener.onPositionChanged(views.size());
@@ -215,6 +215,7 @@ public class EditorManager {
             container.removeView(views.get(i));
         }
         views.clear();
+        emojiViews.clear();
         removedViews.clear();
         resetState();
     }
