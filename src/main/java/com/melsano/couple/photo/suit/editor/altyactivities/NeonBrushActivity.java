@@ -92,8 +92,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 NeonBrushActivity.this.helper.showToast(NeonBrushActivity.this.getString(R.string.something_went_wrong));
             }
 
-            // A null or recycled bitmap keeps the activity open, with the dialog already dismissed
-            // and no message.
+            // A recycled bitmap keeps the activity open, with the dialog already dismissed and no
+            // message. A null one never comes here: RxJava hands it to onError as an error.
             public void onNext(Bitmap bitmap) {
                 NeonBrushActivity.this.helper.dismissDialog();
                 if (bitmap != null && !bitmap.isRecycled()) {

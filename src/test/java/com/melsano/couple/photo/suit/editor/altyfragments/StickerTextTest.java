@@ -126,6 +126,8 @@ public class StickerTextTest {
 
     /** Taps a bottom-menu item: 0 sticker, 1 text. */
     private static void menu(altyFinalActivity a, int position) {
+        // A second after any earlier tap, so the two are no double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView bottom = a.findViewById(R.id.rv_bottom);
         tap(bottom.getChildAt(position));
     }
