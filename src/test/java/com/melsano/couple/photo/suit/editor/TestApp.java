@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -40,6 +45,20 @@ public final class TestApp {
         ContentServer server = ContentServer.start(Path.of("stubs/server/content"));
         System.setProperty("site_url", server.baseUrl());
         return server;
+    }
+
+    /** A server that refuses every request as the content server refuses an unknown app; site_url points at it. */
+    public static HttpServer refusingServer() throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"ResponseCode\":\"0\",\"ResponseMsg\":\"Unknown app\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("site_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + refusing.getAddress().getPort());
+        return refusing;
     }
 
     public static void stopServer(ContentServer server) {

@@ -143,16 +143,7 @@ public class EditorTest {
 
     @Test
     public void stickerMovesScalesRotatesFlipsTogglesAndCloses() throws IOException {
-        File stickers = new File(utils.getImageDirectory(), "emoji");
-        assertTrue(stickers.mkdirs());
-        write(solid(Color.BLUE), new File(stickers, "sticker_1.png"));
-        open();
-        tap(list(R.id.rv_bottom), STICKER);
-        ViewPager pager = sheet().findViewById(R.id.bottom_sheet_viewpager);
-        RecyclerView grid = pager.getChildAt(0).findViewById(R.id.rvEmoji);
-        grid.getLayoutManager().findViewByPosition(0).performClick();
-        later(1000);
-        ClipArtView clip = (ClipArtView) editorView().getChildAt(editorView().getChildCount() - 1);
+        ClipArtView clip = blueSticker();
         View image = clip.findViewById(R.id.stikerimage);
         assertEquals(Color.BLUE, ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(1, 1));
 
@@ -377,15 +368,7 @@ public class EditorTest {
     /** Turned a quarter, a sideways drag of the zoom handle sizes the height, a downward one the width. */
     @Test
     public void zoomOfATurnedStickerAndTextFollowsTheirOwnAxes() throws IOException {
-        File stickers = new File(utils.getImageDirectory(), "emoji");
-        assertTrue(stickers.mkdirs());
-        write(solid(Color.BLUE), new File(stickers, "sticker_1.png"));
-        open();
-        tap(list(R.id.rv_bottom), STICKER);
-        ViewPager pager = sheet().findViewById(R.id.bottom_sheet_viewpager);
-        ((RecyclerView) pager.getChildAt(0).findViewById(R.id.rvEmoji)).getLayoutManager().findViewByPosition(0).performClick();
-        later(1000);
-        ClipArtView clip = (ClipArtView) editorView().getChildAt(editorView().getChildCount() - 1);
+        ClipArtView clip = blueSticker();
         clip.rotateTo(90f);
         zoomTurned(clip);
 
@@ -397,6 +380,19 @@ public class EditorTest {
         TextArtView art = (TextArtView) editorView().getChildAt(editorView().getChildCount() - 1);
         art.rotateTo(90f);
         zoomTurned(art);
+    }
+
+    /** Opens the editor and adds a blue sticker from the sheet. */
+    private ClipArtView blueSticker() throws IOException {
+        File stickers = new File(utils.getImageDirectory(), "emoji");
+        assertTrue(stickers.mkdirs());
+        write(solid(Color.BLUE), new File(stickers, "sticker_1.png"));
+        open();
+        tap(list(R.id.rv_bottom), STICKER);
+        ViewPager pager = sheet().findViewById(R.id.bottom_sheet_viewpager);
+        ((RecyclerView) pager.getChildAt(0).findViewById(R.id.rvEmoji)).getLayoutManager().findViewByPosition(0).performClick();
+        later(1000);
+        return (ClipArtView) editorView().getChildAt(editorView().getChildCount() - 1);
     }
 
     /** Drags the overlay's zoom handle 30 left and 10 down; the handle reads raw screen points, so the events go to it directly. */

@@ -54,8 +54,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -227,17 +225,9 @@ public class StartScreenTest {
 
     @Test
     public void updateCheckThatCannotRunShowsWhy() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"ResponseCode\":\"0\",\"ResponseMsg\":\"Unknown app\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = TestApp.refusingServer();
         try {
             TestApp.device(true);
-            System.setProperty("site_url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + refusing.getAddress().getPort());
             Activity refused = Robolectric.buildActivity(altymainMActivity.class).setup().get();
             TestApp.runUntil(() -> showsSnackbar(refused, "Unknown app"), 10000);
             assertTrue(showsSnackbar(refused, "Unknown app"));

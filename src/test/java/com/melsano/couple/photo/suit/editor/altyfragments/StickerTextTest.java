@@ -54,9 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -285,16 +282,8 @@ public class StickerTextTest {
 
     @Test
     public void aStickerListRefusedByTheServerEndsTheWait() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"ResponseCode\":\"0\",\"ResponseMsg\":\"Unknown app\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = TestApp.refusingServer();
         try {
-            System.setProperty("site_url", "http://127.0.0.1:" + refusing.getAddress().getPort());
             altyFinalActivity a = editor(true);
             menu(a, 0);
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
