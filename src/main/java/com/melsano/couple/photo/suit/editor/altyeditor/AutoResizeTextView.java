@@ -274,10 +274,8 @@ public class AutoResizeTextView extends AppCompatEditText {
 
     @Override
     public void setTextSize(float size) {
-        // In sp, as TextView takes it; 20sp at a scaled density of 2.0 gives 40px.
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
-        sizeCache.clear();
-        autoFit();
+        // In sp, as TextView takes it.
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     }
 
     @Override
