@@ -1035,11 +1035,11 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onItemRemoved(int position) {
     }
 
     @Override
-    public void onItemMoved(OverlayType type, int updatedPosition) {
+    public void onItemAdded(OverlayType type, int updatedPosition) {
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      * The returned bitmap becomes a new sticker overlay.
      */
     @Override
-    public void onBitmapSaved(Bitmap bitmap) {
+    public void onBitmapPicked(Bitmap bitmap) {
         refreshMenus();
         addClipArt(JSONResponse.getDefaultClipArt(""), bitmap);
     }
@@ -1208,7 +1208,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     @Override
-    public void onItemRemoved(OverlayType type) {
+    public void onItemPressed(OverlayType type) {
     }
 
     @Override

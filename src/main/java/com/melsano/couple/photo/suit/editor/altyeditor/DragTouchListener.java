@@ -210,7 +210,7 @@ class DragTouchListener implements View.OnTouchListener {
   }
 
   /**
-   * A press reports onItemRemoved and a release reports onItemSelected. TEXT is reported only for
+   * A press reports onItemPressed and a release reports onItemSelected. TEXT is reported only for
    * a TextView while a selectListener is set. Nothing is reported without an itemListener.
    */
   private void notifyItemState(View v, boolean pressed) {
@@ -221,7 +221,7 @@ class DragTouchListener implements View.OnTouchListener {
           return;
         }
         if(pressed) {
-          itemListener.onItemRemoved(OverlayType.TEXT);
+          itemListener.onItemPressed(OverlayType.TEXT);
         }else{
           itemListener.onItemSelected(OverlayType.TEXT);
         }
@@ -230,7 +230,7 @@ class DragTouchListener implements View.OnTouchListener {
           return;
         }
         if(pressed) {
-          itemListener.onItemRemoved(OverlayType.EMOJI);
+          itemListener.onItemPressed(OverlayType.EMOJI);
         }else {
           itemListener.onItemSelected(OverlayType.EMOJI);
         }
@@ -240,7 +240,7 @@ class DragTouchListener implements View.OnTouchListener {
         return;
       }
       if(pressed) {
-        itemListener.onItemRemoved(OverlayType.IMAGE);
+        itemListener.onItemPressed(OverlayType.IMAGE);
       }else{
         itemListener.onItemSelected(OverlayType.IMAGE);
       }

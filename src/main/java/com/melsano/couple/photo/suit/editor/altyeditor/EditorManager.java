@@ -105,7 +105,7 @@ public class EditorManager {
         container.addView(rootView, params);
         views.add(rootView);
         if(itemListener != null){
-            itemListener.onItemMoved(overlayType, views.size());
+            itemListener.onItemAdded(overlayType, views.size());
         }
 
     }
@@ -186,7 +186,7 @@ public class EditorManager {
             emojiViews.remove(view);
             removedViews.add(view);
             if(itemListener != null){
-                itemListener.onPositionChanged(views.size());
+                itemListener.onItemRemoved(views.size());
             }
         }
 
@@ -205,7 +205,7 @@ public class EditorManager {
     public void addExistingView(View view, OverlayType overlayType){
         container.addView(view);
         if(itemListener != null){
-            itemListener.onItemMoved(overlayType, views.size());
+            itemListener.onItemAdded(overlayType, views.size());
         }
 
     }

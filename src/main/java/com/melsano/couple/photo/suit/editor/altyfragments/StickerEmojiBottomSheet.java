@@ -400,7 +400,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
 
             private void onItemClick(View v) {
                 if (stickerListener != null)
-                    stickerListener.onBitmapSaved(loadStickerBitmap(stickerPaths, getAdapterPosition()));
+                    stickerListener.onBitmapPicked(loadStickerBitmap(stickerPaths, getAdapterPosition()));
                 StickerEmojiBottomSheet.this.dismiss();
             }
         }

@@ -3,5 +3,5 @@ package com.melsano.couple.photo.suit.editor.listener;
 import android.graphics.Bitmap;
 
 public interface BitmapSink {
-    void onBitmapSaved(Bitmap bitmap);
+    void onBitmapPicked(Bitmap bitmap);
 }

@@ -307,7 +307,7 @@ public class BlurTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bitmap sticker = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         sticker.eraseColor(Color.BLUE);
-        editor.onBitmapSaved(sticker);
+        editor.onBitmapPicked(sticker);
         shadowOf(Looper.getMainLooper()).idle();
         for (int exit = 0; exit < 2; exit++) {
             openFocus();

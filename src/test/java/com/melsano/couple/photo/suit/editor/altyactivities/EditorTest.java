@@ -261,7 +261,7 @@ public class EditorTest {
     @Test
     public void overlaysOnScreenAskFirstAndAreBakedInOnYes() {
         open();
-        editor.onBitmapSaved(solid(Color.BLUE));
+        editor.onBitmapPicked(solid(Color.BLUE));
         later(1000);
         tap(list(R.id.rv_bottom), DOODLE);
         answer(R.string.sticker_added_on_image, AlertDialog.BUTTON_NEGATIVE);

@@ -79,7 +79,7 @@ public class MosaicTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Bitmap sticker = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         sticker.eraseColor(Color.RED);
-        editor.onBitmapSaved(sticker);
+        editor.onBitmapPicked(sticker);
         shadowOf(Looper.getMainLooper()).idle();
         for (int exit = 0; exit < 2; exit++) {
             MosaicActivity screen = BlurTest.openFromEditor(editor, 3, MosaicActivity.class);
