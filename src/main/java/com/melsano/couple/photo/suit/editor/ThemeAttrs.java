@@ -8,5 +8,5 @@ public class ThemeAttrs {
     /**
      * EditorView's attributes. Index 0 is editor_src, the drawable shown before any bitmap is set.
      */
-    public static final int[] extraAttrs = R.styleable.EditorView;
+    public static final int[] editorViewAttrs = R.styleable.EditorView;
 }

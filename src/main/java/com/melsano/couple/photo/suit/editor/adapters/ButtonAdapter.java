@@ -57,7 +57,7 @@ public class ButtonAdapter extends RecyclerView.Adapter<ButtonAdapter.ButtonHold
             ButtonModel buttonModel = models.get(position);
             holder.title.setText(buttonModel.getName());
             com.bumptech.glide.Glide.with(activity)
-                    .load(buttonModel.getId())
+                    .load(buttonModel.getIconRes())
                     .into(holder.icon);
 
             // Both states are painted explicitly, because recycled holders keep the previous row's

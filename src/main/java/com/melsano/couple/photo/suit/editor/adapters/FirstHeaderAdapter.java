@@ -56,9 +56,9 @@ public class FirstHeaderAdapter extends RecyclerView.Adapter<FirstHeaderAdapter.
     public void onBindViewHolder(FirstHeaderHolder holder, int position) {
         ButtonModel buttonModel = models.get(position);
         holder.title.setText(buttonModel.getName());
-        // getId() is handed straight to Glide as the icon source.
+        // getIconRes() is handed straight to Glide as the icon source.
         com.bumptech.glide.Glide.with(activity)
-                .load(buttonModel.getId())
+                .load(buttonModel.getIconRes())
                 .into(holder.icon);
 
         // Both branches set tint and text color, because a recycled holder keeps whatever the

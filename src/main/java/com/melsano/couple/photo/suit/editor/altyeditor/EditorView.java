@@ -11,7 +11,7 @@ import com.melsano.couple.photo.suit.editor.ThemeAttrs;
 
 /**
  * RelativeLayout holding one full-size ImageView, optionally filled from the first attribute in
- * ThemeAttrs.extraAttrs.
+ * ThemeAttrs.editorViewAttrs.
  */
 public class EditorView extends RelativeLayout {
     private ImageView imageView;
@@ -33,8 +33,8 @@ public class EditorView extends RelativeLayout {
         imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         if (attrs != null) {
 
-            // Index 0 is the first entry of ThemeAttrs.extraAttrs.
-            TypedArray styled = getContext().obtainStyledAttributes(attrs, ThemeAttrs.extraAttrs);
+            // Index 0 is the first entry of ThemeAttrs.editorViewAttrs.
+            TypedArray styled = getContext().obtainStyledAttributes(attrs, ThemeAttrs.editorViewAttrs);
             Drawable drawable = styled.getDrawable(0);
             styled.recycle();
             if (drawable != null) {

@@ -57,7 +57,7 @@ public interface WebAPI {
      * /Suit_App.
      */
     @GET("/playstore/json_file_my_app.php")
-    Call<altyGetAppListBackData> GetAppListBack(@Query("id") String Token);
+    Call<altyGetAppListBackData> GetAppListBack(@Query("id") String token);
 
     /**
      * The four download calls each fetch a whole zip archive for one asset kind, and none of them

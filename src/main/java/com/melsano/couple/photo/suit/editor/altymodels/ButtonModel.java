@@ -7,12 +7,12 @@ package com.melsano.couple.photo.suit.editor.altymodels;
 public class ButtonModel {
     private String name;
     private String value;
-    private int id;
+    private int iconRes;
 
-    public ButtonModel(String name, String value, int id) {
+    public ButtonModel(String name, String value, int iconRes) {
         this.name = name;
         this.value = value;
-        this.id = id;
+        this.iconRes = iconRes;
     }
 
     public String getName() {
@@ -22,7 +22,7 @@ public class ButtonModel {
     /**
      * The icon's drawable resource id.
      */
-    public int getId() {
-        return id;
+    public int getIconRes() {
+        return iconRes;
     }
 }

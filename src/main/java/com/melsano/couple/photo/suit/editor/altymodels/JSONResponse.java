@@ -32,7 +32,7 @@ public class JSONResponse implements Serializable{
         clipArtEntity.y_position = 2;
         clipArtEntity.width = 30;
         clipArtEntity.height = 30;
-        clipArtEntity.rotation = (float) 0.0;
+        clipArtEntity.rotation = 0;
         clipArtEntity.color = "";
         clipArtEntity.alpha = 255;
         clipArtEntity.flip = 0;
