@@ -205,8 +205,8 @@ public class AppUtils {
     private void showProgressDialog(String str, Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
         // 30 raw pixels, not converted from dp.
-        int dpToPx = (int) 30.0f;
-        linearLayout.setPadding(0, dpToPx, 0, dpToPx);
+        int padding = 30;
+        linearLayout.setPadding(0, padding, 0, padding);
         // 17 is Gravity.CENTER; -2 below is WRAP_CONTENT.
         linearLayout.setGravity(17);
         linearLayout.setOrientation(0);
@@ -215,7 +215,7 @@ public class AppUtils {
         linearLayout.setLayoutParams(layoutParams);
         ProgressBar progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
-        progressBar.setPadding(0, 0, dpToPx, 0);
+        progressBar.setPadding(0, 0, padding, 0);
         progressBar.setLayoutParams(layoutParams);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
         textParams.gravity = 17;
@@ -256,7 +256,7 @@ public class AppUtils {
      */
     private String[] toStringArray(ArrayList<String> arrayList) {
         try {
-            return (String[]) arrayList.toArray(new String[arrayList.size()]);
+            return arrayList.toArray(new String[arrayList.size()]);
         } catch (Exception e) {
             return null;
         }

@@ -18,8 +18,8 @@ public class ScreenRatio {
     /**
      * Scales by xdpi / 160. For example, 10 at an xdpi of 320 gives 20.
      */
-    public static int scaleToDensity(Context context, int i) {
-        return Math.round(((float) i) * (context.getResources().getDisplayMetrics().xdpi / 160.0f));
+    public static int scaleToDensity(Context context, int size) {
+        return Math.round(((float) size) * (context.getResources().getDisplayMetrics().xdpi / 160.0f));
     }
 
     /**
