@@ -49,43 +49,41 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From Android O a notification needs a channel. Calling this for every message is
         // allowed, because creating an existing channel id again does not add a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence str_ch_name = getString(R.string.app_name);
-            NotificationChannel mChannel = new NotificationChannel("channel01", str_ch_name, NotificationManager.IMPORTANCE_DEFAULT);
-            mNotificationManager.createNotificationChannel(mChannel);
+            CharSequence channelName = getString(R.string.app_name);
+            NotificationChannel channel = new NotificationChannel("channel01", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            mNotificationManager.createNotificationChannel(channel);
         }
         // The id is the current time in seconds, so messages usually get separate notifications.
         // Two arriving within the same second share an id, and the later one replaces the earlier.
-        long SysTime = System.currentTimeMillis() / 1000;
-        int id = (int) (SysTime % Integer.MAX_VALUE);
+        long seconds = System.currentTimeMillis() / 1000;
+        int id = (int) (seconds % Integer.MAX_VALUE);
         if (mNotificationManager != null) {
             mNotificationManager.notify(id, buildNotification(title, body));
         }
     }
 
     private Notification buildNotification(String title, String body) {
-        Notification notification = null;
         // Request code 0 is used every time, so all notifications share one PendingIntent.
         // FLAG_ONE_SHOT lets it fire only once. From targetSdk 31 a PendingIntent must state its
         // mutability, or getActivity throws.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, altymainMActivity.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel01");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel01");
 
-        mBuilder.setContentText(body);
-        NotificationCompat.BigTextStyle b =
+        builder.setContentText(body);
+        NotificationCompat.BigTextStyle bigTextStyle =
                 new NotificationCompat.BigTextStyle();
-        b.bigText(body);
-        mBuilder.setStyle(b);
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setContentTitle(title);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setPriority(4);
-        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        mBuilder.setTicker(body);
-        mBuilder.setWhen(System.currentTimeMillis());
+        bigTextStyle.bigText(body);
+        builder.setStyle(bigTextStyle);
+        builder.setContentIntent(contentIntent);
+        builder.setContentTitle(title);
+        builder.setAutoCancel(true);
+        builder.setPriority(4);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setTicker(body);
+        builder.setWhen(System.currentTimeMillis());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.setChannelId("channel01");
+            builder.setChannelId("channel01");
         }
-        notification = mBuilder.build();
-        return notification;
+        return builder.build();
     }
 }
