@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for FishBun's settings singleton {@code com.sangcomz.fishbun.Fishton} (FishBun is not
- * served). It holds the picker settings and state that the picker adapters in
- * com.sangcomz.fishbun.l read, under FishBun's names: the Kotlin companion ({@code
+ * served). It holds the picker settings and state that the picker adapters (PickerGridAdapter,
+ * DetailViewPagerAdapter) read, under FishBun's names: the Kotlin companion ({@code
  * Fishton.Companion.getInstance()}) and its static form ({@code Fishton.getInstance()}) give the same
  * instance. Each setting is a mutable property, set by the host before the picker is shown.
  */

@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sangcomz.fishbun.l.a.b.a;
-import com.sangcomz.fishbun.l.b.c;
+import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 import com.sangcomz.fishbun.ui.detail.DetailActivity;
 import com.sangcomz.fishbun.ui.picker.PickerActivity;
 import com.sangcomz.fishbun.ui.picker.PickerController;
+import com.sangcomz.fishbun.ui.picker.PickerGridAdapter;
 import com.sangcomz.fishbun.util.RadioWithTextButton;
 
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class PickerAdaptersTest {
 
     @Before
     public void setUp() throws Exception {
-        fishton.setImageAdapter(new a());
+        fishton.setImageAdapter(new GlideAdapter());
         fishton.setPickerImages(images(4));
         fishton.getSelectedImages().clear();
         fishton.setMaxCount(2);
@@ -98,8 +98,8 @@ public class PickerAdaptersTest {
         thumb.layout(0, 0, 20, 20);
         detail.layout(0, 0, 40, 40);
 
-        new a().loadImage(thumb, images(1).get(0));
-        new a().loadDetailImage(detail, images(1).get(0));
+        new GlideAdapter().loadImage(thumb, images(1).get(0));
+        new GlideAdapter().loadDetailImage(detail, images(1).get(0));
         waitForImage(thumb);
         waitForImage(detail);
 
@@ -169,7 +169,7 @@ public class PickerAdaptersTest {
         assertEquals(2, detail.intent.getIntExtra("POSITION", -1));
 
         Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        c adapter = new c(new PickerController(other), "album");
+        PickerGridAdapter adapter = new PickerGridAdapter(new PickerController(other), "album");
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(other), adapter.getItemViewType(1));
         adapter.onBindViewHolder(holder, 1);
         holder.itemView.findViewById(R.id.img_thumb_image).performClick();

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 /**
  * Stand-in for FishBun's image engine interface {@code com.sangcomz.fishbun.adapter.image.ImageAdapter}
- * (FishBun is not served). The Glide engine com.sangcomz.fishbun.l.a.b.a implements it; the grid
+ * (FishBun is not served). The Glide engine adapter.image.impl.GlideAdapter implements it; the grid
  * adapter calls loadImage for thumbnails and the detail pager calls loadDetailImage.
  */
 public interface ImageAdapter {

@@ -9,7 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sangcomz.fishbun.Fishton;
 import com.sangcomz.fishbun.define.Define;
-import com.sangcomz.fishbun.l.b.b;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.List;
 /**
  * Stand-in for FishBun's detail screen {@code com.sangcomz.fishbun.ui.detail.DetailActivity}
  * (FishBun is not served). It pages through Fishton's picker images with the detail pager
- * com.sangcomz.fishbun.l.b.b, starting at the Define.BUNDLE_NAME.POSITION extra.
+ * DetailViewPagerAdapter, starting at the Define.BUNDLE_NAME.POSITION extra.
  */
 public class DetailActivity extends AppCompatActivity {
     @Override
@@ -27,7 +26,7 @@ public class DetailActivity extends AppCompatActivity {
         pager.setId(View.generateViewId());
         setContentView(pager);
         List<Uri> images = Fishton.getInstance().getPickerImages();
-        pager.setAdapter(new b(getLayoutInflater(), images == null ? new ArrayList<Uri>() : images));
+        pager.setAdapter(new DetailViewPagerAdapter(getLayoutInflater(), images == null ? new ArrayList<Uri>() : images));
         pager.setCurrentItem(getIntent().getIntExtra(Define.BUNDLE_NAME.POSITION.name(), 0), false);
     }
 }

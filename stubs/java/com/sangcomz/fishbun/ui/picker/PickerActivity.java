@@ -9,18 +9,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sangcomz.fishbun.Fishton;
 import com.sangcomz.fishbun.define.Define;
-import com.sangcomz.fishbun.l.b.c;
 
 /**
  * Stand-in for FishBun's picker screen {@code com.sangcomz.fishbun.ui.picker.PickerActivity}
  * (FishBun is not served). It shows Fishton's picker images in a three-column grid through the
- * grid adapter com.sangcomz.fishbun.l.b.c, which opens the detail screen only from this activity.
+ * grid adapter PickerGridAdapter, which opens the detail screen only from this activity.
  * A camera picture (Define.TAKE_A_PICK_REQUEST_CODE) is added at the top of the grid; the detail
  * screen's return (130) redraws the grid.
  */
 public class PickerActivity extends AppCompatActivity {
     private PickerController controller;
-    private c adapter;
+    private PickerGridAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +28,9 @@ public class PickerActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         setContentView(recyclerView);
         controller = new PickerController(this);
-        adapter = new c(controller, String.valueOf(getTitle()));
+        adapter = new PickerGridAdapter(controller, String.valueOf(getTitle()));
         // A deselect renumbers the remaining picks.
-        adapter.G(adapter::notifyDataSetChanged);
+        adapter.setOnPhotoActionListener(adapter::notifyDataSetChanged);
         recyclerView.setAdapter(adapter);
         controller.setToolbarTitle(Fishton.getInstance().getSelectedImages().size());
     }
@@ -40,7 +39,7 @@ public class PickerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Define.TAKE_A_PICK_REQUEST_CODE && resultCode == RESULT_OK && controller.getSavePath() != null) {
-            adapter.C(controller.getSavePath());
+            adapter.addImage(controller.getSavePath());
         } else if (requestCode == 130) {
             adapter.notifyDataSetChanged();
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for FishBun's picker presenter {@code com.sangcomz.fishbun.ui.picker.PickerController}
- * (FishBun is not served), with the members the grid adapter com.sangcomz.fishbun.l.b.c calls. It
+ * (FishBun is not served), with the members the grid adapter PickerGridAdapter calls. It
  * acts on the activity that shows the grid: asks for the camera permission, starts the camera into
  * a new MediaStore image, shows the count in the title and finishes with the picked images.
  */
@@ -48,7 +48,7 @@ public class PickerController {
 
     /**
      * Starts the camera for result (Define.TAKE_A_PICK_REQUEST_CODE), writing into a new image in
-     * Pictures/saveDir; getSavePath() then gives its Uri for the grid adapter's C(Uri).
+     * Pictures/saveDir; getSavePath() then gives its Uri for the grid adapter's addImage(Uri).
      */
     public void takePicture(Activity activity, String saveDir) {
         ContentValues values = new ContentValues();

@@ -1,4 +1,4 @@
-package com.sangcomz.fishbun.l.b;
+package com.sangcomz.fishbun.ui.picker;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,58 +20,56 @@ import com.sangcomz.fishbun.Fishton;
 import com.sangcomz.fishbun.R;
 import com.sangcomz.fishbun.define.Define;
 import com.sangcomz.fishbun.ui.detail.DetailActivity;
-import com.sangcomz.fishbun.ui.picker.PickerActivity;
-import com.sangcomz.fishbun.ui.picker.PickerController;
 import com.sangcomz.fishbun.util.RadioWithTextButton;
 
 import java.util.ArrayList;
 
 /**
- * Image grid adapter. When c_3.isCamera() is true, position 0 is an extra leading tile (g_2) and image
+ * Image grid adapter. When fishton.isCamera() is true, position 0 is an extra leading tile (CameraViewHolder) and image
  * positions shift by one.
  */
-public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private String f;
-    private f_2 e_4;
-    private Fishton c_3;
-    private PickerController d;
+public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private String bucketTitle;
+    private OnPhotoActionListener actionListener;
+    private Fishton fishton;
+    private PickerController pickerController;
 
-    public class g_2 extends RecyclerView.ViewHolder {
-        RelativeLayout t = ((RelativeLayout) this.itemView.findViewById(R.id.rel_header_area));
+    public class CameraViewHolder extends RecyclerView.ViewHolder {
+        RelativeLayout headerArea = ((RelativeLayout) this.itemView.findViewById(R.id.rel_header_area));
 
-        public g_2(View itemView) {
+        public CameraViewHolder(View itemView) {
             super(itemView);
         }
     }
 
-    public class h_2 extends RecyclerView.ViewHolder {
-        RadioWithTextButton v;
-        View t;
-        ImageView u;
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
+        RadioWithTextButton countButton;
+        View root;
+        ImageView thumbnail;
 
-        public h_2(View itemView) {
+        public ImageViewHolder(View itemView) {
             super(itemView);
-            this.t = itemView;
-            this.u = (ImageView) itemView.findViewById(R.id.img_thumb_image);
-            this.v = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
+            this.root = itemView;
+            this.thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb_image);
+            this.countButton = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
         }
     }
 
-    public interface f_2 {
-        void a();
+    public interface OnPhotoActionListener {
+        void onDeselect();
     }
 
-    public c(PickerController presenter, String bucketTitle) {
-        this.d = presenter;
-        this.f = bucketTitle;
-        this.c_3 = Fishton.getInstance();
+    public PickerGridAdapter(PickerController presenter, String bucketTitle) {
+        this.pickerController = presenter;
+        this.bucketTitle = bucketTitle;
+        this.fishton = Fishton.getInstance();
     }
 
     /**
      * Moves the view towards 0.8 when selected and 1.0 otherwise. With animate false the duration
      * is zero.
      */
-    private void D(final View view, final boolean selection, final boolean animate) {
+    private void animateScale(final View view, final boolean selection, final boolean animate) {
         float endValue = 1.0f;
         int duration = !animate ? 0 : 200;
         if (selection) {
@@ -87,9 +85,10 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         animator.scaleY(endValue);
         animator.withEndAction(new Runnable() {
             public void run() {
-                // Only an animated deselect calls e_4, so G must have set it beforehand.
+                // Only an animated deselect calls actionListener, so setOnPhotoActionListener must have
+                // set it beforehand.
                 if (animate && !selection) {
-                    c.this.e_4.a();
+                    PickerGridAdapter.this.actionListener.onDeselect();
                 }
             }
         });
@@ -100,25 +99,25 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * index is the position in the selection list, or -1 when the image is unselected. The label
      * shows index + 1, so the first pick reads 1.
      */
-    private void E(int index, h_2 holder) {
+    private void applySelection(int index, ImageViewHolder holder) {
         if (index != -1) {
-            D(holder.u, true, false);
-            I(holder.v, String.valueOf(index + 1));
+            animateScale(holder.thumbnail, true, false);
+            setCheckLabel(holder.countButton, String.valueOf(index + 1));
             return;
         }
-        D(holder.u, false, false);
+        animateScale(holder.thumbnail, false, false);
     }
 
     /**
      * Toggles uri in the selection list. Removing is always allowed.
      */
-    private void F(View root, Uri uri) {
-        ArrayList<Uri> selectedUris = this.c_3.getSelectedImages();
+    private void toggleSelection(View root, Uri uri) {
+        ArrayList<Uri> selectedUris = this.fishton.getSelectedImages();
         boolean exist = selectedUris.contains(uri);
         // Once the selection reaches the limit getMaxCount(), a new uri is refused with a short toast (0 is
         // LENGTH_SHORT).
-        if (this.c_3.getMaxCount() == selectedUris.size() && !exist) {
-            Toast.makeText(root.getContext(), this.c_3.getMessageLimitReached(), 0).show();
+        if (this.fishton.getMaxCount() == selectedUris.size() && !exist) {
+            Toast.makeText(root.getContext(), this.fishton.getMessageLimitReached(), 0).show();
             return;
         }
         ImageView imageView = (ImageView) root.findViewById(R.id.img_thumb_image);
@@ -126,44 +125,44 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (exist) {
             selectedUris.remove(uri);
             selectedView.unselect();
-            D(imageView, false, true);
+            animateScale(imageView, false, true);
         } else {
-            D(imageView, true, true);
+            animateScale(imageView, true, true);
             selectedUris.add(uri);
             // Hitting the limit notifies the presenter only when isAutomaticClose() is set.
-            if (this.c_3.isAutomaticClose() && this.c_3.getMaxCount() == selectedUris.size()) {
-                this.d.finishActivity();
+            if (this.fishton.isAutomaticClose() && this.fishton.getMaxCount() == selectedUris.size()) {
+                this.pickerController.finishActivity();
             }
-            I(selectedView, String.valueOf(selectedUris.size()));
+            setCheckLabel(selectedView, String.valueOf(selectedUris.size()));
         }
         // The presenter receives the new count after every accepted toggle.
-        this.d.setToolbarTitle(selectedUris.size());
+        this.pickerController.setToolbarTitle(selectedUris.size());
     }
 
     /**
      * Builds a new list with imageUri at index 0 so the new image comes first. A null getPickerImages() yields a
      * one-item list.
      */
-    public void C(Uri imageUri) {
+    public void addImage(Uri imageUri) {
         ArrayList allUris = new ArrayList<>();
-        if (this.c_3.getPickerImages() != null) {
-            allUris.addAll(this.c_3.getPickerImages());
+        if (this.fishton.getPickerImages() != null) {
+            allUris.addAll(this.fishton.getPickerImages());
         }
         allUris.add(0, imageUri);
-        this.c_3.setPickerImages(allUris);
+        this.fishton.setPickerImages(allUris);
         notifyDataSetChanged();
-        this.d.setAddImagePath(imageUri);
+        this.pickerController.setAddImagePath(imageUri);
     }
 
-    public void G(f_2 listener) {
-        this.e_4 = listener;
+    public void setOnPhotoActionListener(OnPhotoActionListener listener) {
+        this.actionListener = listener;
     }
 
     public void H(ImageView thumbnail, RadioWithTextButton checkButton, String customName, boolean stateChecked) {
         if (stateChecked) {
-            D(thumbnail, stateChecked, false);
+            animateScale(thumbnail, stateChecked, false);
             // With a limit of one, a checked button shows a drawable instead of a text label.
-            if (this.c_3.getMaxCount() == 1) {
+            if (this.fishton.getMaxCount() == 1) {
                 checkButton.setDrawable(ContextCompat.getDrawable(checkButton.getContext(), R.drawable.ic_done_white_24dp));
             } else {
                 checkButton.setText(customName);
@@ -173,9 +172,9 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    public void I(RadioWithTextButton checkButton, String count) {
+    public void setCheckLabel(RadioWithTextButton checkButton, String count) {
         // Same rule as H: a limit of one shows the drawable rather than the count.
-        if (this.c_3.getMaxCount() == 1) {
+        if (this.fishton.getMaxCount() == 1) {
             checkButton.setDrawable(ContextCompat.getDrawable(checkButton.getContext(), R.drawable.ic_done_white_24dp));
             return;
         }
@@ -187,14 +186,14 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Integer.MIN_VALUE marks the leading tile, and getItemViewType returns it only for position 0 when isCamera()
         // is set.
         if (viewType == Integer.MIN_VALUE) {
-            return new g_2(LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false));
+            return new CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.header_item, parent, false));
         }
-        return new h_2(LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_item, parent, false));
+        return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_item, parent, false));
     }
 
     @Override
     public int getItemViewType(int position) {
-        if (position == 0 && this.c_3.isCamera()) {
+        if (position == 0 && this.fishton.isCamera()) {
             return Integer.MIN_VALUE;
         }
         return super.getItemViewType(position);
@@ -204,11 +203,11 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemCount() {
         int size = 0;
         // A null image list counts as zero. For example, 12 images with isCamera() set gives 13.
-        int adjustedSize = this.c_3.getPickerImages() == null ? 0 : this.c_3.getPickerImages().size();
-        if (this.c_3.isCamera()) {
+        int adjustedSize = this.fishton.getPickerImages() == null ? 0 : this.fishton.getPickerImages().size();
+        if (this.fishton.isCamera()) {
             return adjustedSize + 1;
         }
-        if (this.c_3.getPickerImages() != null) {
+        if (this.fishton.getPickerImages() != null) {
             size = adjustedSize;
         }
         return size;
@@ -216,55 +215,55 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int adapterPosition) {
-        if (holder instanceof g_2) {
-            final g_2 cameraHolder = (g_2) holder;
-            cameraHolder.t.setOnClickListener(new View.OnClickListener() {
+        if (holder instanceof CameraViewHolder) {
+            final CameraViewHolder cameraHolder = (CameraViewHolder) holder;
+            cameraHolder.headerArea.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The tile acts only when d.checkCameraPermission() is true, and it needs an Activity context for
+                    // The tile acts only when pickerController.checkCameraPermission() is true, and it needs an Activity context for
                     // the cast.
-                    if (c.this.d.checkCameraPermission()) {
-                        c.this.d.takePicture((Activity) cameraHolder.t.getContext(), c.this.f);
+                    if (PickerGridAdapter.this.pickerController.checkCameraPermission()) {
+                        PickerGridAdapter.this.pickerController.takePicture((Activity) cameraHolder.headerArea.getContext(), PickerGridAdapter.this.bucketTitle);
                     }
                 }
             });
         }
-        if (holder instanceof h_2) {
+        if (holder instanceof ImageViewHolder) {
             int uriPosition;
-            if (this.c_3.isCamera()) {
+            if (this.fishton.isCamera()) {
                 // Skips the leading tile, so adapter position 3 maps to image 2.
                 uriPosition = adapterPosition - 1;
             } else {
                 uriPosition = adapterPosition;
             }
-            final h_2 imageHolder = (h_2) holder;
-            final Uri uri = (Uri) this.c_3.getPickerImages().get(uriPosition);
-            final Context context = imageHolder.t.getContext();
-            imageHolder.t.setTag(uri);
-            // Holders are reused, so the button is cleared before E applies the current selection.
-            imageHolder.v.unselect();
-            imageHolder.v.setCircleColor(this.c_3.getColorActionBar());
-            imageHolder.v.setTextColor(this.c_3.getColorActionBarTitle());
-            imageHolder.v.setStrokeColor(this.c_3.getColorSelectCircleStroke());
-            // indexOf returns -1 for unselected uris, which E treats as unselected.
-            E(this.c_3.getSelectedImages().indexOf(uri), imageHolder);
-            if (!(uri == null || imageHolder.u == null)) {
+            final ImageViewHolder imageHolder = (ImageViewHolder) holder;
+            final Uri uri = (Uri) this.fishton.getPickerImages().get(uriPosition);
+            final Context context = imageHolder.root.getContext();
+            imageHolder.root.setTag(uri);
+            // Holders are reused, so the button is cleared before applySelection applies the current selection.
+            imageHolder.countButton.unselect();
+            imageHolder.countButton.setCircleColor(this.fishton.getColorActionBar());
+            imageHolder.countButton.setTextColor(this.fishton.getColorActionBarTitle());
+            imageHolder.countButton.setStrokeColor(this.fishton.getColorSelectCircleStroke());
+            // indexOf returns -1 for unselected uris, which applySelection treats as unselected.
+            applySelection(this.fishton.getSelectedImages().indexOf(uri), imageHolder);
+            if (!(uri == null || imageHolder.thumbnail == null)) {
                 Fishton.getInstance();
                 if (Fishton.getInstance().getImageAdapter() != null) {
-                    Fishton.getInstance().getImageAdapter().loadImage(imageHolder.u, uri);
+                    Fishton.getInstance().getImageAdapter().loadImage(imageHolder.thumbnail, uri);
                 }
             }
             final int detailPosition = uriPosition;
-            imageHolder.v.setOnClickListener(new View.OnClickListener() {
+            imageHolder.countButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    c.this.F(imageHolder.t, uri);
+                    PickerGridAdapter.this.toggleSelection(imageHolder.root, uri);
                 }
             });
-            imageHolder.u.setOnClickListener(new View.OnClickListener() {
+            imageHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // With isUseDetailView() set, tapping the image opens DetailActivity at this image's
                     // position using request code 130. Otherwise the tap toggles selection like
                     // the button.
-                    if (c.this.c_3.isUseDetailView()) {
+                    if (PickerGridAdapter.this.fishton.isUseDetailView()) {
                         Object obj = context;
                         // Only a PickerActivity context starts the detail screen. Any other
                         // context ignores the tap.
@@ -277,7 +276,7 @@ public class c extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         return;
                     }
-                    c.this.F(imageHolder.t, uri);
+                    PickerGridAdapter.this.toggleSelection(imageHolder.root, uri);
                 }
             });
         }

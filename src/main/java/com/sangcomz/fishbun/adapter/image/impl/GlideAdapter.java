@@ -1,4 +1,4 @@
-package com.sangcomz.fishbun.l.a.b;
+package com.sangcomz.fishbun.adapter.image.impl;
 
 import android.net.Uri;
 import android.widget.ImageView;
@@ -12,7 +12,7 @@ import com.sangcomz.fishbun.adapter.image.ImageAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class a implements ImageAdapter {
+public final class GlideAdapter implements ImageAdapter {
     @Override
     public void loadDetailImage(ImageView target, Uri loadUrl) {
         // Both arguments must be non-null.

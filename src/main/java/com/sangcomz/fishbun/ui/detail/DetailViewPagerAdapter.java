@@ -1,4 +1,4 @@
-package com.sangcomz.fishbun.l.b;
+package com.sangcomz.fishbun.ui.detail;
 
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -21,23 +21,23 @@ import java.util.List;
 /**
  * Creates one page per Uri in images.
  */
-public final class b extends PagerAdapter {
+public final class DetailViewPagerAdapter extends PagerAdapter {
     private final LayoutInflater c;
     private final List<Uri> d;
-    private final Fishton b;
+    private final Fishton fishton;
 
     @Override
     public int getCount() {
         return this.d.size();
     }
 
-    public b(LayoutInflater inflater, List<? extends Uri> images) {
+    public DetailViewPagerAdapter(LayoutInflater inflater, List<? extends Uri> images) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         Intrinsics.checkNotNullParameter(images, "images");
         this.c = inflater;
         // Holds the caller's list itself, not a copy.
         this.d = (List<Uri>) images;
-        this.b = Fishton.Companion.getInstance();
+        this.fishton = Fishton.Companion.getInstance();
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class b extends PagerAdapter {
         // Each page view is added to the container here, and destroyItem removes it again.
         View itemView = this.c.inflate(R.layout.detail_item, container, false);
         container.addView(itemView);
-        ImageAdapter imageLoader = this.b.getImageAdapter();
+        ImageAdapter imageLoader = this.fishton.getImageAdapter();
         // With no loader configured, the page stays without an image.
         if (imageLoader != null) {
             View imageView = itemView.findViewById(R.id.img_detail_image);
