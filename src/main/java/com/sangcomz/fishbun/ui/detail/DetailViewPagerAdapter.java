@@ -49,9 +49,9 @@ public final class DetailViewPagerAdapter extends PagerAdapter {
         ImageAdapter imageLoader = this.fishton.getImageAdapter();
         // With no loader configured, the page stays without an image.
         if (imageLoader != null) {
-            View imageView = itemView.findViewById(R.id.img_detail_image);
+            ImageView imageView = itemView.findViewById(R.id.img_detail_image);
             Intrinsics.checkNotNullExpressionValue(imageView, "itemView.findViewById(R.id.img_detail_image)");
-            imageLoader.loadDetailImage((ImageView) imageView, this.d.get(position));
+            imageLoader.loadDetailImage(imageView, this.d.get(position));
         }
         Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
         return itemView;

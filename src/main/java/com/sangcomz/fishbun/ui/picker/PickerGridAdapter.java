@@ -35,7 +35,7 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private PickerController pickerController;
 
     public class CameraViewHolder extends RecyclerView.ViewHolder {
-        RelativeLayout headerArea = ((RelativeLayout) this.itemView.findViewById(R.id.rel_header_area));
+        RelativeLayout headerArea = this.itemView.findViewById(R.id.rel_header_area);
 
         public CameraViewHolder(View itemView) {
             super(itemView);
@@ -50,8 +50,8 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ImageViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.img_thumb_image);
-            this.countButton = (RadioWithTextButton) itemView.findViewById(R.id.btn_thumb_count);
+            this.thumbnail = itemView.findViewById(R.id.img_thumb_image);
+            this.countButton = itemView.findViewById(R.id.btn_thumb_count);
         }
     }
 
@@ -76,7 +76,7 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             endValue = 0.8f;
         }
         ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
-        animator.setDuration((long) duration);
+        animator.setDuration(duration);
         animator.withStartAction(new Runnable() {
             public void run() {
             }
@@ -114,14 +114,13 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void toggleSelection(View root, Uri uri) {
         ArrayList<Uri> selectedUris = this.fishton.getSelectedImages();
         boolean exist = selectedUris.contains(uri);
-        // Once the selection reaches the limit getMaxCount(), a new uri is refused with a short toast (0 is
-        // LENGTH_SHORT).
+        // Once the selection reaches the limit getMaxCount(), a new uri is refused with a short toast.
         if (this.fishton.getMaxCount() == selectedUris.size() && !exist) {
-            Toast.makeText(root.getContext(), this.fishton.getMessageLimitReached(), 0).show();
+            Toast.makeText(root.getContext(), this.fishton.getMessageLimitReached(), Toast.LENGTH_SHORT).show();
             return;
         }
-        ImageView imageView = (ImageView) root.findViewById(R.id.img_thumb_image);
-        RadioWithTextButton selectedView = (RadioWithTextButton) root.findViewById(R.id.btn_thumb_count);
+        ImageView imageView = root.findViewById(R.id.img_thumb_image);
+        RadioWithTextButton selectedView = root.findViewById(R.id.btn_thumb_count);
         if (exist) {
             selectedUris.remove(uri);
             selectedView.unselect();
@@ -236,7 +235,7 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 uriPosition = adapterPosition;
             }
             final ImageViewHolder imageHolder = (ImageViewHolder) holder;
-            final Uri uri = (Uri) this.fishton.getPickerImages().get(uriPosition);
+            final Uri uri = this.fishton.getPickerImages().get(uriPosition);
             final Context context = imageHolder.root.getContext();
             imageHolder.root.setTag(uri);
             // Holders are reused, so the button is cleared before applySelection applies the current selection.
@@ -247,7 +246,6 @@ public class PickerGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // indexOf returns -1 for unselected uris, which applySelection treats as unselected.
             applySelection(this.fishton.getSelectedImages().indexOf(uri), imageHolder);
             if (!(uri == null || imageHolder.thumbnail == null)) {
-                Fishton.getInstance();
                 if (Fishton.getInstance().getImageAdapter() != null) {
                     Fishton.getInstance().getImageAdapter().loadImage(imageHolder.thumbnail, uri);
                 }

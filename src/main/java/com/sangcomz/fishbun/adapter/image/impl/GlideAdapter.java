@@ -4,9 +4,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.sangcomz.fishbun.adapter.image.ImageAdapter;
 
@@ -18,9 +16,9 @@ public final class GlideAdapter implements ImageAdapter {
         // Both arguments must be non-null.
         Intrinsics.checkNotNullParameter(target, "target");
         Intrinsics.checkNotNullParameter(loadUrl, "loadUrl");
-        BaseRequestOptions options = new RequestOptions().centerInside();
+        RequestOptions options = new RequestOptions().centerInside();
         Intrinsics.checkNotNullExpressionValue(options, "RequestOptions().centerInside()");
-        Glide.with(target.getContext()).load(loadUrl).apply((RequestOptions) options).into(target);
+        Glide.with(target.getContext()).load(loadUrl).apply(options).into(target);
     }
 
     @Override
@@ -31,6 +29,6 @@ public final class GlideAdapter implements ImageAdapter {
         // thumbnails.
         RequestOptions options = new RequestOptions().centerCrop();
         options.format(DecodeFormat.PREFER_RGB_565);
-        ((RequestBuilder) Glide.with(target.getContext()).load(loadUrl).apply((BaseRequestOptions<?>) options).override(target.getWidth(), target.getHeight())).thumbnail(0.25f).into(target);
+        Glide.with(target.getContext()).load(loadUrl).apply(options).override(target.getWidth(), target.getHeight()).thumbnail(0.25f).into(target);
     }
 }
