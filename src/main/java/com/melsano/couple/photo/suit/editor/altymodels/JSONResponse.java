@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 
-import f.b.a;
+import bitmapcodec.BitmapCodec;
 
 import java.io.Serializable;
 import java.util.List;
@@ -423,7 +423,7 @@ public class JSONResponse implements Serializable{
             // Returns null when no image has been stored.
             if(BITMAP ==null)
                 return null;
-            return a.b(context).a(BITMAP);
+            return BitmapCodec.getInstance(context).decode(BITMAP);
         }
 
         @SuppressWarnings("unused")
@@ -467,7 +467,7 @@ public class JSONResponse implements Serializable{
          * Overwrites any image stored earlier.
          */
         public void setBitmap(Context context,Bitmap bitmap) {
-            this.BITMAP = a.b(context).c(bitmap);
+            this.BITMAP = BitmapCodec.getInstance(context).encode(bitmap);
         }
 
         public void setParams(RelativeLayout.LayoutParams params) {

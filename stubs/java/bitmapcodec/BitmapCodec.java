@@ -1,4 +1,4 @@
-package f.b;
+package bitmapcodec;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,21 +7,21 @@ import android.graphics.BitmapFactory;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Stand-in for the unidentified bitmap codec that altymodels/JSONResponse calls under its
- * obfuscated name: a bitmap to PNG bytes and back.
+ * Stand-in for the unidentified bitmap codec that altymodels/JSONResponse calls: a bitmap to PNG
+ * bytes and back.
  */
-public class a {
-    private static final a INSTANCE = new a();
+public class BitmapCodec {
+    private static final BitmapCodec INSTANCE = new BitmapCodec();
 
-    public static a b(Context context) {
+    public static BitmapCodec getInstance(Context context) {
         return INSTANCE;
     }
 
-    public Bitmap a(byte[] bytes) {
+    public Bitmap decode(byte[] bytes) {
         return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    public byte[] c(Bitmap bitmap) {
+    public byte[] encode(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
