@@ -12,11 +12,11 @@ import com.tonyodev.fetch2core.Func;
 public interface Fetch {
 
     /**
-     * Queues the request; func is given the request once it is queued (on the main thread).
-     * func2 would be given an Error if the request could not be queued, which does not happen
-     * here; a failed download goes to the listeners' onError.
+     * Queues the request; queuedCallback is given the request once it is queued (on the main
+     * thread). errorCallback would be given an Error if the request could not be queued, which
+     * does not happen here; a failed download goes to the listeners' onError.
      */
-    Fetch enqueue(Request request, Func<Request> func, Func<Error> func2);
+    Fetch enqueue(Request request, Func<Request> queuedCallback, Func<Error> errorCallback);
 
     Fetch addListener(FetchListener listener);
 

@@ -31,15 +31,15 @@ final class FetchImpl implements Fetch {
     }
 
     @Override
-    public Fetch enqueue(Request request, Func<Request> func, Func<Error> func2) {
+    public Fetch enqueue(Request request, Func<Request> queuedCallback, Func<Error> errorCallback) {
         Download download = request::getFile;
         mainHandler.post(() -> {
             for (FetchListener listener : listeners) {
                 listener.onAdded(download);
                 listener.onQueued(download, false);
             }
-            if (func != null) {
-                func.call(request);
+            if (queuedCallback != null) {
+                queuedCallback.call(request);
             }
         });
         executor.execute(() -> {
