@@ -420,7 +420,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         clipArts.add(clipArtView);
         editorManager.addExistingView(clipArtView, OverlayType.IMAGE);
         editorManager.views.add(clipArtView);
-        clipArtView.setOnClipArtListner(new ClipArtView.ClipArtListener() {
+        clipArtView.setOnClipArtListener(new ClipArtView.ClipArtListener() {
             @Override
             public void onClose(View v) {
                 ((ViewGroup) v.getParent()).removeView(v);

@@ -566,7 +566,7 @@ public class TextArtView extends RelativeLayout implements Serializable
         setTextColor(Color.parseColor(color));
     }
 
-    public void setTextGrevity(int gravity) {
+    public void setTextGravity(int gravity) {
         textView.setGravity(gravity);
         artEntity.setGravity(gravity);
     }

@@ -571,7 +571,7 @@ public class ClipArtView extends RelativeLayout implements Serializable {
         this.container.performLongClick();
     }
 
-    public void setOnClipArtListner(ClipArtListener listener) {
+    public void setOnClipArtListener(ClipArtListener listener) {
         this.clipArtListener = listener;
     }
 
