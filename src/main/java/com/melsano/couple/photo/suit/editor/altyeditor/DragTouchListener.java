@@ -85,14 +85,14 @@ class DragTouchListener implements View.OnTouchListener {
         final int pointerIndex = event.findPointerIndex(activePointerId);
         // is the active pointer still present?
         if (pointerIndex != -1) {
-          final float xx = event.getX(pointerIndex);
-          final float yy = event.getY(pointerIndex);
+          final float x = event.getX(pointerIndex);
+          final float y = event.getY(pointerIndex);
           // if the user is performing a two-finger gesture, ignore drag detection
           if (!twoFingerDetector.isInProgress()) {
               // getX is in the view's own coordinates. After the view follows the finger, the
               // finger sits at lastX/lastY again, so the difference is only the new movement. That
               // is why lastX/lastY are not updated here.
-              translateView(v, xx - lastX, yy - lastY);
+              translateView(v, x - lastX, y - lastY);
           }
         }
         break;
@@ -278,11 +278,11 @@ class DragTouchListener implements View.OnTouchListener {
   /**
    * Compares in screen coordinates: the drawing rect is offset by the view's on-screen position.
    */
-  private boolean isPointInView(View view, int xx, int y){
+  private boolean isPointInView(View view, int x, int y){
     view.getDrawingRect(hitRect);
     view.getLocationOnScreen(location);
     hitRect.offset(location[0], location[1]);
-    return hitRect.contains(xx, y);
+    return hitRect.contains(x, y);
 
   }
   private class GestureParams {

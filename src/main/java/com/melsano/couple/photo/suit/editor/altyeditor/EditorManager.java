@@ -132,11 +132,11 @@ public class EditorManager {
 
             case TEXT:
                 rootView = inflater.inflate(R.layout.altyemoji_text_layout, null);
-                final TextView txTxtContent = (TextView) rootView.findViewById(R.id.tv_emoji);
-                if (txTxtContent != null && textTypeface != null) {
-                    txTxtContent.setGravity(Gravity.CENTER);
+                final TextView txtContent = (TextView) rootView.findViewById(R.id.tv_emoji);
+                if (txtContent != null && textTypeface != null) {
+                    txtContent.setGravity(Gravity.CENTER);
                     if (emojiTypeface != null) {
-                        txTxtContent.setTypeface(textTypeface);
+                        txtContent.setTypeface(textTypeface);
                     }
                 }
                 break;

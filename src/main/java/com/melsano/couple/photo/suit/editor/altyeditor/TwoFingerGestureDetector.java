@@ -257,8 +257,8 @@ class TwoFingerGestureDetector
                 // pressure. For example, 0.9 against 1.2 gives 0.75. If the listener returns true,
                 // this event becomes the new start, so later scale factors are relative to the
                 // previous update.
-                float mPressure = this.currentPressure / this.startPressure;
-                if (mPressure > 0.67F && this.listener.onGestureUpdate(view, this)) {
+                float pressureRatio = this.currentPressure / this.startPressure;
+                if (pressureRatio > 0.67F && this.listener.onGestureUpdate(view, this)) {
                     this.startEvent.recycle();
                     this.startEvent = MotionEvent.obtain(event);
                 }

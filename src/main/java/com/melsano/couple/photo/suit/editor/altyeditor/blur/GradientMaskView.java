@@ -64,19 +64,19 @@ public class GradientMaskView extends AppCompatImageView {
     }
 
     /**
-     * Mode 0 draws img1 with 3 px soft edges; other modes draw img2 with the clear core at ±r/4.
+     * Mode 0 draws focusBitmap with 3 px soft edges; other modes draw bokehBitmap, clear core ±r/4.
      * With cy 540, r 405 and height 1080, the band is 337.5..742.5 and the mode-1 core is
      * 438.75..641.25.
      */
-    public void drawGradient(int mode, float centerX, float centerY, float angle, float radius, Bitmap img1, Bitmap img2) {
+    public void drawGradient(int mode, float centerX, float centerY, float angle, float radius, Bitmap focusBitmap, Bitmap bokehBitmap) {
         try {
             float cx = (float) (centerX / scale);
             float cy = (float) (centerY / scale);
             float r = (float) (radius / scale);
             if (mode == 0) {
-                drawFitted(img1);
+                drawFitted(focusBitmap);
             } else {
-                drawFitted(img2);
+                drawFitted(bokehBitmap);
             }
             // White with zero alpha
             int transparent = 0x00FFFFFF;

@@ -195,12 +195,12 @@ class RotateGestureHandler {
                     float dirX2 = pointerB.x - pointerA.x;
                     float dirY2 = pointerB.y - pointerA.y;
                     float dot = dirX1 * dirX2 + dirY1 * dirY2;
-                    float adet = dirX1 * dirY2 - dirX2 * dirY1;
-                    float cosRatio = (float) ((float) Math.acos(Math.max(Math.min(dot / Math.sqrt(dirX1 * dirX1 + dirY1 * dirY1) / Math.sqrt(dirX2 * dirX2 + dirY2 * dirY2), 1.0), 0.0)) * 180.0f / Math.acos(-1.0d));
-                    if (adet < 0.0f) {
-                        cosRatio = -cosRatio;
+                    float cross = dirX1 * dirY2 - dirX2 * dirY1;
+                    float angleDelta = (float) ((float) Math.acos(Math.max(Math.min(dot / Math.sqrt(dirX1 * dirX1 + dirY1 * dirY1) / Math.sqrt(dirX2 * dirX2 + dirY2 * dirY2), 1.0), 0.0)) * 180.0f / Math.acos(-1.0d));
+                    if (cross < 0.0f) {
+                        angleDelta = -angleDelta;
                     }
-                    angle += cosRatio;
+                    angle += angleDelta;
                     // Keeps the angle within 0..360.
                     while (angle > 360.0f) {
                         angle -= 360.0f;

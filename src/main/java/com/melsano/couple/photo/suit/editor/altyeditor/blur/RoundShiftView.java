@@ -73,8 +73,8 @@ public class RoundShiftView extends AppCompatImageView {
     }
 
 
-    // radius and innerRadius are the gradient centre, blurSharpness is its radius
-    public void applyShiftMask(int mode, float radius, float innerRadius, float blurSharpness, Bitmap focusBitmap, Bitmap bokehBitmap) {
+    // blurSharpness is the gradient's radius
+    public void applyShiftMask(int mode, float centerX, float centerY, float blurSharpness, Bitmap focusBitmap, Bitmap bokehBitmap) {
         float halfSharpness = blurSharpness / 2.0f;
         int shaderColors[];
 
@@ -102,8 +102,8 @@ public class RoundShiftView extends AppCompatImageView {
         // Centre and radius are divided by scale to convert view coordinates into mask
         // coordinates. The stops are ratios and need no scaling.
         this.maskPaint.setShader(new RadialGradient(
-                (float) (((double) radius) / this.scale),
-                (float) (((double) innerRadius) / this.scale),
+                (float) (((double) centerX) / this.scale),
+                (float) (((double) centerY) / this.scale),
                 (float) (((double) blurSharpness) / this.scale),
                 shaderColors,
                 new float[]{0.0f, min / blurSharpness, min2 / blurSharpness, 1.0f},
