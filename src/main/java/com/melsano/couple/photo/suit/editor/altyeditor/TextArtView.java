@@ -360,14 +360,11 @@ public class TextArtView extends RelativeLayout implements Serializable
                         int actionRawX = rawX - centerX;
                         int actionRawY = centerY - rawY;
 
-                        int angle1 = actionRawX;
-                        int angle2 = actionRawY;
-
                         // Start angle minus current angle, so clockwise finger motion gives a
                         // positive value, matching View rotation. Moving from right of centre to
                         // below it gives 0 - (-90) = 90. The result is truncated to whole degrees
                         // and wrapped into 0 to 359.
-                        int angleDiff = (int) (Math.toDegrees(Math.atan2((double) touchOffsetY, (double) touchOffsetX)) - Math.toDegrees(Math.atan2((double) angle2, (double) angle1)));
+                        int angleDiff = (int) (Math.toDegrees(Math.atan2(touchOffsetY, touchOffsetX)) - Math.toDegrees(Math.atan2(actionRawY, actionRawX)));
                         if (angleDiff < 0) {
                             angleDiff += 360;
                         }

@@ -7,7 +7,6 @@ import com.melsano.couple.photo.suit.editor.altymodels.CheckUpdatedRecords;
 import com.melsano.couple.photo.suit.editor.helper.AppUtils;
 import com.melsano.couple.photo.suit.editor.helper.Constants;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,14 +120,11 @@ public class ZipExtractor {
             ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
           }else{
             try (FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()))) {
-              ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
               byte[] buff = new byte[1024];
               int read = 0;
 
               while((read = input.read(buff)) != -1){
-                byteArrayOutputStreamuff.write(buff, 0, read);
-                out.write(byteArrayOutputStreamuff.toByteArray());
-                byteArrayOutputStreamuff.reset();
+                out.write(buff, 0, read);
               }
             }
             // The entry is closed before getNextEntry() moves on to the next one.
@@ -199,14 +195,11 @@ public class ZipExtractor {
             ensureDirectory(resolveEntry(extractDir, entry.getName()).getPath());
           }else{
             try (FileOutputStream out = new FileOutputStream(resolveEntry(extractDir, entry.getName()))) {
-              ByteArrayOutputStream byteArrayOutputStreamuff = new ByteArrayOutputStream();
               byte[] buff = new byte[1024];
               int read = 0;
 
               while((read = input.read(buff)) != -1){
-                byteArrayOutputStreamuff.write(buff, 0, read);
-                out.write(byteArrayOutputStreamuff.toByteArray());
-                byteArrayOutputStreamuff.reset();
+                out.write(buff, 0, read);
               }
             }
             input.closeEntry();
