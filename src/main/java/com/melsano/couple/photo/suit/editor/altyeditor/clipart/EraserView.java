@@ -22,11 +22,11 @@ import java.util.ArrayList;
 /**
  * The editor of the auto-erase screen (EraserActivity). It shows a working copy of the image it is
  * given and edits it in two modes:
- * MODE 2 (auto): lifting the finger erases, from the point under the cursor, every connected pixel
+ * Mode 2 (auto): lifting the finger erases, from the point under the cursor, every connected pixel
  * whose colour in the original is within the threshold of that point's colour (each of A, R, G and
  * B differs by at most the threshold);
- * MODE 4 (restore): a round brush paints the original pixels back.
- * MODE 0 edits nothing. The cursor sits offset screen pixels above the finger (below for a negative
+ * Mode 4 (restore): a round brush paints the original pixels back.
+ * Mode 0 edits nothing. The cursor sits offset screen pixels above the finger (below for a negative
  * offset), and the brush radius is in screen pixels; both are divided by the container's zoom
  * scale given to updateScale. Each tap or stroke is one undo step; undo rebuilds the working copy
  * from the original and replays the remaining steps, as the manual eraser does.
@@ -61,7 +61,7 @@ public class EraserView extends ImageView {
         int threshold;
     }
 
-    private int MODE = 0;
+    private int mode = 0;
     private boolean touchEnabled = true;
     private int radius = 30;
     private int threshold = 30;
@@ -129,7 +129,7 @@ public class EraserView extends ImageView {
     }
 
     public void setMODE(int mode) {
-        MODE = mode;
+        this.mode = mode;
     }
 
     public void setRadius(int radius) {
@@ -217,7 +217,7 @@ public class EraserView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false lets the container's zoom listener have the touch.
-        if (!touchEnabled || workingBitmap == null || (MODE != 2 && MODE != 4)) {
+        if (!touchEnabled || workingBitmap == null || (mode != 2 && mode != 4)) {
             return false;
         }
         cursorX = event.getX();
@@ -233,7 +233,7 @@ public class EraserView extends ImageView {
                 if (actionListener != null) {
                     actionListener.onAction(0);
                 }
-                if (MODE == 4) {
+                if (mode == 4) {
                     restorePaint.setStrokeWidth(bitmapRadius * 2);
                     strokePath = new Path();
                     strokePath.moveTo(point[0], point[1]);
@@ -243,7 +243,7 @@ public class EraserView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (MODE == 4 && strokePath != null) {
+                if (mode == 4 && strokePath != null) {
                     strokePath.lineTo(point[0], point[1]);
                     workingCanvas.setMatrix(null);
                     workingCanvas.drawLine(lastX, lastY, point[0], point[1], restorePaint);
@@ -253,11 +253,11 @@ public class EraserView extends ImageView {
             case MotionEvent.ACTION_CANCEL:
                 touching = false;
                 Step step = null;
-                if (MODE == 4 && strokePath != null) {
+                if (mode == 4 && strokePath != null) {
                     step = new Step();
                     step.stroke = new PathState(strokePath, new Matrix(), restorePaint);
                     strokePath = null;
-                } else if (MODE == 2 && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                } else if (mode == 2 && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     step = new Step();
                     step.x = (int) point[0];
                     step.y = (int) point[1];
@@ -284,7 +284,7 @@ public class EraserView extends ImageView {
         lastX = point[0];
         lastY = point[1];
         if (shaderView != null) {
-            shaderView.update(workingBitmap, point[0], point[1], bitmapRadius, MODE == 4,
+            shaderView.update(workingBitmap, point[0], point[1], bitmapRadius, mode == 4,
                     event.getRawX(), event.getRawY() - offset);
         }
         invalidate();
