@@ -142,7 +142,7 @@ public class AddTextDialogFragment extends DialogFragment {
             // A no-op, so only the OK button applies a color.
             builder.setOnColorSelectedListener(color -> {
             });
-            builder.setPositiveButton(getString(R.string.ok), (dialog, which, optionColorArray) -> onColorSelected(dialog, which, optionColorArray));
+            builder.setPositiveButton(getString(R.string.ok), (dialog, selectedColor, optionColorArray) -> onColorSelected(dialog, selectedColor, optionColorArray));
             builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
             });
             builder.build().show();
@@ -257,13 +257,9 @@ public class AddTextDialogFragment extends DialogFragment {
         // Full-size window with a transparent background, so the layout controls the whole screen.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // Screen Width
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            // Screen Height
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-
             // Throws if the dialog has no window.
-            Objects.requireNonNull(dialog.getWindow()).setLayout(width, height);
+            Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
 
             // Background Transparent
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -278,13 +274,12 @@ public class AddTextDialogFragment extends DialogFragment {
         try {
             // Everything below is in one try: an exception skips the remaining setup silently,
             // including registering fetchListener.
-            FetchConfiguration.Builder s = new FetchConfiguration.Builder(hostActivity);
-            s.setDownloadConcurrentLimit(1);
-            s.setHttpDownloader(new OkHttpDownloader(Downloader.FileDownloaderType.PARALLEL));
-            s.setNamespace("DownloadListActivity");
-            FetchConfiguration fetchConfiguration = s.build();
+            FetchConfiguration.Builder configBuilder = new FetchConfiguration.Builder(hostActivity);
+            configBuilder.setDownloadConcurrentLimit(1);
+            configBuilder.setHttpDownloader(new OkHttpDownloader(Downloader.FileDownloaderType.PARALLEL));
+            configBuilder.setNamespace("DownloadListActivity");
 
-            downloader = Fetch.Impl.getInstance(fetchConfiguration);
+            downloader = Fetch.Impl.getInstance(configBuilder.build());
 
             storageHelper = new AppUtils(hostActivity);
 
