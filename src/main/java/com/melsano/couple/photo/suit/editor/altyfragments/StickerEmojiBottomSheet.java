@@ -254,7 +254,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         // Swiping is disabled, so pages change only through the tabs.
-        ViewPagerUtils.disableSwipe(viewPager);
+        ViewPagerUtils.setupViewPager(viewPager);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ViewPagerUtils {
      * the sheet. Swiping itself is already off in altyfragments.NonSwipeableViewPager, the pager
      * the sheet's layout uses. Call it once the pager is in the sheet.
      */
-    public static void disableSwipe(ViewPager viewPager) {
+    public static void setupViewPager(ViewPager viewPager) {
         View sheet = findBottomSheet(viewPager);
         if (sheet == null) {
             return;
