@@ -71,8 +71,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
 
-            // 5: the sheet has been hidden
-            if(newState == 5) {
+            if(newState == ViewPagerBottomSheetBehavior.STATE_HIDDEN) {
                 if (dismissListener != null)
                     dismissListener.onAction();
                 dismiss();
@@ -276,9 +275,9 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
         // The sheet container is rootView's parent, which exists only after setContentView, so the
         // behavior lookup must follow this call.
         dialog.setContentView(rootView);
-        ViewPagerBottomSheetBehavior mBottomSheetBehavior = ViewPagerBottomSheetBehavior
+        ViewPagerBottomSheetBehavior behavior = ViewPagerBottomSheetBehavior
                 .from((View) rootView.getParent());
-        mBottomSheetBehavior.setCallback(behaviorCallback);
+        behavior.setCallback(behaviorCallback);
         ((View) rootView.getParent()).setBackgroundColor(
                 ContextCompat.getColor(
                         Objects.requireNonNull(getContext()), R.color.white_trans));
@@ -301,7 +300,7 @@ public class StickerEmojiBottomSheet extends BaseBottomSheetDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // Cancelling notifies the dismiss listener, as hiding the sheet (state 5) does.
+        // Cancelling notifies the dismiss listener, as hiding the sheet (STATE_HIDDEN) does.
         if (dismissListener != null)
             dismissListener.onAction();
     }

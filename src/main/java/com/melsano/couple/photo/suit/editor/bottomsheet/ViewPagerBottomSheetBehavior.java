@@ -88,7 +88,8 @@ public class ViewPagerBottomSheetBehavior<V extends View> extends BottomSheetBeh
     }
 
     /**
-     * Sheet events: onStateChanged with the new state (5 = hidden) and onSlide while it moves.
+     * Sheet events: onStateChanged with the new state (STATE_HIDDEN once hidden) and onSlide while
+     * it moves.
      */
     public abstract static class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
     }
