@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +49,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     public static BitmapConsumer editorCallback;
     private PhotoEditorView photoEditorView;
     private PhotoEditor photoEditor;
-    private int brushColor = -65536;
+    private int brushColor = Color.RED;
     private Bitmap bitmap;
     private AdView adView;
     private LinearLayout seekBrushLayout;
@@ -56,9 +57,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     private AppUtils helper;
 
     // true hides the brush settings, false shows them again
-    public void setSeekBarVisible(boolean b) {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        this.seekBrushLayout.setVisibility(b ? 8 : 0);
+    public void hideBrushSettings(boolean hidden) {
+        this.seekBrushLayout.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     private void showColorPicker() {
@@ -132,7 +132,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         // PhotoEditor 3.x draws only once brush drawing mode is switched on.
         this.photoEditor.setBrushDrawingMode(true);
         loadImage();
-        this.photoEditor.setBrushColor(-65536);
+        this.photoEditor.setBrushColor(Color.RED);
         LinearLayout container = (LinearLayout) findViewById(R.id.banner_container);
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getString(R.string.banner));
@@ -140,15 +140,15 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         loadAd();
     }
 
-    private void applyColor(DialogInterface dialogInterface, int i, Integer[] numArr) {
+    private void applyColor(DialogInterface dialogInterface, int color, Integer[] allColors) {
         if (this.photoEditor != null) {
-            this.photoEditor.setBrushColor(i);
+            this.photoEditor.setBrushColor(color);
         }
         // Kept so the picker reopens on the last chosen color.
-        this.brushColor = i;
+        this.brushColor = color;
     }
 
-    private Bitmap saveBitmap(Bitmap thebit, Boolean isLiked) {
+    private Bitmap saveBitmap(Bitmap thebit, Boolean ignored) {
         if (thebit != null) {
             try {
                 // Every save writes to the same file name. FileOutputStream truncates an existing
@@ -175,7 +175,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         try {
             this.adView.setAdSize(AppUtils.getAdSize(this));
             this.adView.loadAd(AppUtils.buildAdRequest());
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
         } catch (NullPointerException e) {
         }
     }
@@ -199,9 +199,9 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 // bitmap stays null, so nothing is shown.
                 finish();
             } else {
-                Bitmap dummyBitmap = BitmapFactory.decodeFile(str);
-                if (AppUtils.isBitmapValid(dummyBitmap)) {
-                    this.bitmap = Bitmap.createScaledBitmap(dummyBitmap, dummyBitmap.getWidth(), dummyBitmap.getHeight(), true);
+                Bitmap decodedBitmap = BitmapFactory.decodeFile(str);
+                if (AppUtils.isBitmapValid(decodedBitmap)) {
+                    this.bitmap = Bitmap.createScaledBitmap(decodedBitmap, decodedBitmap.getWidth(), decodedBitmap.getHeight(), true);
                 } else {
                     this.helper.showToast(getString(R.string.image_invalid));
                     finish();
@@ -242,8 +242,8 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
         this.subscriptions.add(observer);
     }
 
-    public Bitmap saveAndReturn(Bitmap thebit, Boolean isLiked) {
-        saveBitmap(thebit, isLiked);
+    public Bitmap saveAndReturn(Bitmap thebit, Boolean ignored) {
+        saveBitmap(thebit, ignored);
         return thebit;
     }
 
@@ -256,7 +256,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
                 this.photoEditor.redo();
                 return;
             case R.id.linearSave:
-                this.seekBrushLayout.setVisibility(8);
+                this.seekBrushLayout.setVisibility(View.GONE);
                 saveImage();
                 return;
             case R.id.linearUndo:
@@ -315,7 +315,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void onStartViewChangeListener(ViewType viewType) {
-        setSeekBarVisible(true);
+        hideBrushSettings(true);
     }
 
     public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
@@ -325,7 +325,7 @@ public class NeonBrushActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void onStopViewChangeListener(ViewType viewType) {
-        setSeekBarVisible(false);
+        hideBrushSettings(false);
     }
 
     public void onEditTextChangeListener(View rootView, String text, int colorCode) {
