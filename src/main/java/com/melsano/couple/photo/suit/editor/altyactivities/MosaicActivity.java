@@ -38,7 +38,7 @@ public class MosaicActivity extends AppCompatActivity implements View.OnClickLis
     AppUtils helper;
     private Bitmap mosaicBitmap;
 
-    public void setSavedResult(BitmapCallback callback) {
+    public void setEditorCallback(BitmapCallback callback) {
         editorCallback = callback;
     }
 
@@ -80,11 +80,11 @@ public class MosaicActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void saveBitmap(Bitmap bitmap) throws IOException {
-        File fileWithinMyDir = new File(this.helper.getImageDirectory(), Constants.editedName + ".png");
-        FileOutputStream fileWriter = new FileOutputStream(fileWithinMyDir);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileWriter);
-        fileWriter.flush();
-        fileWriter.close();
+        File file = new File(this.helper.getImageDirectory(), Constants.editedName + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.flush();
+        out.close();
     }
 
     /**
@@ -132,9 +132,9 @@ public class MosaicActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.altyactivity_mosaic);
         this.helper = new AppUtils(this);
-        this.mosaicView = (ImageView) findViewById(R.id.iv_mosaic);
-        this.closeButton = (ImageView) findViewById(R.id.iv_close);
-        this.doneButton = (ImageView) findViewById(R.id.iv_done);
+        this.mosaicView = findViewById(R.id.iv_mosaic);
+        this.closeButton = findViewById(R.id.iv_close);
+        this.doneButton = findViewById(R.id.iv_done);
         Bitmap sourceBitmap = null;
         if (!altyFinalActivity.savedFilePaths.isEmpty()) {
             sourceBitmap = BitmapFactory.decodeFile(altyFinalActivity.savedFilePaths.get(altyFinalActivity.savedFilePaths.size() - 1));

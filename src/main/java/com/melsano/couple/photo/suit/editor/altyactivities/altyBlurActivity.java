@@ -210,8 +210,8 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         try {
             // The source is copied as mutable ARGB_8888, so the original stays unblurred for the
             // next radius change.
-            Bitmap unchangedBackground = blurBitmap(this.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true), (float) this.blurRadius);
-            return new Bitmap[]{unchangedBackground, unchangedBackground};
+            Bitmap blurred = blurBitmap(this.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true), this.blurRadius);
+            return new Bitmap[]{blurred, blurred};
         } catch (Throwable th) {
             return null;
         }
@@ -391,8 +391,6 @@ public class altyBlurActivity extends AppCompatActivity implements View.OnClickL
         AppUtils.logModuleOpened("Focus Activity");
         this.contentView = findViewById(android.R.id.content);
         this.blurLayout = (RelativeLayout) findViewById(R.id.layout_blur);
-        RelativeLayout main_layout = (RelativeLayout) findViewById(R.id.rl_main);
-        RelativeLayout save_layout = (RelativeLayout) findViewById(R.id.rl_save);
         this.closeButton = (ImageView) findViewById(R.id.iv_close);
         this.doneButton = (ImageView) findViewById(R.id.iv_done);
         this.squareButton = (ImageView) findViewById(R.id.iv_square);

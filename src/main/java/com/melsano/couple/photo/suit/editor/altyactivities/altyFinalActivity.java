@@ -1118,7 +1118,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         // mosaic/blur callbacks
         altyBlurActivity altyBlurActivity = new altyBlurActivity();
         MosaicActivity mosaicActivity = new MosaicActivity();
-        mosaicActivity.setSavedResult(this);
+        mosaicActivity.setEditorCallback(this);
         altyBlurActivity.setEditorCallback(this);
 
         EditorManager.Builder builder = new EditorManager.Builder(this, editorView);
