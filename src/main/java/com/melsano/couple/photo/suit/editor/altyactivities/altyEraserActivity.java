@@ -79,7 +79,7 @@ public class altyEraserActivity extends AppCompatActivity {
     private TextView eraseLabel, undoLabel, redoLabel, repairLabel,
             zoomLabel, resetLabel;
     private AppCompatSeekBar strokeSeekBar;
-    private AppCompatSeekBar radiusSeekBar;
+    private AppCompatSeekBar offsetSeekBar;
     private Toolbar toolbar;
 
     public InterstitialAd interstitialAd;
@@ -192,7 +192,7 @@ public class altyEraserActivity extends AppCompatActivity {
                     }
                 });
 
-        radiusSeekBar
+        offsetSeekBar
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar,
@@ -309,10 +309,10 @@ public class altyEraserActivity extends AppCompatActivity {
         zoomLabel = findViewById(R.id.txt_zoom);
 
         strokeSeekBar = findViewById(R.id.seek1);
-        radiusSeekBar = findViewById(R.id.seek2);
+        offsetSeekBar = findViewById(R.id.seek2);
 
         strokeSeekBar.setVisibility(View.VISIBLE);
-        radiusSeekBar.setVisibility(View.VISIBLE);
+        offsetSeekBar.setVisibility(View.VISIBLE);
 
         canvasContainer = findViewById(R.id.ln1);
         LayoutParams params = new LayoutParams(
@@ -339,7 +339,7 @@ public class altyEraserActivity extends AppCompatActivity {
         strokeSeekBar.setVisibility(View.VISIBLE);
         seekLayout.setBackgroundColor(ContextCompat.getColor(altyEraserActivity.this,
                 android.R.color.transparent));
-        radiusSeekBar.setVisibility(View.VISIBLE);
+        offsetSeekBar.setVisibility(View.VISIBLE);
         resetIconColors();
         eraseIcon.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.md_yellow_500));
         eraseLabel.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.md_yellow_500));
@@ -359,7 +359,7 @@ public class altyEraserActivity extends AppCompatActivity {
 
     private void onUndoClicked(View view) {
         strokeSeekBar.setVisibility(View.INVISIBLE);
-        radiusSeekBar.setVisibility(View.GONE);
+        offsetSeekBar.setVisibility(View.GONE);
         seekLayout.setBackgroundColor(ContextCompat.getColor(altyEraserActivity.this,
                 android.R.color.transparent));
         resetIconColors();
@@ -419,7 +419,7 @@ public class altyEraserActivity extends AppCompatActivity {
 
     private void onZoomClicked(View view) {
         strokeSeekBar.setVisibility(View.INVISIBLE);
-        radiusSeekBar.setVisibility(View.GONE);
+        offsetSeekBar.setVisibility(View.GONE);
         seekLayout.setBackgroundColor(ContextCompat.getColor(altyEraserActivity.this,
                 android.R.color.transparent));
         resetIconColors();
@@ -435,7 +435,7 @@ public class altyEraserActivity extends AppCompatActivity {
 
     private void onResetClicked(View view) {
         strokeSeekBar.setVisibility(View.INVISIBLE);
-        radiusSeekBar.setVisibility(View.GONE);
+        offsetSeekBar.setVisibility(View.GONE);
         seekLayout.setBackgroundColor(ContextCompat.getColor(altyEraserActivity.this,
                 android.R.color.transparent));
         resetIconColors();
@@ -452,7 +452,7 @@ public class altyEraserActivity extends AppCompatActivity {
      * treats an empty path as an error and closes the activity. Every save uses the same file
      * name, so it replaces the previous file.
      */
-    private String saveBitmapToFile(Bitmap finalBitmap, Boolean isGIF) {
+    private String saveBitmapToFile(Bitmap finalBitmap, Boolean ignored) {
         String imagePath = "";
         try {
 
@@ -651,7 +651,7 @@ public class altyEraserActivity extends AppCompatActivity {
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
-            strokePaint.setStrokeWidth((float) (brushRadius * 2f));
+            strokePaint.setStrokeWidth(brushRadius * 2f);
             strokePaint.setAntiAlias(true);
             outlinePaint = new Paint();
             outlinePaint.setStyle(Paint.Style.STROKE);
@@ -677,7 +677,7 @@ public class altyEraserActivity extends AppCompatActivity {
             try {
                 // Any failure here, including an event with fewer than two pointers, is caught and
                 // returns the last good angle instead.
-                Log.d("TAG", "m3049b1: " + ((float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))))));
+                Log.d("TAG", "rotationAngle: " + ((float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))))));
                 lastAngle = (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
                 return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
             } catch (Exception e) {
@@ -886,7 +886,7 @@ public class altyEraserActivity extends AppCompatActivity {
                     cursorY = touchY - fingerOffset;
                     // Scales the cursor image so its width matches the brush diameter. For
                     // example, a 140-pixel-wide image with brushRadius 35 gets a scale of 0.5.
-                    cursorScale = ((float) (brushRadius * 2)) / (1.0f * cursorIcon.getWidth());
+                    cursorScale = (brushRadius * 2) / (1.0f * cursorIcon.getWidth());
                     cursorMatrix.setScale(cursorScale, cursorScale);
                     cursorMatrix.postTranslate(cursorX - brushRadius,
                             cursorY - brushRadius);
