@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -173,18 +175,18 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onNext(String s) {
                 dialog.dismissDialog();
-                Intent rI = new Intent();
+                Intent result = new Intent();
                 try {
                     // Success is signalled only by the result code, and the intent carries no
                     // extras.
                     if(s==null || s.equalsIgnoreCase("")){
-                        setResult(RESULT_CANCELED, rI);
+                        setResult(RESULT_CANCELED, result);
                     }else {
-                        setResult(RESULT_OK, rI);
+                        setResult(RESULT_OK, result);
                     }
                     finish();
                 } catch (Exception er) {
-                    setResult(RESULT_CANCELED, rI);
+                    setResult(RESULT_CANCELED, result);
                     finish();
                 }
             }
@@ -193,7 +195,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     private Observable<String> createSaveObservable() {
         return Observable.just(true)
-                .map(success -> saveResultFile(success));
+                .map(ignored -> saveResultFile(ignored));
     }
 
     private void loadSourceImage() {
@@ -238,8 +240,6 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         restoreLabel = (TextView) findViewById(R.id.tv_restore);
         zoomLabel = (TextView) findViewById(R.id.tv_zoom);
 
-        RelativeLayout bottomLayout = findViewById(R.id.rl_bottom);
-
         tbgImage = (ImageView) findViewById(R.id.tbg_img);
         backgroundButton = (ImageView) findViewById(R.id.iv_bg);
         undoIcon = (ImageView) findViewById(R.id.iv_undo);
@@ -249,8 +249,6 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         zoomIcon = (ImageView) findViewById(R.id.iv_zoom);
         saveButton = (ImageView) findViewById(R.id.save_image_btn);
         mainLayout = (RelativeLayout) findViewById(R.id.main_rel);
-        RelativeLayout mainLayoutParent = (RelativeLayout) findViewById(R.id.main_rel_parent);
-        seekbarLayout = (RelativeLayout) findViewById(R.id.rl_seekbar);
         seekbarLayout = (RelativeLayout) findViewById(R.id.rl_seekbar);
         autoSeekbarLayout = (LinearLayout) findViewById(R.id.ll_seekbar_auto);
         autoLayout = (LinearLayout) findViewById(R.id.ll_auto);
@@ -314,7 +312,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         });
     }
 
-    private String saveResultFile(Boolean success) {
+    private String saveResultFile(Boolean ignored) {
         String out = null;
         try {
             // A null or recycled result bitmap writes nothing and returns null, as does a write
@@ -505,7 +503,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         Bitmap createdBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas1 = new Canvas(createdBitmap);
         Paint paint = new Paint();
-        paint.setColor(-16711936);
+        paint.setColor(Color.GREEN);
         paint.setAlpha(80);
         canvas1.drawBitmap(bitmap, 0.0f, 0.0f, null);
         canvas1.drawPaint(paint);
@@ -618,8 +616,8 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
-        requestWindowFeature(1);
+        // The no-title feature has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.altyactivity_eraser);
         AppUtils.logModuleOpened("Auto Erase Activity");
         dialog = new AppUtils(this);
