@@ -147,7 +147,7 @@ public class altymainMActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The path is resolved only to check that the result URI maps to a file. The image itself
         // is loaded from the URI.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             String picturePath = null;
             try {
@@ -214,7 +214,7 @@ public class altymainMActivity extends AppCompatActivity {
 
         // The interstitial starts loading at once so it can be ready when the folder button is
         // pressed. It is loaded again from the listener in requestPermissions.
-        showInterstitialAd();
+        loadInterstitialAd();
 
         ImageView banner = findViewById(R.id.iv_banner);
         banner.setOnClickListener(view -> showMoreAppsDialog(view));
@@ -385,7 +385,7 @@ public class altymainMActivity extends AppCompatActivity {
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
                                 public void onAdClosed() {
-                                    showInterstitialAd();
+                                    loadInterstitialAd();
                                     Intent intent = new Intent(altymainMActivity.this, altyShareActivity.class);
                                     startActivity(intent);
                                 }
@@ -503,19 +503,19 @@ public class altymainMActivity extends AppCompatActivity {
         };
     }
 
-    private Observable<Boolean> createFontSingle(ResponseBody responseBody) {
+    private Observable<Boolean> createFontObservable(ResponseBody responseBody) {
         return Observable.just(true).map(success -> writeFont(responseBody, success));
     }
 
-    private Observable<Boolean> createEmojiSingle(ResponseBody responseBody) {
+    private Observable<Boolean> createEmojiObservable(ResponseBody responseBody) {
         return Observable.just(true).map(success -> writeEmoji(responseBody, success));
     }
 
-    private Observable<Boolean> createSuitSingle(ResponseBody responseBody) {
+    private Observable<Boolean> createSuitObservable(ResponseBody responseBody) {
         return Observable.just(true).map(success -> writeSuit(responseBody, success));
     }
 
-    private Observable<Boolean> createBackgroundSingle(ResponseBody responseBody) {
+    private Observable<Boolean> createBackgroundObservable(ResponseBody responseBody) {
         return Observable.just(true).map(success -> writeBackground(responseBody, success));
     }
 
@@ -592,8 +592,8 @@ public class altymainMActivity extends AppCompatActivity {
                 input = new BufferedInputStream(responseBody.byteStream(), 8192);
                 String fileName = fileType + ".zip";
                 String imageDirectoryPath = helper.getImageDirectory();
-                File imageDirectory = new File(imageDirectoryPath, fileName);
-                output = new FileOutputStream(imageDirectory);
+                File packFile = new File(imageDirectoryPath, fileName);
+                output = new FileOutputStream(packFile);
                 long startTime = System.currentTimeMillis();
                 long timeCount = 1;
                 while ((count = input.read(data)) != -1) {
@@ -630,7 +630,7 @@ public class altymainMActivity extends AppCompatActivity {
                 input.close();
                 // The archive is closed before it is read. extractAndApply also stores the pack's
                 // version from updatedRecords, so the next start does not fetch it again.
-                ZipExtractor zipExtractor = new ZipExtractor(this, imageDirectory, updatedRecords);
+                ZipExtractor zipExtractor = new ZipExtractor(this, packFile, updatedRecords);
                 zipExtractor.extractAndApply();
             }
         } finally {
@@ -641,7 +641,7 @@ public class altymainMActivity extends AppCompatActivity {
         }
     }
 
-    private void showInterstitialAd() {
+    private void loadInterstitialAd() {
         interstitialAd.loadAd(AppUtils.buildAdRequest());
     }
 
@@ -858,7 +858,7 @@ public class altymainMActivity extends AppCompatActivity {
         DisposableObserver<Boolean> emojiObserver = createEmojiObserver();
 
         // SET JOB
-        createEmojiSingle(responseBody)
+        createEmojiObservable(responseBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(emojiObserver);
@@ -871,7 +871,7 @@ public class altymainMActivity extends AppCompatActivity {
         DisposableObserver<Boolean> fontObserver = createFontObserver();
 
         // SET JOB
-        createFontSingle(responseBody)
+        createFontObservable(responseBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(fontObserver);
@@ -884,7 +884,7 @@ public class altymainMActivity extends AppCompatActivity {
         DisposableObserver<Boolean> suitObserver = createSuitObserver();
 
         // SET JOB
-        createSuitSingle(responseBody)
+        createSuitObservable(responseBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(suitObserver);
@@ -897,7 +897,7 @@ public class altymainMActivity extends AppCompatActivity {
         DisposableObserver<Boolean> backgroundObserver = createBackgroundObserver();
 
         // SET JOB
-        createBackgroundSingle(responseBody)
+        createBackgroundObservable(responseBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(backgroundObserver);
