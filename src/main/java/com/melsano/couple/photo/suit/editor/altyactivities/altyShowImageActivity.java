@@ -480,8 +480,8 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         if (backgroundThumbs.size() <= 0) {
             backgroundThumbs.add("Gallery");
             try {
-                ArrayList<String> bckBitmaps = utils.listImagePaths(utils.getImageDirectory() + Constants.backgroundType + "/" + Constants.sizeSmall);
-                backgroundThumbs.addAll(bckBitmaps);
+                ArrayList<String> localThumbs = utils.listImagePaths(utils.getImageDirectory() + Constants.backgroundType + "/" + Constants.sizeSmall);
+                backgroundThumbs.addAll(localThumbs);
             } catch (Exception ignored) {
             }
         }
@@ -704,10 +704,10 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                 }
             } else {
                 try {
-                    RequestBuilder<Bitmap> backgroundBuilder;
+                    RequestBuilder<Bitmap> suitBuilder;
                     if (imageSelected == -1) {
-                        backgroundBuilder = Glide.with(altyShowImageActivity.this).asBitmap().load(Constants.currentPath + suitUrls.get(0));
-                        backgroundBuilder.into(new CustomTarget<Bitmap>() {
+                        suitBuilder = Glide.with(altyShowImageActivity.this).asBitmap().load(Constants.currentPath + suitUrls.get(0));
+                        suitBuilder.into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onLoadCleared(Drawable placeholder) {
                             }
@@ -735,8 +735,8 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                             utils.dismissDialog();
                         } else {
                             frameImage.setVisibility(View.VISIBLE);
-                            backgroundBuilder = Glide.with(altyShowImageActivity.this).asBitmap().load(Constants.currentPath + suitUrls.get(imageSelected));
-                            backgroundBuilder.into(new CustomTarget<Bitmap>() {
+                            suitBuilder = Glide.with(altyShowImageActivity.this).asBitmap().load(Constants.currentPath + suitUrls.get(imageSelected));
+                            suitBuilder.into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onLoadCleared(Drawable placeholder) {
                                 }
@@ -897,7 +897,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         }
 
         // request code of the crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
 
             try {
@@ -1092,7 +1092,7 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
 
         // Below API 30 the cropper opens its own source chooser. From 30 on, the app shows its own
         // gallery/camera dialog.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             CropImage.activity().start(altyShowImageActivity.this);
         } else {
             showSourceDialog();
