@@ -8,7 +8,7 @@ import io.reactivex.rxjava3.functions.Function;
  * Saves the bitmap to the share cache through the activity and emits the incoming Boolean
  * unchanged.
  */
-public final class ShareBitmapSaveFunction implements Function {
+public final class ShareBitmapSaveFunction implements Function<Boolean, Boolean> {
     public final altyShareActivity activity;
     public final Bitmap bitmap;
 
@@ -18,9 +18,8 @@ public final class ShareBitmapSaveFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
-        Bitmap bitmap = this.bitmap;
-        this.activity.onBitmapSaved(bitmap, (Boolean) obj);
-        return (Boolean) obj;
+    public final Boolean apply(Boolean success) {
+        this.activity.saveForShare(this.bitmap, success);
+        return success;
     }
 }

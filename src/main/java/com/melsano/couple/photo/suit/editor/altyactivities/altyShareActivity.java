@@ -268,7 +268,7 @@ public class altyShareActivity extends AppCompatActivity {
     /**
      * Called by ShareBitmapSaveFunction; passes the flag through unchanged.
      */
-    public Boolean onBitmapSaved(Bitmap bitmap, Boolean success) {
+    public Boolean saveForShare(Bitmap bitmap, Boolean success) {
         saveBitmapToCache(bitmap, success);
         return success;
     }
