@@ -84,7 +84,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     private SharedPreferences appPrefs,oilPrefs,toonPrefs,huePrefs;
     private AppUtils uiHelper;
     public String pendingMode = "";
-    private ScreenRatio imageRenderer;
+    private ScreenRatio screenRatio;
     private final List<ButtonModel> headerItems = new ArrayList<>();
     private final List<ButtonModel> bottomItems = new ArrayList<>();
     private int nextViewId = 0;
@@ -236,8 +236,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         refreshMenus();
     }
 
-    private void addDefaultTextArt(String s, int i, Typeface typeface) {
-        addTextArt(JSONResponse.getDefaultTextArt(""), s, i, typeface);
+    private void addDefaultTextArt(String text, int color, Typeface typeface) {
+        addTextArt(JSONResponse.getDefaultTextArt(""), text, color, typeface);
     }
 
     private void onFilterConfirm(DialogInterface dialog, int which) {
@@ -412,7 +412,7 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
      * editorManager.views.
      */
     private void addClipArt(JSONResponse.ClipArtEntity clipArtEntity, Bitmap bitmap) {
-        ClipArtView clipArtView = new ClipArtView(altyFinalActivity.this, imageRenderer);
+        ClipArtView clipArtView = new ClipArtView(altyFinalActivity.this, screenRatio);
         clipArtView.bind(clipArtEntity, bitmap, Constants.stickerType, "");
         // Pre-increment, so the first overlay gets id 1. Ids are unique within this activity and
         // are the only key used to find an overlay in views when it is removed.
@@ -444,12 +444,12 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     /**
-     * Places a text overlay with the given text, the int from the text dialog, and the typeface,
+     * Places a text overlay with the given text, the colour from the text dialog, and the typeface,
      * and tracks it like a clip art.
      */
-    private void addTextArt(JSONResponse.TextArtEntity textArtEntity, String s, int i, Typeface typeface) {
-        TextArtView textArtView = new TextArtView(altyFinalActivity.this, imageRenderer);
-        textArtView.bindEntity(textArtEntity, s, i, typeface, 1);
+    private void addTextArt(JSONResponse.TextArtEntity textArtEntity, String text, int color, Typeface typeface) {
+        TextArtView textArtView = new TextArtView(altyFinalActivity.this, screenRatio);
+        textArtView.bindEntity(textArtEntity, text, color, typeface, 1);
         textArtView.setId(++this.nextViewId);
         textArts.add(textArtView);
         editorManager.addExistingView(textArtView, OverlayType.IMAGE);
@@ -470,10 +470,10 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
             }
 
             @Override
-            public void onEditRequested(View v, String s1, int i1, Typeface typeface) {
+            public void onEditRequested(View v, String currentText, int currentColor, Typeface typeface) {
                 // Edits go to this textArtView only. A failure while applying the new style is
                 // ignored and leaves the old text.
-                AddTextDialogFragment.newInstance(altyFinalActivity.this, s1, i1, typeface)
+                AddTextDialogFragment.newInstance(altyFinalActivity.this, currentText, currentColor, typeface)
                         .setTextInputListener((t, c, tf) -> {
                             try {
                                 textArtView.applyTextStyle(t, c, tf, 1);
@@ -804,8 +804,8 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     /**
      * Uses the editor's laid-out size for both size pairs.
      */
-    private void initImageRenderer() {
-        imageRenderer = ScreenRatio.getInstance(altyFinalActivity.this,
+    private void initScreenRatio() {
+        screenRatio = ScreenRatio.getInstance(altyFinalActivity.this,
                 new int[]{editorView.getWidth(), editorView.getHeight()},
                 new int[]{editorView.getWidth(), editorView.getHeight()});
     }
@@ -1124,9 +1124,9 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
         EditorManager.Builder builder = new EditorManager.Builder(this, editorView);
         builder.setLockGesture(true);
         editorManager = builder.build();
-        // Width and height are 0 until layout, so the renderer is built in a posted task that runs
+        // Width and height are 0 until layout, so the screen ratio is built in a posted task that runs
         // afterwards. Clip art and text overlays need it.
-        editorView.post(() -> initImageRenderer());
+        editorView.post(() -> initScreenRatio());
         refreshMenus();
         String key_url = Constants.editedImagePath;
         String filePath = new File(key_url).getPath();
