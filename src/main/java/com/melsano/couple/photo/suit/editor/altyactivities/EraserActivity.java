@@ -73,7 +73,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     AppCompatSeekBar sizeSeekBar;
     AppCompatSeekBar autoSeekBar;
     AppCompatSeekBar thresholdSeekBar;
-    AppUtils dialog;
+    AppUtils helper;
     public Bitmap resultBitmap = null;
     /**
      * Position in the background cycle (1 to 5), separate from the eraser view's MODE.
@@ -149,7 +149,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void startSave() {
-        dialog.showProgress(getString(R.string.please_wait));
+        helper.showProgress(getString(R.string.please_wait));
 
         DisposableObserver<String> observer = createSaveObserver();
         createSaveObservable()
@@ -168,13 +168,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onError(Throwable e) {
                 //Error occurred
-                dialog.dismissDialog();
-                dialog.showToast(getString(R.string.something_went_wrong));
+                helper.dismissDialog();
+                helper.showToast(getString(R.string.something_went_wrong));
             }
 
             @Override
             public void onNext(String s) {
-                dialog.dismissDialog();
+                helper.dismissDialog();
                 Intent result = new Intent();
                 try {
                     // Success is signalled only by the result code, and the intent carries no
@@ -200,7 +200,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
     private void loadSourceImage() {
         loadFailed = false;
-        dialog.showProgress(getString(R.string.please_wait));
+        helper.showProgress(getString(R.string.please_wait));
         String editImagePath = getIntent().getStringExtra("eraseImage");
 
         String imagePath = new File(editImagePath).getPath();
@@ -212,13 +212,13 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 Bitmap decodedBitmap = BitmapFactory.decodeFile(imagePath);
                 // decodeFile returns null for a missing or undecodable file instead of throwing.
                 if (decodedBitmap == null) {
-                    dialog.showToast(getString(R.string.something_went_wrong));
+                    helper.showToast(getString(R.string.something_went_wrong));
                     finish();
                     return;
                 }
                 sourceBitmap = decodedBitmap;
             } catch (OutOfMemoryError | Exception e) {
-                dialog.showToast(getString(R.string.something_went_wrong));
+                helper.showToast(getString(R.string.something_went_wrong));
                 finish();
                 return;
             }
@@ -228,7 +228,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         // dismissed, through onDialogDismiss, which reads loadFailed to decide between building
         // and finishing.
         new Thread(() -> prepareSourceBitmap()).start();
-        dialog.dialog.setOnDismissListener(this::onDialogDismiss);
+        helper.dialog.setOnDismissListener(this::onDialogDismiss);
     }
 
     private void bindViews() {
@@ -319,7 +319,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             // that fails, which the observer receives as an error: it shows a message and sets no
             // result.
             if (resultBitmap != null && !resultBitmap.isRecycled()) {
-                String outputPath = dialog.getImageDirectory();
+                String outputPath = helper.getImageDirectory();
                 // The file name is fixed, the one the manual eraser reads back through
                 // Constants.autoErasePath. FileOutputStream truncates an existing file, so each
                 // save replaces the previous output.
@@ -358,11 +358,11 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
             Thread.sleep(100);
         } catch (OutOfMemoryError | Exception e) {
             loadFailed = true;
-            dialog.dismissDialog();
+            helper.dismissDialog();
         }
         // The dialog is dismissed on both the success and the failure path, because the dismiss
         // listener is the only thing that continues the flow.
-        dialog.dismissDialog();
+        helper.dismissDialog();
     }
 
     /**
@@ -379,7 +379,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         try {
             setupEditor();
         } catch (Exception | OutOfMemoryError e) {
-            dialog.showToast(getString(R.string.something_went_wrong));
+            helper.showToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -525,7 +525,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         if (eraserView != null) {
             switch (view.getId()) {
                 case R.id.iv_redo: {
-                    dialog.showProgress(getString(R.string.please_wait));
+                    helper.showProgress(getString(R.string.please_wait));
                     // The redo action is posted to the UI thread. The worker then sleeps 500 ms
                     // before dismissing, so the progress dialog stays up for about that long.
                     Thread th = new Thread(new Runnable() {
@@ -536,7 +536,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                                 Thread.sleep(500);
                             } catch (Exception e) {
                             }
-                            dialog.dismissDialog();
+                            helper.dismissDialog();
                         }
 
                         class UiRunnable implements Runnable {
@@ -557,7 +557,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                     break;
                 }
                 case R.id.iv_undo: {
-                    dialog.showProgress(getString(R.string.please_wait));
+                    helper.showProgress(getString(R.string.please_wait));
                     Thread th = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -567,7 +567,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
 
                             } catch (Exception e) {
                             }
-                            dialog.dismissDialog();
+                            helper.dismissDialog();
                         }
 
                         class UiRunnable implements Runnable {
@@ -620,7 +620,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.altyactivity_eraser);
         AppUtils.logModuleOpened("Auto Erase Activity");
-        dialog = new AppUtils(this);
+        helper = new AppUtils(this);
         eraserView = new EraserView(this);
         previewImage = new ImageView(this);
 
@@ -654,7 +654,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         disposables.dispose();
-        dialog.dismissDialog();
+        helper.dismissDialog();
         super.onDestroy();
     }
 
@@ -705,7 +705,7 @@ public class EraserActivity extends AppCompatActivity implements View.OnClickLis
                 backgroundBitmap = BitmapHelper.getResourceBitmap(EraserActivity.this,R.drawable.tbg1);
                 loadSourceImage();
             } catch (Exception | OutOfMemoryError e) {
-                dialog.showToast(getString(R.string.something_went_wrong));
+                helper.showToast(getString(R.string.something_went_wrong));
                 finish();
             }
         }
