@@ -555,13 +555,13 @@ public class altyEraserActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.apply) {
-            // Apply always publishes the result. Constants.extraPath then decides which slot it
+            // Apply always publishes the result. Constants.selectedPerson then decides which slot it
             // fills, and whether this screen closes or opens the preview screen.
             SharedBitmap.sharedBitmap = eraserView.result;
-            if (Constants.extraPath.equalsIgnoreCase(Constants.maleType)) {
+            if (Constants.selectedPerson.equalsIgnoreCase(Constants.maleType)) {
                 altyShowImageActivity.maleBitmap = eraserView.result;
                 finish();
-            } else if (Constants.extraPath.equalsIgnoreCase(Constants.femaleType)) {
+            } else if (Constants.selectedPerson.equalsIgnoreCase(Constants.femaleType)) {
                 altyShowImageActivity.femaleBitmap = eraserView.result;
                 finish();
             } else {

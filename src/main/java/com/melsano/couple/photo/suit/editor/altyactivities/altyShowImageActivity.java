@@ -153,13 +153,13 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
     }
 
     private void onFirstButtonClick(View view) {
-        // extraPath tells onResume which person view to refill once the picked image comes back.
-        Constants.extraPath = Constants.femaleType;
+        // selectedPerson tells onResume which person view to refill once the picked image comes back.
+        Constants.selectedPerson = Constants.femaleType;
         startClick(view);
     }
 
     private void onSecondButtonClick(View view) {
-        Constants.extraPath = Constants.maleType;
+        Constants.selectedPerson = Constants.maleType;
         startClick(view);
     }
 
@@ -807,15 +807,15 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
                                 // A replacement interstitial is requested once the current one
                                 // closes.
                                 loadInterstitialAd();
-                                // extraPath is reset before the final screen opens.
-                                Constants.extraPath = "";
+                                // selectedPerson is reset before the final screen opens.
+                                Constants.selectedPerson = "";
                                 Intent i = new Intent(altyShowImageActivity.this, altyFinalActivity.class);
                                 i.putExtra("editedFile", editedFile);
                                 startActivity(i);
                             }
                         });
                     } else {
-                        Constants.extraPath = "";
+                        Constants.selectedPerson = "";
                         Intent i = new Intent(altyShowImageActivity.this, altyFinalActivity.class);
                         i.putExtra("editedFile", editedFile);
                         startActivity(i);
@@ -1068,10 +1068,10 @@ public class altyShowImageActivity extends AppCompatActivity implements View.OnC
         // Cleared on every resume, so a cancelled background pick does not send the next crop
         // result to backImage. onActivityResult has already consumed the flag before this runs.
         pickingBackground = false;
-        // extraPath decides which view gets refilled from the static bitmaps. Any value other than
+        // selectedPerson decides which view gets refilled from the static bitmaps. Any value other than
         // maleType, including an empty string, selects the female view.
-        ImageView targetImage = Constants.extraPath.equalsIgnoreCase(Constants.maleType) ? maleImage : femaleImage;
-        targetImage.setImageBitmap(Constants.extraPath.equalsIgnoreCase(Constants.maleType) ? maleBitmap : femaleBitmap);
+        ImageView targetImage = Constants.selectedPerson.equalsIgnoreCase(Constants.maleType) ? maleImage : femaleImage;
+        targetImage.setImageBitmap(Constants.selectedPerson.equalsIgnoreCase(Constants.maleType) ? maleBitmap : femaleBitmap);
         updateTouchListeners();
     }
 

@@ -169,7 +169,7 @@ public class altymainMActivity extends AppCompatActivity {
                                     // The bitmap is passed through a static field, so it must be
                                     // set before the eraser screen starts and reads it.
                                     SharedBitmap.sharedBitmap = resource;
-                                    Constants.extraPath = "";
+                                    Constants.selectedPerson = "";
                                     startActivity(new Intent(altymainMActivity.this, altyEraserActivity.class));
                                 }
                             });

@@ -55,7 +55,7 @@ public class Constants {
     public static String hueType = "hue";
     public static String toonType = "toon";
     public static String oilType = "oil";
-    public static String extraPath = "";
+    public static String selectedPerson = "";
     public static String maleType = "male";
     public static String femaleType = "female";
 

@@ -71,7 +71,7 @@ public class ComposeTest {
         // What the manual eraser's apply leaves before it opens this screen.
         altyShowImageActivity.femaleBitmap = solid(RED, 40, 60);
         altyShowImageActivity.maleBitmap = null;
-        Constants.extraPath = "";
+        Constants.selectedPerson = "";
     }
 
     @After
@@ -319,7 +319,7 @@ public class ComposeTest {
         crop(null);
         started(altyEraserActivity.class);
         assertEquals(0xFFFFFF00, SharedBitmap.sharedBitmap.getPixel(5, 5));
-        assertEquals(Constants.femaleType, Constants.extraPath);
+        assertEquals(Constants.femaleType, Constants.selectedPerson);
     }
 
     @Test
@@ -375,7 +375,7 @@ public class ComposeTest {
         int[] origin = new int[2];
         canvas.getLocationInWindow(origin);
         assertEquals(RED, saved.getPixel(at[0] - origin[0] + female.getWidth() / 2, at[1] - origin[1] + female.getHeight() / 2));
-        assertEquals("", Constants.extraPath);
+        assertEquals("", Constants.selectedPerson);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class EraserTest {
     public void cropResult() {
         TestApp.sign();
         SharedBitmap.sharedBitmap = photo();
-        Constants.extraPath = "";
+        Constants.selectedPerson = "";
     }
 
     static Bitmap photo() {
@@ -219,7 +219,7 @@ public class EraserTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(a.isFinishing());
 
-        Constants.extraPath = Constants.maleType;
+        Constants.selectedPerson = Constants.maleType;
         altyEraserActivity male = manual();
         shadowOf(male).clickMenuItem(R.id.apply);
         assertSame(male.eraserView.result, altyShowImageActivity.maleBitmap);
