@@ -1035,11 +1035,11 @@ public class altyFinalActivity extends AppCompatActivity implements BitmapCallba
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onItemRemoved(int count) {
     }
 
     @Override
-    public void onItemAdded(OverlayType type, int updatedPosition) {
+    public void onItemAdded(OverlayType type, int count) {
     }
 
     /**
